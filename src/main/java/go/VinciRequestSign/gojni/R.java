@@ -1,0 +1,7 @@
+package go.VinciRequestSign.gojni;
+
+public final class R {
+  private R() {
+    
+  }
+}

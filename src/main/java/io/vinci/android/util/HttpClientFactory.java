@@ -1,0 +1,66 @@
+package io.vinci.android.util;
+
+import VinciRequestSign.VinciRequestSign_2;
+
+import android.provider.Settings;
+import android.util.Log;
+
+import io.vinci.android.VinciApp;
+
+import java.io.IOException;
+import java.util.Calendar;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.logging.HttpLoggingInterceptor;
+
+public class HttpClientFactory {
+
+    static class UserAgentInterceptor implements Interceptor {
+        private static Calendar clock = Calendar.getInstance();
+
+        UserAgentInterceptor() {
+        }
+
+        /**
+         * Four space-separated fields: client name, version, android_id, and the result of
+         * signRequest on the uppercase hex count of seconds. For example, 255 seconds becomes "FF"
+         * before signing.
+         */
+        private String buildUserAgent() {
+            return String.format("%s %s %s %s", "vinci_android", "2.2", Settings.Secure.getString(VinciApp.getInstance().getContentResolver(), "android_id"), VinciRequestSign_2.signRequest(String.format("%X", clock.getTime().getTime() / 1000)));
+        }
+
+        @Override
+        public Response intercept(Interceptor.Chain chain) throws IOException {
+            Request request = chain.request();
+            // The logged value comes from a separate call, not from the one whose result is sent.
+            Log.d("VinciUserAgent", buildUserAgent());
+            return chain.proceed(request.newBuilder()
+                    .header("User-Agent", buildUserAgent())
+                    .header("Origin", "http://app.example")
+                    .method(request.method(), request.body())
+                    .build()
+            );
+        }
+    }
+
+    /**
+     * Interceptors run in the order added, so the logger sees each request before User-Agent and
+     * Origin are set. BODY level logs full request and response bodies.
+     */
+    public static OkHttpClient create() {
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        HttpLoggingInterceptor interceptor = new HttpLoggingInterceptor();
+        interceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
+        builder.addInterceptor(interceptor);
+        builder.addInterceptor(new UserAgentInterceptor());
+        // Both read and connect waits give up after 30 seconds.
+        builder.readTimeout(30, TimeUnit.SECONDS);
+        builder.connectTimeout(30, TimeUnit.SECONDS);
+        return builder.build();
+    }
+}
