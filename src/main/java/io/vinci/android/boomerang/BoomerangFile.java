@@ -2,7 +2,7 @@ package io.vinci.android.boomerang;
 
 import android.graphics.Paint;
 
-import io.vinci.android.common.FileStorage;
+import io.vinci.android.storage.FileStorage;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -18,7 +18,7 @@ import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.vk.jni.Native;
 
 import io.vinci.android.common.BackgroundTask;
-import io.vinci.android.common.FileStorage;
+import io.vinci.android.storage.FileStorage;
 import io.vinci.android.imageloader.postprocessor.WatermarkPostprocessor;
 import io.vinci.android.util.DisplayUtils;
 import io.vinci.android.util.Logger;
@@ -270,7 +270,7 @@ public class BoomerangProcessor {
                 }
                 cont.set(false);
             }
-        }, com.facebook.common.b.a_2.a());
+        }, com.facebook.common.executors.CallerThreadExecutor.getInstance());
         if (cont.get()) {
             try {
                 synchronized (lock) {
@@ -291,7 +291,7 @@ public class BoomerangProcessor {
         TaskTimer timer = new TaskTimer();
         timer.start();
         File out = FileStorage.createOutputFile();
-        Pair<Integer, Integer> size = com.facebook.imageutils.a_2.a(new FileInputStream(frames.get(0)));
+        Pair<Integer, Integer> size = com.facebook.imageutils.BitmapUtil.decodeDimensions(new FileInputStream(frames.get(0)));
         int width = size.first;
         int height = size.second;
         // Round both dimensions down to a multiple of 16

@@ -14,7 +14,7 @@ import io.vinci.android.api.VinciClient;
 import io.vinci.android.api.model.VinciFilter;
 import io.vinci.android.api.model.VinciResponses;
 import io.vinci.android.common.BackgroundTask;
-import io.vinci.android.common.FileStorage;
+import io.vinci.android.storage.FileStorage;
 import io.vinci.android.util.BitmapUtils;
 import io.vinci.android.util.Utils;
 
@@ -44,7 +44,7 @@ public class FilterProcessor {
      */
     private static final Handler handler = new Handler(Looper.getMainLooper());
     private String preloadToken;
-    private final androidx.b.a_2<Integer, FilterResult> resultCache = new androidx.b.a_2<>();
+    private final androidx.collection.ArrayMap<Integer, FilterResult> resultCache = new androidx.collection.ArrayMap<>();
     private FilterSource target;
     private VinciFilter pendingFilter;
     private boolean maskEnabled;

@@ -52,13 +52,13 @@ public class FilterRepository {
 
         if (initResponse.getPhoto() != null && initResponse.getPhoto().getFilters() != null) {
             for (VinciFilter filter : initResponse.getPhoto().getFilters()) {
-                ImageLoader.prefetchFile(filter.getFile());
+                ImageLoader.prefetchUrl(filter.getFile());
             }
         }
 
         if (initResponse.getBmg() != null && initResponse.getBmg().getFilters() != null) {
             for (VinciFilter filter : initResponse.getBmg().getFilters()) {
-                ImageLoader.prefetchFile(filter.getFile());
+                ImageLoader.prefetchUrl(filter.getFile());
             }
         }
     }

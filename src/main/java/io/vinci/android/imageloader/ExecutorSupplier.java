@@ -2,8 +2,7 @@ package io.vinci.android.imageloader;
 
 import android.os.Process;
 
-import com.facebook.imagepipeline.f.f;
-import com.facebook.imagepipeline.f.l;
+import com.facebook.imagepipeline.core.PriorityThreadFactory;
 
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
@@ -12,7 +11,7 @@ import java.util.concurrent.Executors;
  * Fixed thread pools handed to the image pipeline. Decode and background pools have
  * numberOfCPUCores threads at background priority; the rest have one thread each.
  */
-public class ExecutorSupplier implements f {
+public class ExecutorSupplier implements com.facebook.imagepipeline.core.ExecutorSupplier {
 
     private final Executor backgroundExecutor;
     private final Executor lightweightExecutor;
@@ -23,8 +22,8 @@ public class ExecutorSupplier implements f {
      * numberOfCPUCores must be at least 1, or newFixedThreadPool throws IllegalArgumentException.
      */
     public ExecutorSupplier(int numberOfCPUCores){
-        final l threadFactory = new l(Process.THREAD_PRIORITY_BACKGROUND);
-        // Single thread without the background-priority factory, returned by both a() and b().
+        final PriorityThreadFactory threadFactory = new PriorityThreadFactory(Process.THREAD_PRIORITY_BACKGROUND);
+        // Single thread without the background-priority factory, returned for local storage reads and writes.
         ioExecutor = Executors.newFixedThreadPool(1);
         decodeExecutor = Executors.newFixedThreadPool(numberOfCPUCores, threadFactory);
         backgroundExecutor = Executors.newFixedThreadPool(numberOfCPUCores, threadFactory);
@@ -32,27 +31,27 @@ public class ExecutorSupplier implements f {
     }
 
     @Override
-    public Executor a() {
+    public Executor forLocalStorageRead() {
         return ioExecutor;
     }
 
     @Override
-    public Executor b() {
+    public Executor forLocalStorageWrite() {
         return ioExecutor;
     }
 
     @Override
-    public Executor c() {
+    public Executor forDecode() {
         return decodeExecutor;
     }
 
     @Override
-    public Executor d() {
+    public Executor forBackgroundTasks() {
         return backgroundExecutor;
     }
 
     @Override
-    public Executor e() {
+    public Executor forLightweightBackgroundTasks() {
         return lightweightExecutor;
     }
 }

@@ -5,10 +5,24 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Build;
 
-import com.facebook.common.d.l;
-import com.facebook.imagepipeline.d.q;
-import com.facebook.imagepipeline.f.i;
+import com.facebook.cache.disk.DiskCacheConfig;
+import com.facebook.common.executors.CallerThreadExecutor;
+import com.facebook.common.internal.Supplier;
+import com.facebook.common.references.CloseableReference;
+import com.facebook.datasource.DataSource;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.imagepipeline.backends.okhttp3.OkHttpNetworkFetcher;
+import com.facebook.imagepipeline.cache.MemoryCacheParams;
+import com.facebook.imagepipeline.common.ResizeOptions;
+import com.facebook.imagepipeline.core.ImagePipelineConfig;
+import com.facebook.imagepipeline.datasource.BaseBitmapDataSubscriber;
+import com.facebook.imagepipeline.image.CloseableImage;
+import com.facebook.imagepipeline.request.ImageRequest;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
+import com.facebook.imagepipeline.request.Postprocessor;
+import com.facebook.soloader.SoLoader;
 
 import io.vinci.android.util.HttpClientFactory;
 import io.vinci.android.util.Logger;
@@ -25,16 +39,16 @@ public class ImageLoader {
      * A null uri returns null without starting a request.
      */
     public static Bitmap decodeBitmap(Uri uri, int width, int height, int blurRadius,
-                                      com.facebook.imagepipeline.n.d requestListener) {
+                                      Postprocessor requestListener) {
         if (uri == null) {
             return null;
         }
-        return decodeBitmap(com.facebook.imagepipeline.n.c_2.a(uri), width, height, blurRadius, requestListener);
+        return decodeBitmap(ImageRequestBuilder.newBuilderWithSource(uri), width, height, blurRadius, requestListener);
     }
 
     @Deprecated
     public static Bitmap decodeBitmap(Uri uri, int blurRadius,
-                                      com.facebook.imagepipeline.n.d requestListener) {
+                                      Postprocessor requestListener) {
         // Asks for ImageSize.VERY_BIG on both sides.
         return decodeBitmap(uri, ImageSize.VERY_BIG.getSize(), ImageSize.VERY_BIG.getSize(), blurRadius, requestListener);
     }
@@ -46,26 +60,26 @@ public class ImageLoader {
      * interrupted.
      */
     @Deprecated
-    public static Bitmap decodeBitmap(final com.facebook.imagepipeline.n.c_2 request, final int width, final int height, final int blurRadius,
-                                      com.facebook.imagepipeline.n.d requestListener) {
+    public static Bitmap decodeBitmap(final ImageRequestBuilder request, final int width, final int height, final int blurRadius,
+                                      Postprocessor requestListener) {
         if (request == null) {
             return null;
         }
         if (requestListener != null) {
-            request.a(requestListener);
+            request.setPostprocessor(requestListener);
         }
         // Size is set only when both dimensions are positive; otherwise the request keeps its own.
         if (width > 0 && height > 0) {
-            request.a(new com.facebook.imagepipeline.e.e(width, height));
+            request.setResizeOptions(new ResizeOptions(width, height));
         }
-        com.facebook.f.c_2<com.facebook.common.h.a_2<com.facebook.imagepipeline.k.b>> dataSource =
-                com.facebook.h.a.a.c_2.c().a(request.o(), (Object) null);
+        DataSource<CloseableReference<CloseableImage>> dataSource =
+                Fresco.getImagePipeline().fetchDecodedImage(request.build(), (Object) null);
         final AtomicReference<Bitmap> ref = new AtomicReference<>();
         final Object lock = new Object();
         final AtomicBoolean loading = new AtomicBoolean(true);
-        dataSource.a(new com.facebook.imagepipeline.g.b() {
+        dataSource.subscribe(new BaseBitmapDataSubscriber() {
             @Override
-            public void a(Bitmap bitmap) {
+            public void onNewResultImpl(Bitmap bitmap) {
                 try {
                     if (blurRadius == 0) {
                         // A copy is stored so the result does not share the delivered bitmap.
@@ -87,13 +101,13 @@ public class ImageLoader {
             }
 
             @Override
-            public void f(com.facebook.f.c_2<com.facebook.common.h.a_2<com.facebook.imagepipeline.k.b>> dataSource) {
+            public void onFailureImpl(DataSource<CloseableReference<CloseableImage>> dataSource) {
                 synchronized (lock) {
                     loading.set(false);
                     lock.notifyAll();
                 }
             }
-        }, com.facebook.common.b.a_2.a());
+        }, CallerThreadExecutor.getInstance());
         // Skips locking when a callback has already run.
         if (loading.get()) {
             // An interrupt ends the wait early, and the method returns whatever ref holds at that
@@ -114,14 +128,14 @@ public class ImageLoader {
     }
 
     public static void init(final Context context) {
-        i.a_2 imagePipelineBuilder = i.a(context);
-        imagePipelineBuilder.a(true);
-        imagePipelineBuilder.a(
-                new com.facebook.imagepipeline.b.a.a_2(HttpClientFactory.create()));
+        ImagePipelineConfig.Builder imagePipelineBuilder = ImagePipelineConfig.newBuilder(context);
+        imagePipelineBuilder.setDownsampleEnabled(true);
+        imagePipelineBuilder.setNetworkFetcher(
+                new OkHttpNetworkFetcher(HttpClientFactory.create()));
         // One decode thread and one background thread per available processor; see
         // ExecutorSupplier.
         int numberOfThreads = Runtime.getRuntime().availableProcessors();
-        imagePipelineBuilder.a(new ExecutorSupplier(numberOfThreads));
+        imagePipelineBuilder.setExecutorSupplier(new ExecutorSupplier(numberOfThreads));
         // A failure while sizing the caches is swallowed, so the pipeline is still initialized
         // with the other settings.
         try {
@@ -129,10 +143,15 @@ public class ImageLoader {
         } catch (Throwable ignored) {
         }
 
-        com.facebook.h.a.a.c_2.a(context, imagePipelineBuilder.a());
+        // Fresco's native libraries can't load where the app runs on a JVM host (Robolectric)
+        if ("robolectric".equals(Build.FINGERPRINT)) {
+            SoLoader.setInTestMode();
+            imagePipelineBuilder.experiment().setNativeCodeDisabled(true);
+        }
+        Fresco.initialize(context, imagePipelineBuilder.build());
     }
 
-    private static void configurePipeline(i.a_2 imagePipelineBuilder, final Context context) {
+    private static void configurePipeline(ImagePipelineConfig.Builder imagePipelineBuilder, final Context context) {
         // 70% of the heap class in bytes. For example, a 256 MB class gives 268,435,456 bytes,
         // which becomes roughly 179 MiB.
         final int maxMemory = (int) (computeMemoryCacheSize(context) * 0.7f);
@@ -141,35 +160,35 @@ public class ImageLoader {
         final int maxLargeItemSize = maxMemory;
         final int maxAvailable = Integer.MAX_VALUE;
         final int maxItems = Integer.MAX_VALUE;
-        final q memoryCacheParams = new q(maxMemory, 60, maxLargeItemSize,
+        final MemoryCacheParams memoryCacheParams = new MemoryCacheParams(maxMemory, 60, maxLargeItemSize,
                 maxAvailable, maxItems);
         // Two disk caches live in the app cache directory: fresco_cache capped at 100 MiB and
         // fresco_sticker_cache at 250 MiB.
-        imagePipelineBuilder.a(new l() {
-            public q getMemoryCacheParams() {
+        imagePipelineBuilder.setBitmapMemoryCacheParamsSupplier(new Supplier<MemoryCacheParams>() {
+            public MemoryCacheParams getMemoryCacheParams() {
                 return memoryCacheParams;
             }
 
             @Override
-            public Object b() {
+            public MemoryCacheParams get() {
                 return getMemoryCacheParams();
             }
-        }).a(com.facebook.d.b.c_2.a(context)
-                .a(context.getApplicationContext().getCacheDir())
-                .a("fresco_cache")
-                .a(100L * 1024 * 1024)
-                .a()).b(com.facebook.d.b.c_2.a(context)
-                .a(context.getApplicationContext().getCacheDir())
-                .a("fresco_sticker_cache")
-                .a(250L * 1024 * 1024)
-                .a());
+        }).setMainDiskCacheConfig(DiskCacheConfig.newBuilder(context)
+                .setBaseDirectoryPath(context.getApplicationContext().getCacheDir())
+                .setBaseDirectoryName("fresco_cache")
+                .setMaxCacheSize(100L * 1024 * 1024)
+                .build()).setSmallImageDiskCacheConfig(DiskCacheConfig.newBuilder(context)
+                .setBaseDirectoryPath(context.getApplicationContext().getCacheDir())
+                .setBaseDirectoryName("fresco_sticker_cache")
+                .setMaxCacheSize(250L * 1024 * 1024)
+                .build());
     }
 
     public static void prefetchUrl(String url) {
         // A null url is ignored. No target size is set.
         if (url != null) {
-            com.facebook.imagepipeline.n.b request = com.facebook.imagepipeline.n.b.a(Uri.parse(url));
-            com.facebook.h.a.a.c_2.c().c(request, null);
+            ImageRequest request = ImageRequest.fromUri(Uri.parse(url));
+            Fresco.getImagePipeline().prefetchToDiskCache(request, null);
         }
     }
 
@@ -177,11 +196,11 @@ public class ImageLoader {
         if (file == null) {
             return;
         }
-        com.facebook.imagepipeline.n.c_2 request = com.facebook.imagepipeline.n.c_2.a(Uri.fromFile(file));
+        ImageRequestBuilder request = ImageRequestBuilder.newBuilderWithSource(Uri.fromFile(file));
         // File prefetches are sized to ImageSize.BIG on both sides.
-        request.a(new com.facebook.imagepipeline.e.e(ImageSize.BIG.getSize(), ImageSize.BIG.getSize()));
-        request.a(true);
-        com.facebook.h.a.a.c_2.c().b(request.o(), null);
+        request.setResizeOptions(new ResizeOptions(ImageSize.BIG.getSize(), ImageSize.BIG.getSize()));
+        request.setProgressiveRenderingEnabled(true);
+        Fresco.getImagePipeline().prefetchToBitmapCache(request.build(), null);
     }
 
     /**

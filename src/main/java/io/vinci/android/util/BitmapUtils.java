@@ -142,7 +142,7 @@ public class BitmapUtils {
             // Running out of memory is retried up to five more times, six attempts in all. After
             // that the unscaled input is returned.
             if (iterationCount < 5) {
-                com.facebook.h.a.a.c_2.c().d();
+                com.facebook.drawee.backends.pipeline.Fresco.getImagePipeline().clearCaches();
             } else {
                 return b;
             }
@@ -194,7 +194,7 @@ public class BitmapUtils {
             // Retries reuse the already resized palette, up to five more attempts before giving
             // null.
             if (iterationCount < 5) {
-                com.facebook.h.a.a.c_2.c().d();
+                com.facebook.drawee.backends.pipeline.Fresco.getImagePipeline().clearCaches();
             } else {
                 return null;
             }

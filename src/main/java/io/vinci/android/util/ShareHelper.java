@@ -9,6 +9,12 @@ import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 
+import com.facebook.share.model.SharePhoto;
+import com.facebook.share.model.SharePhotoContent;
+import com.facebook.share.model.ShareVideo;
+import com.facebook.share.model.ShareVideoContent;
+import com.facebook.share.widget.ShareDialog;
+
 import io.vinci.android.R;
 
 import java.io.File;
@@ -16,16 +22,16 @@ import java.io.File;
 public class ShareHelper {
 
     public static void shareToFacebookPhoto(Activity activity, Uri imageUri) {
-        com.facebook.k.b.k photo = new com.facebook.k.b.k.a_2()
-                .a("#photoart")
-                .a(imageUri)
-                .c();
-        com.facebook.k.b.l content = new com.facebook.k.b.l.a_2()
-                .a(photo)
-                .a();
+        SharePhoto photo = new SharePhoto.Builder()
+                .setCaption("#photoart")
+                .setImageUrl(imageUri)
+                .build();
+        SharePhotoContent content = new SharePhotoContent.Builder()
+                .addPhoto(photo)
+                .build();
         // Any exception from this call ends in the not-installed toast, not only a missing app.
         try {
-            com.facebook.k.c.a_2.a(activity, content);
+            ShareDialog.show(activity, content);
         } catch (Exception e) {
             Toast.makeText(activity, R.string.app_not_installed, Toast.LENGTH_SHORT).show();
         }
@@ -42,15 +48,15 @@ public class ShareHelper {
     }
 
     public static void shareToFacebookStory(Activity activity, Uri imageUri) {
-        com.facebook.k.b.m story = new com.facebook.k.b.m.a_2()
-                .a(imageUri)
-                .a();
-        com.facebook.k.b.n content = new com.facebook.k.b.n.a_2()
-                .a(story)
-                .a();
+        ShareVideo story = new ShareVideo.Builder()
+                .setLocalUrl(imageUri)
+                .build();
+        ShareVideoContent content = new ShareVideoContent.Builder()
+                .setVideo(story)
+                .build();
         // As with the photo share, every exception shows the not-installed toast.
         try {
-            com.facebook.k.c.a_2.a(activity, content);
+            ShareDialog.show(activity, content);
         } catch (Exception e) {
             Toast.makeText(activity, R.string.app_not_installed, Toast.LENGTH_SHORT).show();
         }

@@ -19,10 +19,10 @@ public class ViewUtils {
     private static HashMap<View, ObjectAnimator> runningAnimators = new HashMap<>();
 
     // finds the child view that shows the pager's current item, reading each child's position via reflection
-    public static View findCurrentPageView(androidx.k.a.b pager) {
-        // Returns null when there is no adapter, when the adapter's a() is 0, or when the pager
+    public static View findCurrentPageView(androidx.viewpager.widget.ViewPager pager) {
+        // Returns null when there is no adapter, when the adapter has no pages, or when the pager
         // has no children.
-        if (pager.getAdapter() == null || pager.getAdapter().a() == 0 || pager.getChildCount() == 0) {
+        if (pager.getAdapter() == null || pager.getAdapter().getCount() == 0 || pager.getChildCount() == 0) {
             return null;
         }
 
@@ -30,7 +30,7 @@ public class ViewUtils {
         // throws RuntimeException.
         if (positionField == null) {
             try {
-                positionField = androidx.k.a.b.c_2.class.getDeclaredField("e");
+                positionField = androidx.viewpager.widget.ViewPager.LayoutParams.class.getDeclaredField("position");
                 positionField.setAccessible(true);
             } catch (Exception e) {
                 throw new RuntimeException("position field not found");
@@ -40,8 +40,8 @@ public class ViewUtils {
         int curPosition = pager.getCurrentItem();
         for (int i = 0; i < pager.getChildCount(); i++) {
             View view = pager.getChildAt(i);
-            androidx.k.a.b.c_2 layoutParams = (androidx.k.a.b.c_2) view.getLayoutParams();
-            if (layoutParams.a) {
+            androidx.viewpager.widget.ViewPager.LayoutParams layoutParams = (androidx.viewpager.widget.ViewPager.LayoutParams) view.getLayoutParams();
+            if (layoutParams.isDecor) {
                 continue;
             }
 

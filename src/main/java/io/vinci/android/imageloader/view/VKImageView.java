@@ -6,8 +6,16 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 
-import com.facebook.h.a.a.e;
-import com.facebook.h.h.d;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
+import com.facebook.drawee.controller.BaseControllerListener;
+import com.facebook.drawee.generic.GenericDraweeHierarchyBuilder;
+import com.facebook.drawee.interfaces.SimpleDraweeControllerBuilder;
+import com.facebook.imagepipeline.common.ResizeOptions;
+import com.facebook.imagepipeline.image.ImageInfo;
+import com.facebook.imagepipeline.request.BasePostprocessor;
+import com.facebook.imagepipeline.request.ImageRequest;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
 
 import io.vinci.android.imageloader.ImageLoader;
 import io.vinci.android.imageloader.ImageSize;
@@ -22,8 +30,8 @@ import java.util.ArrayList;
 public class VKImageView extends BaseImageView {
     private int imageWidth;
     private int imageHeight;
-    private com.facebook.imagepipeline.n.a_2 postprocessor;
-    private e controllerBuilder;
+    private BasePostprocessor postprocessor;
+    private PipelineDraweeControllerBuilder controllerBuilder;
     private final ArrayList<ImageSizeListener> sizeListeners = new ArrayList<>();
 
     public VKImageView(Context context) {
@@ -39,68 +47,68 @@ public class VKImageView extends BaseImageView {
         initController();
     }
 
-    private static void applyImageSize(com.facebook.imagepipeline.n.c_2 request, ImageSize imageSize) {
+    private static void applyImageSize(ImageRequestBuilder request, ImageSize imageSize) {
         if (request != null && imageSize != null) {
-            request.a(new com.facebook.imagepipeline.e.e(imageSize.getSize(), imageSize.getSize()));
+            request.setResizeOptions(new ResizeOptions(imageSize.getSize(), imageSize.getSize()));
         }
     }
 
     private void initController() {
-        controllerBuilder = com.facebook.h.a.a.c_2.a();
+        controllerBuilder = Fresco.newDraweeControllerBuilder();
     }
 
     /**
      * Subclass hook that adjusts the controller builder before it is built. By default it returns
      * the builder unchanged.
      */
-    protected d transformRequest(d request) {
+    protected SimpleDraweeControllerBuilder transformRequest(SimpleDraweeControllerBuilder request) {
         return request;
     }
 
     public void setImageUri(Uri uri, ImageSize imageSize) {
         // A null uri leaves the current controller and image untouched.
         if (uri == null) { return; }
-        com.facebook.imagepipeline.n.c_2 request = com.facebook.imagepipeline.n.c_2.a(uri);
+        ImageRequestBuilder request = ImageRequestBuilder.newBuilderWithSource(uri);
         applyImageSize(request, imageSize);
         loadImage(request, null);
     }
 
     @Override
-    protected void configureHierarchy(com.facebook.h.f.b build) {
+    protected void configureHierarchy(GenericDraweeHierarchyBuilder build) {
         // do nothing
     }
 
-    protected void loadImage(com.facebook.imagepipeline.n.c_2 request, com.facebook.imagepipeline.n.c_2 lowRequest) {
-        request.a(true);
+    protected void loadImage(ImageRequestBuilder request, ImageRequestBuilder lowRequest) {
+        request.setProgressiveRenderingEnabled(true);
         if (lowRequest != null) {
-            lowRequest.a(true);
+            lowRequest.setProgressiveRenderingEnabled(true);
         }
         // The postprocessor is read at load time, so setPostprocessor affects only later loads.
         if (postprocessor != null) {
-            request.a(postprocessor);
+            request.setPostprocessor(postprocessor);
             if (lowRequest != null) {
-                lowRequest.a(postprocessor);
+                lowRequest.setPostprocessor(postprocessor);
             }
         }
-        e controllerBuilder = this.controllerBuilder.c();
-        controllerBuilder.b(request.o());
+        PipelineDraweeControllerBuilder controllerBuilder = this.controllerBuilder.reset();
+        controllerBuilder.setImageRequest(request.build());
         if (lowRequest != null) {
-            controllerBuilder.c(lowRequest.o());
-            controllerBuilder.a(true);
+            controllerBuilder.setLowResImageRequest(lowRequest.build());
+            controllerBuilder.setRetainImageOnFailure(true);
         }
-        controllerBuilder.b(getController());
-        controllerBuilder.a((Object) null);
-        controllerBuilder.a(new com.facebook.h.c.c_2<com.facebook.imagepipeline.k.e>() {
+        controllerBuilder.setOldController(getController());
+        controllerBuilder.setCallerContext((Object) null);
+        controllerBuilder.setControllerListener(new BaseControllerListener<ImageInfo>() {
             @Override
-            public void a(String id, com.facebook.imagepipeline.k.e imageInfo, Animatable anim) {
+            public void onFinalImageSet(String id, ImageInfo imageInfo, Animatable anim) {
                 // A rotation that is not a multiple of 180 swaps the sides. For example, an
                 // 800x600 image rotated 90 or -90 reports 600x800.
                 if (getImageRotation() % 180 == 0) {
-                    imageWidth = imageInfo.f();
-                    imageHeight = imageInfo.g();
+                    imageWidth = imageInfo.getWidth();
+                    imageHeight = imageInfo.getHeight();
                 } else {
-                    imageWidth = imageInfo.g();
-                    imageHeight = imageInfo.f();
+                    imageWidth = imageInfo.getHeight();
+                    imageHeight = imageInfo.getWidth();
                 }
                 for (int i = 0; i < sizeListeners.size(); i++) {
                     sizeListeners.get(i).onSizeReady(imageWidth, imageHeight);
@@ -108,7 +116,7 @@ public class VKImageView extends BaseImageView {
             }
 
             @Override
-            public void a(String id, Throwable e) {
+            public void onFailure(String id, Throwable e) {
                 // Zero sizes make hasImageSize() false after a failed load.
                 imageWidth = 0;
                 imageHeight = 0;
@@ -117,7 +125,7 @@ public class VKImageView extends BaseImageView {
                 }
             }
         });
-        setController(transformRequest(controllerBuilder).o());
+        setController(transformRequest(controllerBuilder).build());
     }
 
     public void addSizeListener(ImageSizeListener listener) {
@@ -134,9 +142,9 @@ public class VKImageView extends BaseImageView {
     public void setImageUri(String uri, ImageSize imageSize) {
         // Null or empty strings are ignored. App-host urls also get the SMALL option.
         if (TextUtils.isEmpty(uri)) { return; }
-        com.facebook.imagepipeline.n.c_2 request = com.facebook.imagepipeline.n.c_2.a(Uri.parse(uri));
+        ImageRequestBuilder request = ImageRequestBuilder.newBuilderWithSource(Uri.parse(uri));
         if (ImageLoader.isAppHostUrl(uri)) {
-            request.a(com.facebook.imagepipeline.n.b.a_2.SMALL);
+            request.setCacheChoice(ImageRequest.CacheChoice.SMALL);
         }
         applyImageSize(request, imageSize);
         loadImage(request, null);
@@ -185,7 +193,7 @@ public class VKImageView extends BaseImageView {
         return 0;
     }
 
-    public void setPostprocessor(com.facebook.imagepipeline.n.a_2 postprocessor) {
+    public void setPostprocessor(BasePostprocessor postprocessor) {
         this.postprocessor = postprocessor;
     }
 }
