@@ -14,9 +14,18 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.facebook.h.a.a.c_2;
-import com.facebook.h.e.q;
-import com.facebook.h.i.e;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
+import com.facebook.drawee.controller.BaseControllerListener;
+import com.facebook.drawee.generic.GenericDraweeHierarchy;
+import com.facebook.drawee.generic.GenericDraweeHierarchyBuilder;
+import com.facebook.drawee.interfaces.DraweeController;
+import com.facebook.drawee.view.DraweeHolder;
+import com.facebook.imagepipeline.common.ResizeOptions;
+import com.facebook.imagepipeline.image.ImageInfo;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
+import com.facebook.drawee.drawable.ScalingUtils;
+import com.facebook.drawee.view.MultiDraweeHolder;
 
 import io.vinci.android.R;
 import io.vinci.android.util.DisplayUtils;
@@ -34,11 +43,11 @@ public class FrescoMaskImageView extends View
 		public void onFrameFailed();
 	}
 
-	protected final e<com.facebook.h.f.a_2> frames = new e<com.facebook.h.f.a_2>();
+	protected final MultiDraweeHolder<GenericDraweeHierarchy> frames = new MultiDraweeHolder<GenericDraweeHierarchy>();
 	/**
 	 * One controller per frame slot; init loads twelve resource ids, one per slot.
 	 */
-	protected final com.facebook.h.a.a.e[] frameControllers = new com.facebook.h.a.a.e[12];
+	protected final PipelineDraweeControllerBuilder[] frameControllers = new PipelineDraweeControllerBuilder[12];
 
     private int frame0, frame1;
     private float frameWidth, frameHeight;
@@ -89,20 +98,20 @@ public class FrescoMaskImageView extends View
 
         for (int i = 0; i < frameControllers.length; i++)
         {
-            frameControllers[i] = c_2.a();
+            frameControllers[i] = Fresco.newDraweeControllerBuilder();
 
-            com.facebook.h.f.b hier = new com.facebook.h.f.b(getContext().getResources());
-            hier.a(new ColorDrawable(0));
-            hier.a(0);
-            hier.e(q.b.a);
-            com.facebook.h.i.b<com.facebook.h.f.a_2> frame = new com.facebook.h.i.b<com.facebook.h.f.a_2>(hier.s());
-            if (frame.f() != null)
+            GenericDraweeHierarchyBuilder hier = new GenericDraweeHierarchyBuilder(getContext().getResources());
+            hier.setPlaceholderImage(new ColorDrawable(0));
+            hier.setFadeDuration(0);
+            hier.setActualImageScaleType(ScalingUtils.ScaleType.FIT_XY);
+            DraweeHolder<GenericDraweeHierarchy> frame = new DraweeHolder<GenericDraweeHierarchy>(hier.build());
+            if (frame.getTopLevelDrawable() != null)
             {
                 // The drawable calls back into this view, so verifyDrawable and invalidateDrawable
                 // must accept it.
-                frame.f().setCallback(this);
+                frame.getTopLevelDrawable().setCallback(this);
             }
-            frames.a(frame);
+            frames.add(frame);
         }
         setFrameResIds(new int[]{
                 R.drawable.vinci_animation_1,
@@ -135,39 +144,39 @@ public class FrescoMaskImageView extends View
 	{
         // A resource id of 0 clears the slot.
         if(res != 0) {
-            com.facebook.imagepipeline.n.c_2 request = com.facebook.imagepipeline.n.c_2.a(res);
+            ImageRequestBuilder request = ImageRequestBuilder.newBuilderWithResourceId(res);
             // Each frame is requested at 200 dp by 200 dp.
-            request.a(new com.facebook.imagepipeline.e.e(DisplayUtils.dpToPx(200), DisplayUtils.dpToPx(200)));
-            com.facebook.h.a.a.e temp = frameControllers[index].c();
-            temp.b(request.o());
-            temp.b(this.frames.a(index).d());
-            temp.a((Object) null);
+            request.setResizeOptions(new ResizeOptions(DisplayUtils.dpToPx(200), DisplayUtils.dpToPx(200)));
+            PipelineDraweeControllerBuilder temp = frameControllers[index].reset();
+            temp.setImageRequest(request.build());
+            temp.setOldController(this.frames.get(index).getController());
+            temp.setCallerContext((Object) null);
             if (callback != null)
             {
-                temp.a(new com.facebook.h.c.c_2<com.facebook.imagepipeline.k.e>()
+                temp.setControllerListener(new BaseControllerListener<ImageInfo>()
                 {
                     @Override
-                    public void a(String id, com.facebook.imagepipeline.k.e info, Animatable animatable)
+                    public void onFinalImageSet(String id, ImageInfo info, Animatable animatable)
                     {
                         // The frame size comes from the loaded image; onDraw draws nothing while
                         // either size is 0.
-                        frameWidth = info.f();
-                        frameHeight = info.g();
+                        frameWidth = info.getWidth();
+                        frameHeight = info.getHeight();
                         callback.onFrameLoaded();
                         maskReady = true;
                     }
 
                     @Override
-                    public void a(String id, Throwable throwable)
+                    public void onFailure(String id, Throwable throwable)
                     {
                         callback.onFrameFailed();
                         maskReady = false;
                     }
                 });
             }
-            this.frames.a(index).a(temp.j());
+            this.frames.get(index).setController(temp.build());
         }else{
-            this.frames.a(index).a((com.facebook.h.h.a_2) null);
+            this.frames.get(index).setController((DraweeController) null);
         }
 	}
 
@@ -188,18 +197,18 @@ public class FrescoMaskImageView extends View
         maskReady = false;
 		if (frameResIds == null)
         {
-            for (int i = 0; i < frames.c(); i++)
+            for (int i = 0; i < frames.size(); i++)
             {
                 loadFrame(0, i, null);
             }
             return;
         }
-        for (int i = 0; i < frames.c(); i++)
+        for (int i = 0; i < frames.size(); i++)
         {
             if(i < frameResIds.length){
                 // Only the last slot gets the callback, so maskReady follows the last frame alone.
                 // With fewer ids than slots, the last slot is cleared and nothing is drawn.
-                loadFrame(frameResIds[i], i, i == (frames.c() - 1) ? callback : null);
+                loadFrame(frameResIds[i], i, i == (frames.size() - 1) ? callback : null);
             }else{
                 loadFrame(0, i, null);
             }
@@ -237,14 +246,14 @@ public class FrescoMaskImageView extends View
     public void onAttachedToWindow()
     {
         super.onAttachedToWindow();
-		frames.a();
+		frames.onAttach();
 	}
 
 	@Override
     public void onDetachedFromWindow()
     {
         super.onDetachedFromWindow();
-		frames.b();
+		frames.onDetach();
 	}
 
 	@Override
@@ -257,7 +266,7 @@ public class FrescoMaskImageView extends View
 		}
         try
     	{
-    		Drawable f0 = frames.a(frame0).f(), f1 = frames.a(frame1).f();
+    		Drawable f0 = frames.get(frame0).getTopLevelDrawable(), f1 = frames.get(frame1).getTopLevelDrawable();
     		if (f0 == null || f1 == null || maskBitmap == null)
     		{
     			return;
@@ -274,7 +283,7 @@ public class FrescoMaskImageView extends View
 	        int screenCenter = frameCanvas.getWidth() - w;
 
 	        // The step divides by the slot count plus one, which is 13 here.
-	        int x = (int) (frameCanvas.getWidth() * 0.083333336f / (float) (frames.c() + 1));
+	        int x = (int) (frameCanvas.getWidth() * 0.083333336f / (float) (frames.size() + 1));
 	        // When frame1 is frame0 + 1, l0 equals l1, so both frames slide together as
 	        // frameTranslation goes from 0 to 1.
 	        int l0 = (frame0 + 1) * x + (int) ((float) x * this.frameTranslation);
@@ -303,7 +312,7 @@ public class FrescoMaskImageView extends View
     public void onFinishTemporaryDetach()
     {
         super.onFinishTemporaryDetach();
-		frames.a();
+		frames.onAttach();
 	}
 
 	@Override
@@ -337,7 +346,7 @@ public class FrescoMaskImageView extends View
     public void onStartTemporaryDetach()
     {
         super.onStartTemporaryDetach();
-		frames.b();
+		frames.onDetach();
 	}
 
     public void setFrame0(int frame0)
@@ -374,6 +383,6 @@ public class FrescoMaskImageView extends View
 	@Override
     protected boolean verifyDrawable(Drawable who)
     {
-		return frames.a(who);
+		return frames.verifyDrawable(who);
 	}
 }

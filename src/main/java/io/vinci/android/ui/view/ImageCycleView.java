@@ -12,8 +12,18 @@ import android.os.Looper;
 import android.os.Message;
 import android.view.View;
 
-import com.facebook.h.e.q;
-import com.facebook.h.i.e;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
+import com.facebook.drawee.controller.BaseControllerListener;
+import com.facebook.drawee.generic.GenericDraweeHierarchy;
+import com.facebook.drawee.generic.GenericDraweeHierarchyBuilder;
+import com.facebook.drawee.interfaces.DraweeController;
+import com.facebook.drawee.view.DraweeHolder;
+import com.facebook.imagepipeline.common.ResizeOptions;
+import com.facebook.imagepipeline.image.ImageInfo;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
+import com.facebook.drawee.drawable.ScalingUtils;
+import com.facebook.drawee.view.MultiDraweeHolder;
 
 import io.vinci.android.boomerang.BoomerangProcessor;
 import io.vinci.android.imageloader.ImageSize;
@@ -28,12 +38,12 @@ import java.util.ArrayList;
  */
 public class ImageCycleView extends View {
 
-    protected final e<com.facebook.h.f.a_2> holders = new e<>();
+    protected final MultiDraweeHolder<GenericDraweeHierarchy> holders = new MultiDraweeHolder<>();
     /**
      * One controller per frame. initHolders adds holders in the same order, so index i in
      * controllers matches holder i.
      */
-    protected final com.facebook.h.a.a.e[] controllers = new com.facebook.h.a.a.e[BoomerangProcessor.getFrameCount()];
+    protected final PipelineDraweeControllerBuilder[] controllers = new PipelineDraweeControllerBuilder[BoomerangProcessor.getFrameCount()];
 
     protected boolean needsBoundsUpdate;
 
@@ -64,24 +74,24 @@ public class ImageCycleView extends View {
 
     private void loadFrame(Uri url, int index, final LoadListener loadListener) {
         if (url != null) {
-            final com.facebook.imagepipeline.n.c_2 request = com.facebook.imagepipeline.n.c_2.a(url);
-            request.a(new com.facebook.imagepipeline.e.e(ImageSize.BIG.getSize(), ImageSize.BIG.getSize()));
+            final ImageRequestBuilder request = ImageRequestBuilder.newBuilderWithSource(url);
+            request.setResizeOptions(new ResizeOptions(ImageSize.BIG.getSize(), ImageSize.BIG.getSize()));
             // watermarkEnabled is read only here, so setEnableWatermark must be called before
             // setImages to take effect.
             if (watermarkEnabled) {
-                request.a(new WatermarkPostprocessor());
+                request.setPostprocessor(new WatermarkPostprocessor());
             }
 
-            final com.facebook.h.a.a.e controller = controllers[index].c();
-            controller.b(request.o());
-            controller.b(holders.a(index).d());
-            controller.a((Object) null);
+            final PipelineDraweeControllerBuilder controller = controllers[index].reset();
+            controller.setImageRequest(request.build());
+            controller.setOldController(holders.get(index).getController());
+            controller.setCallerContext((Object) null);
             // Only the last frame gets the listener. Its load starts playback and marks the view
             // loaded, and a failed load clears loaded.
             if (loadListener != null) {
-                controller.a(new com.facebook.h.c.c_2<com.facebook.imagepipeline.k.e>() {
+                controller.setControllerListener(new BaseControllerListener<ImageInfo>() {
                     @Override
-                    public void a(String id, com.facebook.imagepipeline.k.e imageInfo, Animatable animatable) {
+                    public void onFinalImageSet(String id, ImageInfo imageInfo, Animatable animatable) {
                         loadListener.onLoaded();
 
                         restart();
@@ -89,26 +99,26 @@ public class ImageCycleView extends View {
                     }
 
                     @Override
-                    public void a(String id, Throwable throwable) {
+                    public void onFailure(String id, Throwable throwable) {
                         loadListener.onFailed();
                         loaded = false;
                     }
                 });
             }
-            holders.a(index).a(controller.j());
+            holders.get(index).setController(controller.build());
         } else {
-            holders.a(index).a((com.facebook.h.h.a_2) null);
+            holders.get(index).setController((DraweeController) null);
         }
     }
 
     // Negative frame indices play the sequence backwards
     private void scheduleNextFrame() {
-        // Past the last index the sign flips to step back. Example with holders.c() of 5:
+        // Past the last index the sign flips to step back. Example with holders.size() of 5:
         // 0,1,2,3,4, then -3,-2,-1,0,1 and so on, drawn as 3,2,1,0,1, so the end frames are not
         // shown twice.
         int nextFrame = currentFrame + 1;
-        if (nextFrame >= holders.c()) {
-            nextFrame = -(holders.c() - 2);
+        if (nextFrame >= holders.size()) {
+            nextFrame = -(holders.size() - 2);
         }
 
         // 50 ms per frame gives 20 frames per second.
@@ -121,17 +131,17 @@ public class ImageCycleView extends View {
 
     private void initHolders() {
         for (int i = 0; i < BoomerangProcessor.getFrameCount(); i++) {
-            controllers[i] = com.facebook.h.a.a.c_2.a();
+            controllers[i] = Fresco.newDraweeControllerBuilder();
 
-            com.facebook.h.f.b builder = new com.facebook.h.f.b(getContext().getResources());
-            builder.a(new ColorDrawable(Color.TRANSPARENT));
-            builder.a(0);
-            builder.e(q.b.c);
-            com.facebook.h.i.b hierarchy = new com.facebook.h.i.b<>(builder.s());
-            if (hierarchy.f() != null) {
-                hierarchy.f().setCallback(this);
+            GenericDraweeHierarchyBuilder builder = new GenericDraweeHierarchyBuilder(getContext().getResources());
+            builder.setPlaceholderImage(new ColorDrawable(Color.TRANSPARENT));
+            builder.setFadeDuration(0);
+            builder.setActualImageScaleType(ScalingUtils.ScaleType.FIT_CENTER);
+            DraweeHolder hierarchy = new DraweeHolder<>(builder.build());
+            if (hierarchy.getTopLevelDrawable() != null) {
+                hierarchy.getTopLevelDrawable().setCallback(this);
             }
-            holders.a(hierarchy);
+            holders.add(hierarchy);
         }
     }
 
@@ -150,17 +160,17 @@ public class ImageCycleView extends View {
         needsBoundsUpdate = true;
 
         if (fileUrls == null) {
-            for (int i = 0; i < holders.c(); i++) {
+            for (int i = 0; i < holders.size(); i++) {
                 loadFrame(null, i, null);
             }
             return;
         }
 
-        for (int i = 0; i < holders.c(); i++) {
+        for (int i = 0; i < holders.size(); i++) {
             if (i >= fileUrls.size()) {
                 loadFrame(null, i, null);
             } else {
-                loadFrame(Uri.fromFile(fileUrls.get(i)), i, i == holders.c() - 1 ? loadListener : null);
+                loadFrame(Uri.fromFile(fileUrls.get(i)), i, i == holders.size() - 1 ? loadListener : null);
             }
         }
     }
@@ -182,7 +192,7 @@ public class ImageCycleView extends View {
     public void onAttachedToWindow() {
         super.onAttachedToWindow();
 
-        holders.a();
+        holders.onAttach();
 
         // Playback resumes on reattach only after a successful load.
         if (loaded) {
@@ -194,7 +204,7 @@ public class ImageCycleView extends View {
     public void onDetachedFromWindow() {
         super.onDetachedFromWindow();
 
-        holders.b();
+        holders.onDetach();
 
         stop();
     }
@@ -202,11 +212,11 @@ public class ImageCycleView extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         if (needsBoundsUpdate) {
-            for (int i = 0; i < holders.c(); i++) {
-                com.facebook.h.i.b<com.facebook.h.f.a_2> frameHolder = holders.a(i);
+            for (int i = 0; i < holders.size(); i++) {
+                DraweeHolder<GenericDraweeHierarchy> frameHolder = holders.get(i);
                 if (frameHolder != null) {
-                    if (frameHolder.f() != null) {
-                        frameHolder.f().setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+                    if (frameHolder.getTopLevelDrawable() != null) {
+                        frameHolder.getTopLevelDrawable().setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
                     }
                 }
             }
@@ -214,7 +224,7 @@ public class ImageCycleView extends View {
         }
 
         // Negative indices mark the backward pass, and their magnitude is the frame to draw.
-        Drawable frameDrawable = holders.a(currentFrame < 0 ? -currentFrame : currentFrame).f();
+        Drawable frameDrawable = holders.get(currentFrame < 0 ? -currentFrame : currentFrame).getTopLevelDrawable();
         if (frameDrawable != null) {
             frameDrawable.draw(canvas);
         }
@@ -224,7 +234,7 @@ public class ImageCycleView extends View {
     public void onFinishTemporaryDetach() {
         super.onFinishTemporaryDetach();
 
-        holders.a();
+        holders.onAttach();
 
         if (loaded) {
             restart();
@@ -235,7 +245,7 @@ public class ImageCycleView extends View {
     public void onStartTemporaryDetach() {
         super.onStartTemporaryDetach();
 
-        holders.b();
+        holders.onDetach();
 
         stop();
     }
@@ -256,7 +266,7 @@ public class ImageCycleView extends View {
 
     @Override
     protected boolean verifyDrawable(Drawable who) {
-        return holders.a(who);
+        return holders.verifyDrawable(who);
     }
 
     public interface LoadListener {

@@ -4,7 +4,8 @@ import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
 import android.util.AttributeSet;
 
-import com.facebook.h.e.q;
+import com.facebook.drawee.generic.GenericDraweeHierarchyBuilder;
+import com.facebook.drawee.drawable.ScalingUtils;
 
 import io.vinci.android.imageloader.ImageSize;
 import io.vinci.android.imageloader.view.ForegroundImageView;
@@ -36,11 +37,11 @@ public class LocalImageView extends ForegroundImageView
     }
 
     @Override
-    protected void configureHierarchy(com.facebook.h.f.b hierarchy)
+    protected void configureHierarchy(GenericDraweeHierarchyBuilder hierarchy)
     {
-        hierarchy.a(placeholder);
-        hierarchy.e(q.b.g_3);
-        hierarchy.c(postprocessor2);
+        hierarchy.setPlaceholderImage(placeholder);
+        hierarchy.setActualImageScaleType(ScalingUtils.ScaleType.CENTER_CROP);
+        hierarchy.setFailureImage(postprocessor2);
     }
 
     public void bindEntry(ImageEntry entry, boolean large)

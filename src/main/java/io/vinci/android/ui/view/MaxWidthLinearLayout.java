@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import io.vinci.android.common.DimensionUtil;
+import io.vinci.android.util.DisplayUtils;
 
 public class MaxWidthLinearLayout extends LinearLayout {
 
@@ -25,7 +25,7 @@ public class MaxWidthLinearLayout extends LinearLayout {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // The width is always EXACTLY min(300 dp, offered size), so WRAP_CONTENT still fills up to
         // 300 dp. An offered 400 dp gives 300 dp, and 250 dp stays 250 dp.
-        int maxWidth = DimensionUtil.dpToPx(getContext(), 300);
+        int maxWidth = DisplayUtils.dpToPx(300);
         widthMeasureSpec = View.MeasureSpec.makeMeasureSpec(Math.min(maxWidth, View.MeasureSpec.getSize(widthMeasureSpec)), View.MeasureSpec.EXACTLY);
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }

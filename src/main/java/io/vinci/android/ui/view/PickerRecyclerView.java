@@ -31,7 +31,7 @@ public class PickerRecyclerView extends RecyclerView {
         if (getAdapter() != null && getLayoutManager() != null
                 && getLayoutManager() instanceof GridLayoutManager) {
             setItemDecorator(new GridSpacingItemDecoration(
-                    spacing, ((GridLayoutManager) getLayoutManager()).b(), 0, 0, false));
+                    spacing, ((GridLayoutManager) getLayoutManager()).getSpanCount(), 0, 0, false));
         }
     }
 
@@ -57,7 +57,7 @@ public class PickerRecyclerView extends RecyclerView {
             // Columns are the measured width over picker_image_size, at least 1. For example, 1080
             // px over 300 px gives 3.
             int columns = Math.max(1, getMeasuredWidth() / maxWidth);
-            ((GridLayoutManager) getLayoutManager()).a(columns);
+            ((GridLayoutManager) getLayoutManager()).setSpanCount(columns);
             // The spacing decoration is rebuilt on every measure pass so it matches the current
             // column count.
             updateDecoration();

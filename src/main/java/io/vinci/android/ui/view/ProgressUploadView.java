@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
-import com.facebook.h.e.q;
+import com.facebook.drawee.drawable.ScalingUtils;
 
 import io.vinci.android.R;
 import io.vinci.android.imageloader.ImageSize;
@@ -109,7 +109,7 @@ public class ProgressUploadView extends FrameLayout {
 
         progressImage = (FrescoMaskImageView) findViewById(R.id.iv_progress);
         blurredBackground = (VKImageView) findViewById(R.id.iv_blurred_background);
-        blurredBackground.getHierarchy().a(q.b.c);
+        blurredBackground.getHierarchy().setActualImageScaleType(ScalingUtils.ScaleType.FIT_CENTER);
 
         cycleAnimator = createCycleAnimator();
     }

@@ -33,9 +33,9 @@ public class CenterLayoutManager extends LinearLayoutManager {
 
 		private void initInterpolator() {
 			try {
-				// Puts a DecelerateInterpolator(3f) into field "b". Any failure is swallowed and
+				// Puts a DecelerateInterpolator(3f) into mDecelerateInterpolator. Any failure is swallowed and
 				// the scroller keeps what it had.
-				Field mInterpolatorField = LinearSmoothScroller.class.getDeclaredField("b");
+				Field mInterpolatorField = LinearSmoothScroller.class.getDeclaredField("mDecelerateInterpolator");
 				mInterpolatorField.setAccessible(true);
 				mInterpolatorField.set(CenterSmoothScroller.this, new DecelerateInterpolator(3f));
 			} catch (Exception e) {}
@@ -50,15 +50,15 @@ public class CenterLayoutManager extends LinearLayoutManager {
 
 		// Distance that puts the child's center on the container's center
 		@Override
-		public int b(View view, int snapPreference) {
+		public int calculateDxToMakeVisible(View view, int snapPreference) {
 			RecyclerView.LayoutManager layoutManager = getLayoutManager();
-			if (layoutManager == null || !layoutManager.f()) return 0;
+			if (layoutManager == null || !layoutManager.canScrollHorizontally()) return 0;
 
 			RecyclerView.LayoutParams lp = (RecyclerView.LayoutParams) view.getLayoutParams();
-			final int viewSize = layoutManager.h(view) - lp.leftMargin;
-			final int childSize = layoutManager.j(view) + lp.rightMargin;
-			final int containerStart = layoutManager.C();
-			final int containerSize = layoutManager.A() - containerStart - layoutManager.E();
+			final int viewSize = layoutManager.getDecoratedLeft(view) - lp.leftMargin;
+			final int childSize = layoutManager.getDecoratedRight(view) + lp.rightMargin;
+			final int containerStart = layoutManager.getPaddingLeft();
+			final int containerSize = layoutManager.getWidth() - containerStart - layoutManager.getPaddingRight();
 			// Example: start padding 16 and inner size 1000 put the center at 16 + 500 = 516.
 			final int containerCenter = containerStart + containerSize / 2;
 
@@ -80,7 +80,7 @@ public class CenterLayoutManager extends LinearLayoutManager {
 	public void smoothScrollToPosition(RecyclerView recyclerView, RecyclerView.State state, int position) {
 		this.recyclerView = recyclerView;
 		LinearSmoothScroller smoothScroller = new CenterSmoothScroller(context);
-		smoothScroller.c(position);
+		smoothScroller.setTargetPosition(position);
 		startSmoothScroll(smoothScroller);
 	}
 }

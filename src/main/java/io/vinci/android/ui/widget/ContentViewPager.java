@@ -43,7 +43,7 @@ public class ContentViewPager extends ViewPager {
 	private void init() {
 		// Lowers the pager's touch slop through reflection
 		try {
-			touchSlopField = ViewPager.class.getDeclaredField("F");
+			touchSlopField = ViewPager.class.getDeclaredField("mTouchSlop");
 			touchSlopField.setAccessible(true);
 			// 1 dp, so a horizontal drag starts after a very small movement. Unlike the other
 			// reflection here, a failure throws.

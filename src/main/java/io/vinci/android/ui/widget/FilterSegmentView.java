@@ -15,12 +15,13 @@ import android.widget.ImageView;
 
 import androidx.core.util.Pair;
 
-import com.facebook.h.e.q;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.drawable.ScalingUtils;
 
 import io.vinci.android.R;
 import io.vinci.android.VinciApp;
 import io.vinci.android.common.BackgroundTask;
-import io.vinci.android.common.FileStorage;
+import io.vinci.android.storage.FileStorage;
 import io.vinci.android.filter.FilterResult;
 import io.vinci.android.imageloader.ImageLoader;
 import io.vinci.android.imageloader.ImageSize;
@@ -43,7 +44,7 @@ import java.io.FileOutputStream;
  */
 public class FilterSegmentView extends FrameLayout {
 
-    private static final androidx.b.a_2<String, File> resultCache = new androidx.b.a_2<>();
+    private static final androidx.collection.ArrayMap<String, File> resultCache = new androidx.collection.ArrayMap<>();
     public static final ImageSize defaultImageSize = ImageSize.BIG;
 
     public enum FilterType {
@@ -270,7 +271,7 @@ public class FilterSegmentView extends FrameLayout {
                     BitmapUtils.recycleSafely(watermarkBitmap);
                     return result;
                 } catch (Throwable th) {
-                    com.facebook.h.a.a.c_2.c().d();
+                    Fresco.getImagePipeline().clearCaches();
                 }
                 return null;
             }
@@ -595,8 +596,8 @@ public class FilterSegmentView extends FrameLayout {
 
     private static void setDefaultParams(VKImageView vkImageView) {
         // The second call sets 0 on the hierarchy.
-        vkImageView.getHierarchy().a(q.b.c);
-        vkImageView.getHierarchy().a(0);
+        vkImageView.getHierarchy().setActualImageScaleType(ScalingUtils.ScaleType.FIT_CENTER);
+        vkImageView.getHierarchy().setFadeDuration(0);
     }
 
     /**
@@ -643,7 +644,7 @@ public class FilterSegmentView extends FrameLayout {
         ((LayoutParams) watermarkView.getLayoutParams()).setMargins(0, 0, DisplayUtils.dpToPx(14) + offsetX, DisplayUtils.dpToPx(14) + offsetY);
         // Visibility is only ever turned on here. Disabling the setting later does not hide an
         // already shown watermark.
-        if (WatermarkSettings.isEnabled()) {
+        if (WatermarkSettings.isWatermarkEnabled()) {
             watermarkView.setVisibility(VISIBLE);
         }
         // The button is moved only when visible, so a hidden button keeps its previous margins.

@@ -213,7 +213,7 @@ public class VkBottomSheetBehavior<V extends View> extends CoordinatorLayout.Beh
 	private float getYVelocity() {
 		// Pixels per second, capped at maximumFlingVelocity.
 		velocityTracker.computeCurrentVelocity(1000, maximumFlingVelocity);
-		return VelocityTrackerCompat.a(velocityTracker, activePointerId);
+		return VelocityTrackerCompat.getYVelocity(velocityTracker, activePointerId);
 	}
 
 	private void updateState(int state) {
@@ -279,7 +279,7 @@ public class VkBottomSheetBehavior<V extends View> extends CoordinatorLayout.Beh
 		// Reported as settling before the animation. SettleRunnable reports the target state when
 		// the animation ends.
 		updateState(STATE_SETTLING);
-		if (viewDragHelper.a(bottomSheet, bottomSheet.getLeft(), top)) {
+		if (viewDragHelper.smoothSlideViewTo(bottomSheet, bottomSheet.getLeft(), top)) {
 			ViewCompat.postOnAnimation(bottomSheet, new SettleRunnable(bottomSheet, state));
 		}
 
@@ -311,7 +311,7 @@ public class VkBottomSheetBehavior<V extends View> extends CoordinatorLayout.Beh
 			if (!draggable) return false;
 			else if (!child.isShown()) return false;
 			else {
-				int action = MotionEventCompat.a(event);
+				int action = MotionEventCompat.getActionMasked(event);
 				// Action codes follow MotionEvent: 0 down, 1 up, 2 move, 3 cancel.
 				if (action == 0) resetTouch();
 
@@ -351,14 +351,14 @@ public class VkBottomSheetBehavior<V extends View> extends CoordinatorLayout.Beh
 				if (!ignoreTouchEvents && viewDragHelper.shouldInterceptTouchEvent(event)) return true;
 
 				scroll = nestedScrollingChildRef.get();
-				// Steals a move that is outside the list and further than viewDragHelper.b() from
+				// Steals a move that is outside the list and further than viewDragHelper.getTouchSlop() from
 				// the down point.
 				return action == 2
 					&& scroll != null
 					&& !ignoreTouchEvents
 					&& state != STATE_DRAGGING
 					&& !parent.isPointInChildBounds(scroll, (int) event.getX(), (int) event.getY())
-					&& Math.abs((float) initialY - event.getY()) > (float) viewDragHelper.b();
+					&& Math.abs((float) initialY - event.getY()) > (float) viewDragHelper.getTouchSlop();
 			}
 		} catch (Throwable e) {
 			return super.onInterceptTouchEvent(parent, child, event);
@@ -370,8 +370,8 @@ public class VkBottomSheetBehavior<V extends View> extends CoordinatorLayout.Beh
 		int savedTop = state;
 		// Parent layout is skipped mid-drag or mid-settle so a moving sheet is not reset.
 		if (savedTop != STATE_DRAGGING && savedTop != STATE_SETTLING) {
-			if (ViewCompat.q(parent) && !ViewCompat.q(child)) {
-				ViewCompat.b(child, true);
+			if (ViewCompat.getFitsSystemWindows(parent) && !ViewCompat.getFitsSystemWindows(child)) {
+				ViewCompat.setFitsSystemWindows(child, true);
 			}
 
 			parent.onLayoutChild(child, layoutDirection);
@@ -383,11 +383,11 @@ public class VkBottomSheetBehavior<V extends View> extends CoordinatorLayout.Beh
 		// 300 give expanded 420 and collapsed 1620.
 		collapsedOffset = Math.max(parent.getHeight() - peekHeight, expandedOffset);
 		if (state == STATE_EXPANDED) {
-			ViewCompat.f(child, expandedOffset);
+			ViewCompat.offsetTopAndBottom(child, expandedOffset);
 		} else if (hideable && state == STATE_HIDDEN) {
-			ViewCompat.f(child, parentHeight);
+			ViewCompat.offsetTopAndBottom(child, parentHeight);
 		} else if (state == STATE_COLLAPSED) {
-			ViewCompat.f(child, collapsedOffset);
+			ViewCompat.offsetTopAndBottom(child, collapsedOffset);
 		}
 
 		if (viewDragHelper == null) {
@@ -415,22 +415,22 @@ public class VkBottomSheetBehavior<V extends View> extends CoordinatorLayout.Beh
 				if (newTop < expandedOffset) {
 					// Example: top 500, expanded 420, dy 120 consume 80 and stop the sheet at 420.
 					consumed[1] = top - expandedOffset;
-					ViewCompat.f(child, -consumed[1]);
+					ViewCompat.offsetTopAndBottom(child, -consumed[1]);
 					updateState(STATE_EXPANDED);
 				} else {
 					consumed[1] = dy;
-					ViewCompat.f(child, -dy);
+					ViewCompat.offsetTopAndBottom(child, -dy);
 					updateState(STATE_DRAGGING);
 				}
-			} else if (dy < 0 && !(getState() == STATE_EXPANDED && ViewCompat.a(target, -1))) {
+			} else if (dy < 0 && !(getState() == STATE_EXPANDED && ViewCompat.canScrollVertically(target, -1))) {
 				// A non-hideable sheet stops at collapsedOffset.
 				if (newTop > collapsedOffset && !hideable) {
 					consumed[1] = top - collapsedOffset;
-					ViewCompat.f(child, -consumed[1]);
+					ViewCompat.offsetTopAndBottom(child, -consumed[1]);
 					updateState(4);
 				} else {
 					consumed[1] = dy;
-					ViewCompat.f(child, -dy);
+					ViewCompat.offsetTopAndBottom(child, -dy);
 					updateState(1);
 				}
 			}
@@ -501,7 +501,7 @@ public class VkBottomSheetBehavior<V extends View> extends CoordinatorLayout.Beh
 				targetState = STATE_EXPANDED;
 			}
 
-			if (viewDragHelper.a(child, child.getLeft(), releaseTop)) {
+			if (viewDragHelper.smoothSlideViewTo(child, child.getLeft(), releaseTop)) {
 				updateState(STATE_SETTLING);
 				ViewCompat.postOnAnimation(child, new VkBottomSheetBehavior.SettleRunnable(child, targetState));
 			} else {
@@ -516,7 +516,7 @@ public class VkBottomSheetBehavior<V extends View> extends CoordinatorLayout.Beh
 	public boolean onTouchEvent(CoordinatorLayout parent, V child, MotionEvent event) {
 		if (!child.isShown()) return false;
 
-		int action = MotionEventCompat.a(event);
+		int action = MotionEventCompat.getActionMasked(event);
 		// A new down during a drag is consumed with no further handling.
 		if (state == 1 && action == 0) return true;
 
@@ -526,10 +526,10 @@ public class VkBottomSheetBehavior<V extends View> extends CoordinatorLayout.Beh
 			if (velocityTracker == null) velocityTracker = VelocityTracker.obtain();
 
 			velocityTracker.addMovement(event);
-			// Passes the sheet to viewDragHelper.a once a move exceeds viewDragHelper.b() from
+			// Passes the sheet to viewDragHelper.a once a move exceeds viewDragHelper.getTouchSlop() from
 			// initialY.
-			if (action == 2 && !ignoreTouchEvents && Math.abs((float) initialY - event.getY()) > (float) viewDragHelper.b()) {
-				viewDragHelper.a(child, event.getPointerId(event.getActionIndex()));
+			if (action == 2 && !ignoreTouchEvents && Math.abs((float) initialY - event.getY()) > (float) viewDragHelper.getTouchSlop()) {
+				viewDragHelper.captureChildView(child, event.getPointerId(event.getActionIndex()));
 			}
 		}
 
@@ -592,7 +592,7 @@ public class VkBottomSheetBehavior<V extends View> extends CoordinatorLayout.Beh
 				targetState = STATE_COLLAPSED;
 			}
 
-			if (viewDragHelper.a(releasedChild.getLeft(), top)) {
+			if (viewDragHelper.settleCapturedViewAt(releasedChild.getLeft(), top)) {
 				updateState(STATE_SETTLING);
 				ViewCompat.postOnAnimation(releasedChild, new VkBottomSheetBehavior.SettleRunnable(releasedChild, targetState));
 			} else {
@@ -604,7 +604,7 @@ public class VkBottomSheetBehavior<V extends View> extends CoordinatorLayout.Beh
 		@Override
 		public boolean tryCaptureView(View child, int pointerId) {
 			// Not captured while already dragging, when the gesture began on the inner list, or
-			// when expanded and ViewCompat.a(scroll, -1) holds for the same pointer.
+			// when expanded and ViewCompat.canScrollVertically(scroll, -1) holds for the same pointer.
 			if (state == STATE_DRAGGING) {
 				return false;
 			} else if (touchingScrollChild) {
@@ -612,7 +612,7 @@ public class VkBottomSheetBehavior<V extends View> extends CoordinatorLayout.Beh
 			} else {
 				if (state == STATE_EXPANDED && activePointerId == pointerId) {
 					View scroll = (View) nestedScrollingChildRef.get();
-					if (scroll != null && ViewCompat.a(scroll, -1)) return false;
+					if (scroll != null && ViewCompat.canScrollVertically(scroll, -1)) return false;
 				}
 				return viewRef != null && viewRef.get() == child;
 			}
