@@ -30,7 +30,7 @@ public class CropImageView extends FrameLayout {
     private final int messageCode = 0;
     private Bitmap bitmap;
     private CropController cropController;
-    private CropOverlay overlay;
+    private CropOverlayView overlay;
     private ImageView imageView;
     private TouchHandler touchHandler;
 
@@ -197,10 +197,10 @@ public class CropImageView extends FrameLayout {
         ValueAnimator scaleAnimator = createAnimator(targetScale, overlay.getCenterX(), overlay.getCenterY(),
                 deltaX, deltaY);
 
-        Animator x0Animator = ObjectAnimator.ofFloat(overlay, "x0", x0);
-        Animator y0Animator = ObjectAnimator.ofFloat(overlay, "y0", y0);
-        Animator x1Animator = ObjectAnimator.ofFloat(overlay, "x1", x1);
-        Animator y1Animator = ObjectAnimator.ofFloat(overlay, "y1", y1);
+        ValueAnimator x0Animator = ObjectAnimator.ofFloat(overlay, "x0", x0);
+        ValueAnimator y0Animator = ObjectAnimator.ofFloat(overlay, "y0", y0);
+        ValueAnimator x1Animator = ObjectAnimator.ofFloat(overlay, "x1", x1);
+        ValueAnimator y1Animator = ObjectAnimator.ofFloat(overlay, "y1", y1);
 
         x0Animator = AnimationUtils.applyAccelerateDecelerate(x0Animator);
         y0Animator = AnimationUtils.applyAccelerateDecelerate(y0Animator);
