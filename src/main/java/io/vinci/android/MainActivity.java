@@ -12,8 +12,14 @@ import android.util.Log;
 import android.widget.FrameLayout;
 import android.widget.Toast;
 
-import com.a.a.h;
-import com.a.a.i;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
+import com.bluelinelabs.conductor.Conductor;
+import com.bluelinelabs.conductor.Router;
+import com.bluelinelabs.conductor.RouterTransaction;
 
 import io.vinci.android.storage.FileStorage;
 import io.vinci.android.model.PhotoRepository;
@@ -27,12 +33,12 @@ import java.io.File;
 /**
  * Main activity of the app.
  */
-public class MainActivity extends androidx.appcompat.app.c_2 {
+public class MainActivity extends AppCompatActivity {
 
     /**
      * Set in onCreate; every back press and screen change goes through it.
      */
-    private h controller;
+    private Router controller;
     private FrameLayout container;
 
     @Override
@@ -42,11 +48,11 @@ public class MainActivity extends androidx.appcompat.app.c_2 {
         container = new FrameLayout(this);
         setContentView(container);
 
-        controller = com.a.a.c_2.a(this, container, savedInstanceState);
+        controller = Conductor.attachRouter(this, container, savedInstanceState);
 
         // When o() returns false, the permission flow runs and shows either the camera or the
         // permission screen.
-        boolean ready = controller.o();
+        boolean ready = controller.hasRootController();
         if (!ready) {
             updatePermissionScreen(true);
         }
@@ -98,7 +104,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 {
     @Override
     public void onBackPressed() {
         // The back press reaches the default handling only when j() returns false.
-        if (!controller.j()) {
+        if (!controller.handleBack()) {
             super.onBackPressed();
         }
     }
@@ -115,15 +121,15 @@ public class MainActivity extends androidx.appcompat.app.c_2 {
      */
     private void updatePermissionScreen(boolean request) {
         if (request) {
-            boolean hasPermissions = androidx.core.content.a_2.b(this,
+            boolean hasPermissions = ContextCompat.checkSelfPermission(this,
                     Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED &&
-                    androidx.core.content.a_2.b(this,
+                    ContextCompat.checkSelfPermission(this,
                     Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED &&
-                    androidx.core.content.a_2.b(this,
+                    ContextCompat.checkSelfPermission(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
 
             if (!hasPermissions) {
-                androidx.core.app.a_2.a(this, new String[]{
+                ActivityCompat.requestPermissions(this, new String[]{
                         Manifest.permission.CAMERA,
                         Manifest.permission.READ_EXTERNAL_STORAGE,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE
@@ -133,17 +139,17 @@ public class MainActivity extends androidx.appcompat.app.c_2 {
 
         // The permission request is asynchronous, so this still sees the grants from before the
         // dialog. onRequestPermissionsResult calls back in to pick the screen again.
-        boolean gGranted = androidx.core.content.a_2.b(this,
+        boolean gGranted = ContextCompat.checkSelfPermission(this,
                 Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED &&
-                androidx.core.content.a_2.b(this,
+                ContextCompat.checkSelfPermission(this,
                 Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED &&
-                androidx.core.content.a_2.b(this,
+                ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
 
         if (gGranted) {
-            controller.c(i.a(new CameraScreen()));
+            controller.setRoot(RouterTransaction.with(new CameraScreen()));
         } else {
-            controller.c(i.a(new PermissionScreen()));
+            controller.setRoot(RouterTransaction.with(new PermissionScreen()));
         }
     }
 
@@ -154,14 +160,14 @@ public class MainActivity extends androidx.appcompat.app.c_2 {
     }
 
     public void requestStoragePermission() {
-        androidx.core.app.a_2.a(this, new String[]{
+        ActivityCompat.requestPermissions(this, new String[]{
                 Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE
         }, 549);
     }
 
     public void requestCameraPermission() {
-        androidx.core.app.a_2.a(this, new String[]{Manifest.permission.CAMERA}, 549);
+        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 549);
     }
 
     @Override
@@ -182,11 +188,11 @@ public class MainActivity extends androidx.appcompat.app.c_2 {
         }
         // A share received without all three permissions is dropped. It is not retried after they
         // are granted.
-        boolean hasPermissions = androidx.core.content.a_2.b(this,
+        boolean hasPermissions = ContextCompat.checkSelfPermission(this,
                 Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED &&
-                androidx.core.content.a_2.b(this,
+                ContextCompat.checkSelfPermission(this,
                         Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED &&
-                androidx.core.content.a_2.b(this,
+                ContextCompat.checkSelfPermission(this,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
         if (!hasPermissions) {
             return;
@@ -216,7 +222,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 {
             public void run() {
                 // A file of 100 bytes or less counts as a failed load.
                 if (file.exists() && file.length() > 100) {
-                    controller.b(i.a(new FilterScreen(file, 0)));
+                    controller.pushController(RouterTransaction.with(new FilterScreen(file, 0)));
                 } else {
                     Toast.makeText(MainActivity.this, R.string.error_cannot_open_file, Toast.LENGTH_LONG).show();
                 }
@@ -232,10 +238,10 @@ public class MainActivity extends androidx.appcompat.app.c_2 {
         if (rateDialogOff || PreferencesStore.getDefault().getBoolean("rate_dialog_disabled", false)) {
             return;
         }
-        androidx.appcompat.app.b.a_2 builder = new androidx.appcompat.app.b.a_2(this);
-        builder.a(2131624075);
-        builder.b(R.string.you_like_vinci);
-        builder.a(R.string.yes, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(2131624075);
+        builder.setMessage(R.string.you_like_vinci);
+        builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 PreferencesStore.getDefault().edit().putBoolean("rate_dialog_disabled", true).apply();
@@ -250,8 +256,8 @@ public class MainActivity extends androidx.appcompat.app.c_2 {
                 Toast.makeText(MainActivity.this, getString(R.string.set_rate_5_star), Toast.LENGTH_LONG).show();
             }
         });
-        builder.b(R.string.no, null);
-        builder.c();
+        builder.setNegativeButton(R.string.no, null);
+        builder.show();
     }
 
     private void logBuildMode() {

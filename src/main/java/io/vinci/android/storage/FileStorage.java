@@ -75,6 +75,10 @@ public class FileStorage {
         return newFile(publicDir(Environment.DIRECTORY_PICTURES), "VINCI_", ".jpg");
     }
 
+    public static File getVideoFile() {
+        return newFile(publicDir(Environment.DIRECTORY_MOVIES), "VID_", ".mp4");
+    }
+
     public static File createOutputFile() {
         return newFile(publicDir(Environment.DIRECTORY_MOVIES), "VINCI_", ".mp4");
     }

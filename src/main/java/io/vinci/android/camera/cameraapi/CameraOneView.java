@@ -17,10 +17,12 @@ import android.view.SurfaceView;
 import android.view.View;
 
 import io.vinci.android.camera.BaseCameraView;
-import io.vinci.android.camera.CameraMode;
+import io.vinci.android.boomerang.PreviewRecorder;
+import io.vinci.android.camera.CameraFacing;
 import io.vinci.android.camera.CameraOrientationListener;
-import io.vinci.android.camera.FileUtils;
 import io.vinci.android.camera.OnPhotoReadyCallback;
+import io.vinci.android.camera.PhotoCallback;
+import io.vinci.android.storage.FileStorage;
 
 import java.io.File;
 import java.util.List;
@@ -31,6 +33,7 @@ public class CameraOneView extends BaseCameraView implements SurfaceHolder.Callb
     private final OnOrientationChange onOrientationChange;
 
     private OnPhotoReadyCallback photoReadyCallback;
+    private PhotoCallback photoCallback;
     private CameraOrientationListener cameraOrientationListener;
     private CameraManager.CameraProxy camera = null;
     private boolean inPreview = false;
@@ -198,7 +201,7 @@ public class CameraOneView extends BaseCameraView implements SurfaceHolder.Callb
     }
 
     @Override
-    public void start(CameraMode cameraMode) {
+    public void start(CameraFacing cameraMode) {
         // Switching mode while open releases the camera here. That also hides the surface, so
         // making it visible again below recreates it, and surfaceCreated opens the new cameraId.
         // cameraId must therefore be set before setVisibility.
@@ -208,7 +211,7 @@ public class CameraOneView extends BaseCameraView implements SurfaceHolder.Callb
             stop();
         }
 
-        if (cameraMode == CameraMode.BACK) {
+        if (cameraMode == CameraFacing.BACK) {
             cameraId = CameraHolder.instance().getBackCameraId();
         } else {
             cameraId = CameraHolder.instance().getFrontCameraId();
@@ -229,9 +232,9 @@ public class CameraOneView extends BaseCameraView implements SurfaceHolder.Callb
     }
 
     @Override
-    public CameraMode getCurrentMode() {
+    public CameraFacing getCurrentMode() {
         // Any id other than the back camera's is reported as FRONT.
-        return cameraId == CameraHolder.instance().getBackCameraId() ? CameraMode.BACK : CameraMode.FRONT;
+        return cameraId == CameraHolder.instance().getBackCameraId() ? CameraFacing.BACK : CameraFacing.FRONT;
     }
 
     @Override
@@ -246,6 +249,26 @@ public class CameraOneView extends BaseCameraView implements SurfaceHolder.Callb
     @Override
     public void setPhotoFileReadyCallback(OnPhotoReadyCallback photoFileReadyCallback) {
         this.photoReadyCallback = photoFileReadyCallback;
+    }
+
+    @Override
+    public void setPhotoFileReadyCallback(PhotoCallback photoCallback) {
+        this.photoCallback = photoCallback;
+    }
+
+    /**
+     * Collects preview frames for the boomerang through a PreviewRecorder and hands them on with
+     * the preview size.
+     */
+    @Override
+    public void startBoomerang() {
+        if (camera == null) return;
+        final Camera.Size size = CameraHolder.instance().getParameters().getPreviewSize();
+        camera.getCamera().setPreviewCallback(new PreviewRecorder(frames -> {
+            if (photoCallback != null) {
+                photoCallback.onBoomerangReady(frames, size.width, size.height, outputOrientation);
+            }
+        }));
     }
 
     @Override
@@ -297,7 +320,7 @@ public class CameraOneView extends BaseCameraView implements SurfaceHolder.Callb
     public void takeBurstPhoto() {
         try {
             camera.unlock();
-            outputFile = FileUtils.getVideoFile();
+            outputFile = FileStorage.getVideoFile();
 
             recorder = new MediaRecorder();
             recorder.setCamera(camera.getCamera());
@@ -638,6 +661,9 @@ public class CameraOneView extends BaseCameraView implements SurfaceHolder.Callb
     private void processJpeg(byte[] data) {
         if (photoReadyCallback != null) {
             photoReadyCallback.onPhotoReady(data);
+        }
+        if (photoCallback != null) {
+            photoCallback.onPhotoReady(data, outputOrientation);
         }
     }
 

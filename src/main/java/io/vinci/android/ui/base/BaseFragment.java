@@ -6,11 +6,12 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.a.a.i;
+import com.bluelinelabs.conductor.Controller;
+import com.bluelinelabs.conductor.RouterTransaction;
 
 import io.vinci.android.MainActivity;
 
-public abstract class BaseFragment extends com.a.a.d {
+public abstract class BaseFragment extends Controller {
     /**
      * Bound to the main looper, so post and postDelayed run on the UI thread whatever thread calls
      * them.
@@ -28,7 +29,7 @@ public abstract class BaseFragment extends com.a.a.d {
     public abstract void setupViews();
 
     @Override
-    protected View a(LayoutInflater inflater, ViewGroup parent) {
+    protected View onCreateView(LayoutInflater inflater, ViewGroup parent) {
         rootView = inflater.inflate(getLayoutId(), null);
         // Runs after rootView is assigned, so findView works inside setupViews.
         setupViews();
@@ -45,10 +46,14 @@ public abstract class BaseFragment extends com.a.a.d {
     }
 
     public String getStringRes(int resId) {
-        return f().getString(resId);
+        return getActivity().getString(resId);
     }
 
     // Открывает экран подписки с небольшой задержкой
+    public void close() {
+        getRouter().popController(this);
+    }
+
     public void scheduleRefresh(boolean projectUpdated) {
         // Acts only when the project was updated or the offer check passes, then opens the
         // subscription screen after 120 ms.
@@ -56,7 +61,7 @@ public abstract class BaseFragment extends com.a.a.d {
             postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    BaseFragment.this.a().b(i.a(new SubscriptionScreen()));
+                    BaseFragment.this.getRouter().pushController(RouterTransaction.with(new SubscriptionScreen()));
                 }
             }, 120L);
         }
@@ -67,8 +72,8 @@ public abstract class BaseFragment extends com.a.a.d {
      * Передаёт строку в MainActivity, если фрагмент к ней прикреплён
      */
     public void setActivityTitle(String title) {
-        if (f() != null && f() instanceof MainActivity) {
-            ((MainActivity) f()).onMessageReceived(title);
+        if (getActivity() != null && getActivity() instanceof MainActivity) {
+            ((MainActivity) getActivity()).onMessageReceived(title);
         }
     }
 

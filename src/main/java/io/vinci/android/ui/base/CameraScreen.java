@@ -30,7 +30,8 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import com.a.a.i;
+import com.bluelinelabs.conductor.RouterTransaction;
+import com.bluelinelabs.conductor.changehandler.FadeChangeHandler;
 import com.google.android.material.tabs.TabLayout;
 
 import io.vinci.android.AppServices;
@@ -41,11 +42,11 @@ import io.vinci.android.boomerang.BoomerangProcessor;
 import io.vinci.android.camera.CameraController;
 import io.vinci.android.camera.CameraFacing;
 import io.vinci.android.camera.ExifUtils;
-import io.vinci.android.camera.FileStorage;
 import io.vinci.android.camera.PhotoCallback;
-import io.vinci.android.camera.v1.CameraInfo;
-import io.vinci.android.camera.v1.CameraV1Controller;
+import io.vinci.android.camera.cameraapi.CameraHolder;
+import io.vinci.android.camera.cameraapi.CameraOneView;
 import io.vinci.android.model.ImageEntry;
+import io.vinci.android.storage.FileStorage;
 import io.vinci.android.model.PhotoPage;
 import io.vinci.android.model.PhotoRepository;
 import io.vinci.android.imageloader.ImageSize;
@@ -123,10 +124,10 @@ public class CameraScreen extends BaseFragment {
         // switches and applied again below.
         flashButton.setVisibility(cameraFacing == CameraFacing.BACK ? View.VISIBLE : View.GONE);
         final String cameraModeName = cameraType.toString();
-        cameraController = new CameraV1Controller(f());
+        cameraController = new CameraOneView(getActivity());
         // The controller is cast to a View and added to the container before it is opened.
         cameraContainer.addView((View) cameraController);
-        cameraController.open(cameraType);
+        cameraController.start(cameraType);
         cameraController.setFlashMode(flashMode);
         cameraController.setPhotoFileReadyCallback(new PhotoCallback() {
             @Override
@@ -162,13 +163,13 @@ public class CameraScreen extends BaseFragment {
                     public void onAnimationEnd(Animator animation) {
                         // The same bitmap and chunk list are handed over to FilterScreen, so
                         // neither is recycled or cleared here.
-                        CameraScreen.this.a().b(i.a(new FilterScreen(bitmap, chunks, cameraWidth2,
+                        CameraScreen.this.getRouter().pushController(RouterTransaction.with(new FilterScreen(bitmap, chunks, cameraWidth2,
                                 cameraHeight2, cameraOrientation2)));
                     }
                 });
                 set.start();
-                ParamBuilders.newBuilder("camera_boomerang").put("camera_mode", cameraModeName)
-                        .put("flashlight", flashMode == 0 ? "off" : "on").send();
+                ParamBuilders.newBuilder("camera_boomerang").putString("camera_mode", cameraModeName)
+                        .putString("flashlight", flashMode == 0 ? "off" : "on").apply();
             }
 
             @Override @SuppressWarnings("SuspiciousNameCombination")
@@ -190,13 +191,14 @@ public class CameraScreen extends BaseFragment {
                     photoOverlay.addSizeListener(new ImageSizeListener() {
                         @Override
                         public void onSizeReady(int width, int height) {
+                            photoOverlay.removeSizeListener(this);
                             photoOverlay.setAlpha(1f);
                             // The overlay is made visible, and the 100 ms delay gives it a frame
                             // on screen before the screen switches.
                             postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    CameraScreen.this.a().b(i.a(new FilterScreen(file, 0)));
+                                    CameraScreen.this.getRouter().pushController(RouterTransaction.with(new FilterScreen(file, 0)));
                                 }
                             }, 100);
                         }
@@ -211,8 +213,8 @@ public class CameraScreen extends BaseFragment {
                     photoOverlay.setImageUri(Uri.fromFile(file), ImageSize.VERY_BIG);
                     photoOverlay.setAlpha(0f);
                     photoOverlay.setVisibility(View.VISIBLE);
-                    ParamBuilders.newBuilder("camera_photo").put("camera_mode", cameraModeName)
-                            .put("flashlight", flashMode == 0 ? "off" : "on").send();
+                    ParamBuilders.newBuilder("camera_photo").putString("camera_mode", cameraModeName)
+                            .putString("flashlight", flashMode == 0 ? "off" : "on").apply();
                 } catch (Throwable throwable) {
                     // The current camera is reopened at once, so the preview comes back after a
                     // failed capture.
@@ -234,10 +236,10 @@ public class CameraScreen extends BaseFragment {
                     // within 500 ms cannot both go through.
                     if (SHUTTER_THROTTLE.isPending()) return;
                     SHUTTER_THROTTLE.schedule();
-                    CameraScreen.this.a().b(
-                            i.a(new PickerScreen(adapter.entries, getAdapterPosition()))
-                                    .a(new com.a.a.a.b(200))
-                                    .b(new com.a.a.a.b(200))
+                    CameraScreen.this.getRouter().pushController(
+                            RouterTransaction.with(new PickerScreen(adapter.entries, getAdapterPosition()))
+                                    .pushChangeHandler(new FadeChangeHandler(200))
+                                    .popChangeHandler(new FadeChangeHandler(200))
                     );
                 }
             });
@@ -333,7 +335,7 @@ public class CameraScreen extends BaseFragment {
     }
 
     private void showSettings() {
-        final Activity activity = f();
+        final Activity activity = getActivity();
         if (activity == null) return;
         ((MainActivity) activity).onFilterReady();
         ScrollView scrollView = new ScrollView(activity);
@@ -415,7 +417,7 @@ public class CameraScreen extends BaseFragment {
         handler.removeCallbacksAndMessages(null);
         // Nulling the field makes the flash, shutter and boomerang handlers ignore input until the
         // next open.
-        if (cameraController != null) cameraController.release();
+        if (cameraController != null) cameraController.stop();
         cameraController = null;
         cameraContainer.removeAllViews();
     }
@@ -440,13 +442,13 @@ public class CameraScreen extends BaseFragment {
     }
 
     public CameraScreen() {
-        a(com.a.a.d.b.RETAIN_DETACH);
+        setRetainViewMode(RetainViewMode.RETAIN_DETACH);
     }
 
     @Override
-    protected void b(Activity activity) {
-        super.b(activity);
-        if (d()) {
+    protected void onActivityResumed(Activity activity) {
+        super.onActivityResumed(activity);
+        if (isAttached()) {
             switchFacingDelayed(cameraFacing, 400);
         }
     }
@@ -460,12 +462,12 @@ public class CameraScreen extends BaseFragment {
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             return pages.size();
         }
 
         @Override
-        public int a(Object object) {
+        public int getItemPosition(Object object) {
             // pages are always rebuilt when the data changes
             return -2;
         }
@@ -474,14 +476,14 @@ public class CameraScreen extends BaseFragment {
         public View createPageView(final int position, ViewPager parent) {
             View root = inflater.inflate(R.layout.layout_picker_page, null);
             RecyclerView recyclerView = (RecyclerView) root.findViewById(R.id.rv_recycler);
-            GridLayoutManager layoutManager = new GridLayoutManager(CameraScreen.this.f(), 3);
+            GridLayoutManager layoutManager = new GridLayoutManager(CameraScreen.this.getActivity(), 3);
             recyclerView.setLayoutManager(layoutManager);
             recyclerView.setAdapter(new ThumbnailAdapter(pages.get(position).getEntries(), parent.getContext()));
             return root;
         }
 
         @Override
-        public CharSequence a(int position) {
+        public CharSequence getPageTitle(int position) {
             return pages.get(position).getTitle();
         }
 
@@ -501,7 +503,7 @@ public class CameraScreen extends BaseFragment {
             // list do not reach the pager until setPages runs again.
             this.pages.clear();
             this.pages.addAll(pages);
-            c();
+            notifyDataSetChanged();
         }
 
         public boolean hasPages() {
@@ -513,9 +515,9 @@ public class CameraScreen extends BaseFragment {
     }
 
     @Override
-    protected void b(View view) {
-        super.b(view);
-        AppServices.getTracker().update(null, false, null, 0);
+    protected void onAttach(View view) {
+        super.onAttach(view);
+        AppServices.getTracker().setTarget(null, false, null, 0);
         // Pages already cached are applied right away, and the callback below covers later loads.
         if (PhotoRepository.getPages() != null) {
             pickerAdapter.setPages(PhotoRepository.getPages());
@@ -567,14 +569,14 @@ public class CameraScreen extends BaseFragment {
     }
 
     @Override
-    protected void c(View view) {
-        super.c(view);
+    protected void onDetach(View view) {
+        super.onDetach(view);
         // The camera is released whenever the view detaches, and the next attach opens it again.
         releaseCamera();
     }
 
     @Override
-    public boolean l() {
+    public boolean handleBack() {
         // 3 = expanded, 4 = collapsed
         if (bottomSheet != null && bottomSheet.getState() == 3) {
             // When the sheet is expanded, this collapses it and returns true instead of deferring
@@ -582,7 +584,7 @@ public class CameraScreen extends BaseFragment {
             bottomSheet.setState(4);
             return true;
         }
-        return super.l();
+        return super.handleBack();
     }
 
     @Override
@@ -591,7 +593,7 @@ public class CameraScreen extends BaseFragment {
     }
 
     @Override
-    public void onViewBound() {
+    public void setupViews() {
         tabLayout = (TabLayout) findView(R.id.tl_photos);
         viewPager = (ViewPager) findView(R.id.vp_photos);
         cameraContainer = (FrameLayout) findView(R.id.fl_camera_container);
@@ -603,19 +605,19 @@ public class CameraScreen extends BaseFragment {
         cameraModeButton = (ImageView) findView(R.id.iv_camera_mode);
         settingsButton = (ImageView) findView(R.id.iv_settings);
         photoOverlay = (VKImageView) findView(R.id.iv_photo_overlay);
-        photoOverlay.getHierarchy().a(0);
+        photoOverlay.getHierarchy().setFadeDuration(0);
 
         viewPager.setOffscreenPageLimit(1);
         viewPager.setPageMargin(DisplayUtils.dpToPx(16));
 
-        pickerAdapter = new PickerPagerAdapter(LayoutInflater.from(f()));
+        pickerAdapter = new PickerPagerAdapter(LayoutInflater.from(getActivity()));
         viewPager.setAdapter(pickerAdapter);
         tabLayout.setupWithViewPager(viewPager);
         tabLayout.setTabMode(TabLayout.MODE_SCROLLABLE);
         tabLayout.setTabGravity(TabLayout.GRAVITY_CENTER);
 
         // The facing toggle is offered only when the device reports more than one camera.
-        if (CameraInfo.getInstance().getCameraCount() > 1) {
+        if (CameraHolder.instance().getCameraCount() > 1) {
             cameraModeButton.setVisibility(View.VISIBLE);
             cameraModeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -701,8 +703,8 @@ public class CameraScreen extends BaseFragment {
         // 4 = collapsed
         bottomSheet.setState(4);
         // The peek height is the bottom panel minus the tab strip height.
-        bottomSheet.setPeekHeight((int) (f().getResources().getDimension(R.dimen.bottom_panel)
-                - f().getResources().getDimension(R.dimen.picker_tabs)));
+        bottomSheet.setPeekHeight((int) (getActivity().getResources().getDimension(R.dimen.bottom_panel)
+                - getActivity().getResources().getDimension(R.dimen.picker_tabs)));
         bottomSheet.setBottomSheetCallback(new VkBottomSheetBehavior.BottomSheetCallback() {
             @Override
             public void onStateChanged(View bottomSheet, int newState) {
@@ -738,14 +740,14 @@ public class CameraScreen extends BaseFragment {
             @Override
             public void run() {
                 VinciPromo promo = AppServices.getManager().getPromo();
-                // A promo shows at most once per getOnce key. f() is checked because the screen
+                // A promo shows at most once per getOnce key. getActivity() is checked because the screen
                 // may be gone 1.5 s later.
-                if (promo != null && promo.isValid() && f() != null
+                if (promo != null && promo.isValid() && getActivity() != null
                         && !PreferencesStore.getPromos().contains(promo.getOnce())) {
                     // The key is stored before showing, so the promo will not repeat even if the
                     // dialog never completes.
                     PreferencesStore.getPromos().edit().putBoolean(promo.getOnce(), true).apply();
-                    new PromoDialog(f(), promo).show();
+                    new PromoDialog(getActivity(), promo).show();
                 }
             }
         }, 1500);

@@ -15,12 +15,13 @@ import android.widget.FrameLayout;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
-import com.a.a.i;
+import com.bluelinelabs.conductor.RouterTransaction;
 
 import io.vinci.android.AppServices;
 import io.vinci.android.R;
-import io.vinci.android.task.BackgroundTask;
+import io.vinci.android.common.BackgroundTask;
 import io.vinci.android.crop.CropOverlayView;
 import io.vinci.android.imageloader.ImageLoader;
 import io.vinci.android.imageloader.ImageSize;
@@ -54,7 +55,7 @@ public class PickerScreen extends BaseFragment {
     private BottomNavigationView bottomNavigation;
     private AnimatorSet transitionAnimator;
     private FrameLayout contentLayout;
-    private androidx.k.a.b previewPager;
+    private ViewPager previewPager;
 
     /**
      * A 500 ms window for the crop button: taps that arrive while it is pending are dropped, so
@@ -76,7 +77,7 @@ public class PickerScreen extends BaseFragment {
      * and the strip.
      */
     public PickerScreen(ArrayList<ImageEntry> items, int startIndex) {
-        setRetainMode(com.a.a.d.b.RETAIN_DETACH);
+        setRetainViewMode(RetainViewMode.RETAIN_DETACH);
         this.items = items;
         this.startIndex = startIndex;
     }
@@ -109,7 +110,7 @@ public class PickerScreen extends BaseFragment {
     }
 
     private void selectPage(int position) {
-        previewPager.a(position, false);
+        previewPager.setCurrentItem(position, false);
     }
 
     /**
@@ -146,13 +147,14 @@ public class PickerScreen extends BaseFragment {
      * the picker look.
      */
     @Override
-    protected void resetViews(View rootView) {
-        super.resetViews(rootView);
-        AppServices.getTracker().track(null, false, null, 0);
+    protected void onAttach(View rootView) {
+        super.onAttach(rootView);
+        AppServices.getTracker().setTarget(null, false, null, 0);
+        bottomNavigation.setEnabled(true);
         contentLayout.setBackgroundResource(R.color.picker_bg_color);
         previewPager.setScaleX(1F);
         previewPager.setScaleY(1F);
-        bottomPanel.setTranslationY(1F);
+        bottomPanel.setTranslationY(0F);
     }
 
     @Override
@@ -165,7 +167,7 @@ public class PickerScreen extends BaseFragment {
         contentLayout = (FrameLayout) findView(R.id.fl_content);
         previewList = (RecyclerView) findView(R.id.rv_previews);
         bottomNavigation = (BottomNavigationView) findView(R.id.bnv_bottom_navigation);
-        previewPager = (androidx.k.a.b) findView(R.id.vp_preview);
+        previewPager = (ViewPager) findView(R.id.vp_preview);
         bottomPanel = findView(R.id.ll_bottom_panel);
 
         // The pager gets its adapter before any page is selected. The strip gets its selection
@@ -185,19 +187,19 @@ public class PickerScreen extends BaseFragment {
         bottomNavigation.setLeftText(R.string.back, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getNavigator().k();
+                getRouter().popCurrentController();
             }
         });
         bottomNavigation.setRightText(R.string.select, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ParamBuilders.newBuilder("gallery_photo").send();
+                ParamBuilders.newBuilder("gallery_photo").apply();
                 try {
                     // Opens the filter screen with the selected entry's file and EXIF orientation.
-                    // If this throws, the error is ignored and setActive(false) still runs.
-                    getNavigator().b(i.a(new FilterScreen(new File(items.get(previewAdapter.getSelectedPosition()).path.getPath()), items.get(previewAdapter.getSelectedPosition()).exifOrientation)));
+                    // If this throws, the error is ignored and the bar is still disabled.
+                    getRouter().pushController(RouterTransaction.with(new FilterScreen(new File(items.get(previewAdapter.getSelectedPosition()).path.getPath()), items.get(previewAdapter.getSelectedPosition()).exifOrientation)));
                 } catch (Throwable e) {/*IGNORE*/}
-                setActive(false);
+                bottomNavigation.setEnabled(false);
             }
         });
         bottomNavigation.setCenterImage(R.drawable.ic_toolbar_crop, new View.OnClickListener() {
@@ -224,7 +226,7 @@ public class PickerScreen extends BaseFragment {
 
                     @Override
                     protected void onPostExecute(final Bitmap bitmap) {
-                        ParamBuilders.newBuilder("gallery_crop_open").send();
+                        ParamBuilders.newBuilder("gallery_crop_open").apply();
                         // If the transition is still running, opening the crop screen waits for
                         // its end. A null field means it has already finished, so the screen opens
                         // at once.
@@ -232,11 +234,11 @@ public class PickerScreen extends BaseFragment {
                             transitionAnimator.addListener(new AnimatorListenerAdapter() {
                                 @Override
                                 public void onAnimationEnd(Animator animation) {
-                                    getNavigator().b(i.a(new CropScreen(bitmap)));
+                                    getRouter().pushController(RouterTransaction.with(new CropScreen(bitmap)));
                                 }
                             });
                         } else {
-                            getNavigator().b(i.a(new CropScreen(bitmap)));
+                            getRouter().pushController(RouterTransaction.with(new CropScreen(bitmap)));
                         }
                     }
                 }.execute();
@@ -249,7 +251,7 @@ public class PickerScreen extends BaseFragment {
         // to the next pre-draw.
         scrollToPosition(previewAdapter.getSelectedPosition(), false);
 
-        previewPager.a(new androidx.k.a.b.f() {
+        previewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) { }
 
@@ -376,9 +378,9 @@ public class PickerScreen extends BaseFragment {
         }
 
         @Override
-        public View createPageView(int position, androidx.k.a.b container) {
+        public View createPageView(int position, ViewPager container) {
             ZoomImageView imageView = new ZoomImageView(container.getContext());
-            imageView.getHierarchy().a(0);
+            imageView.getHierarchy().setFadeDuration(0);
             // Reads the screen's items, which hold the same entries as pages once setItems has
             // accepted a non-empty list.
             imageView.setImageUri(items.get(position).path, ImageSize.BIG);

@@ -15,7 +15,7 @@ public class SubscriptionScreen extends BaseFragment {
 		// The count is read before it is incremented, so the 1st, 11th, 21st call and so on
 		// (stored values 0, 10, 20) return true.
 		int count = PreferencesStore.getSubscriptions().getIntOrZero("subscription_show.v2");
-		PreferencesStore.getSubscriptions().putInt2("subscription_show.v2", count + 1);
+		PreferencesStore.getSubscriptions().putInt("subscription_show.v2", count + 1);
 		return count % 10 == 0;
 	}
 
@@ -39,7 +39,7 @@ public class SubscriptionScreen extends BaseFragment {
 		rootView.findViewById(R.id.closeView).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				getNavigator().k();
+				getRouter().popCurrentController();
 			}
 		});
 
@@ -75,7 +75,7 @@ public class SubscriptionScreen extends BaseFragment {
 			post(new Runnable() {
 				@Override
 				public void run() {
-					getNavigator().k();
+					getRouter().popCurrentController();
 				}
 			});
 		}

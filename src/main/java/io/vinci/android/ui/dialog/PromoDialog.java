@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatDialog;
+import androidx.viewpager.widget.ViewPager;
 
 import io.vinci.android.R;
 import io.vinci.android.api.model.VinciPromo;
@@ -97,7 +98,7 @@ public class PromoDialog extends AppCompatDialog {
                 StaticMapBuilder geo = new StaticMapBuilder();
                 geo.setLatitude(la);
                 geo.setLongitude(lo);
-                mapView.load(geo.build());
+                mapView.setImageUri(geo.build());
                 mapView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -140,7 +141,7 @@ public class PromoDialog extends AppCompatDialog {
         }
 
         @Override
-        public View createPageView(int i, final androidx.k.a.b container) {
+        public View createPageView(int i, final ViewPager container) {
             final View child = LayoutInflater.from(PromoDialog.this.getContext()).inflate(R.layout.dialog_sberbank, null);
             FrameLayout flContainer = (FrameLayout) child.findViewById(R.id.fl_container);
 
@@ -155,7 +156,7 @@ public class PromoDialog extends AppCompatDialog {
                 tvButton.setText(promo.getLangs().getBtn1());
                 tvButton.setOnClickListener(new View.OnClickListener() {
                     @Override public void onClick(View view) {
-                        container.a(1, true);
+                        container.setCurrentItem(1, true);
                     }
                 });
                 addSlide(i, promo.getLangs().getLabel1(), flContainer);
@@ -163,7 +164,7 @@ public class PromoDialog extends AppCompatDialog {
                 tvButton.setText(promo.getLangs().getBtn2());
                 tvButton.setOnClickListener(new View.OnClickListener() {
                     @Override public void onClick(View view) {
-                        container.a(2, true);
+                        container.setCurrentItem(2, true);
                     }
                 });
                 addMapSlide(i, promo.getLangs().getLabel2(), promo.getOpts().getLatitude(),
