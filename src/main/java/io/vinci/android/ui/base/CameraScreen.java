@@ -494,6 +494,9 @@ public class CameraScreen extends BaseFragment {
             tabLayout.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
                 @Override
                 public boolean onPreDraw() {
+                    // Detached (another screen on top), the strip can't reach this observer to
+                    // remove the listener, and cancelling would stop that screen's frames.
+                    if (!tabLayout.isAttachedToWindow()) return true;
                     tabLayout.getViewTreeObserver().removeOnPreDrawListener(this);
                     tabLayout.setScrollPosition(0, 0, true);
                     return false;
