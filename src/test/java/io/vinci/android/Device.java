@@ -93,6 +93,17 @@ public class Device {
         }
     }
 
+    /** Runs the main looper, its clock going on, until the condition holds (ten seconds at most). */
+    public static void until(java.util.function.BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            idle(50);
+        }
+    }
+
     /** Does for the camera's preview surface what the device does when it appears. */
     public static void createSurfaces(View root) {
         if (root instanceof SurfaceView && root.getVisibility() == View.VISIBLE) {
