@@ -182,9 +182,10 @@ public class FilterProcessor {
     }
 
     /**
-     * pendingFilter and retryCount are not touched here.
+     * pendingFilter is not touched here; the preload retries start again.
      */
     public void reset(String info) {
+        retryCount = 0;
         preloadToken = null;
         preloadCall = null;
         target = null;

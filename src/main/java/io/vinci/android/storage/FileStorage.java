@@ -22,7 +22,7 @@ public class FileStorage {
     }
 
     private static File publicDir(String type) {
-        return new File(Environment.getExternalStoragePublicDirectory(type), "Vinci");
+        return new File(new File(Environment.getExternalStorageDirectory(), type), "Vinci");
     }
 
     private static File newFile(File dir, String prefix, String suffix) {

@@ -105,7 +105,7 @@ public class FilterScreen extends BaseFragment {
         processor.setListener(new FilterProcessor.Listener() {
             @Override
             public void onFilterFailed(VinciFilter filter) {
-                loader.stop();
+                hideLoader();
             }
 
             @Override
@@ -141,7 +141,7 @@ public class FilterScreen extends BaseFragment {
         segmentView = new FilterSegmentView(getActivity());
         segmentView.loadingListener = shown -> {
             if (!shown) {
-                loader.stop();
+                hideLoader();
             }
         };
         content.addView(segmentView, match());
@@ -153,7 +153,7 @@ public class FilterScreen extends BaseFragment {
         cycleView = new ImageCycleView(getActivity());
         content.addView(cycleView, match());
         loader.setBlurBackground(preview);
-        loader.start();
+        showLoader();
         BoomerangProcessor.processAsync(frames, cameraWidth, cameraHeight, cameraOrientation, new BoomerangProcessor.ProcessListener() {
             @Override
             public void onProcessed(Pair<File, ArrayList<File>> result) {
@@ -165,7 +165,7 @@ public class FilterScreen extends BaseFragment {
 
             @Override
             public void onFailed() {
-                loader.stop();
+                hideLoader();
                 getRouter().popController(FilterScreen.this);
             }
         }).execute();
@@ -176,14 +176,24 @@ public class FilterScreen extends BaseFragment {
         cycleView.setImages(clipFrames, new ImageCycleView.LoadListener() {
             @Override
             public void onLoaded() {
-                loader.stop();
+                hideLoader();
             }
 
             @Override
             public void onFailed() {
-                loader.stop();
+                hideLoader();
             }
         });
+    }
+
+    private void showLoader() {
+        loader.setVisibility(View.VISIBLE);
+        loader.start();
+    }
+
+    private void hideLoader() {
+        loader.stop();
+        loader.setVisibility(View.GONE);
     }
 
     private static FrameLayout.LayoutParams match() {
@@ -210,7 +220,7 @@ public class FilterScreen extends BaseFragment {
         if (filter.getId() != Integer.MAX_VALUE) {
             loader.setMagicText(filter.getLoad_text());
             loader.setTitleAndSubtitle(filter.getExtra_title(), filter.getExtra_desc());
-            loader.start();
+            showLoader();
         }
         AppServices.getTracker().processFilter(filter, isBoomerang() ? 0 : rotation);
     }
@@ -218,6 +228,7 @@ public class FilterScreen extends BaseFragment {
     private void showResult(final FilterResult result) {
         if (!isBoomerang()) {
             segmentView.setFilterResponse(result);
+            hideLoader();
             return;
         }
         new BackgroundTask<Void, Void, ArrayList<File>>() {
@@ -229,7 +240,7 @@ public class FilterScreen extends BaseFragment {
             @Override
             protected void onPostExecute(ArrayList<File> clipFrames) {
                 if (clipFrames == null) {
-                    loader.stop();
+                    hideLoader();
                     return;
                 }
                 shownClip = result.baseFile;
@@ -281,11 +292,11 @@ public class FilterScreen extends BaseFragment {
             onClipSaved(rendered, target);
             return;
         }
-        loader.start();
+        showLoader();
         BoomerangProcessor.renderAsync(source, WatermarkSettings.isWatermarkEnabled(), new BoomerangProcessor.RenderCallback() {
             @Override
             public void onRendered(File file) {
-                loader.stop();
+                hideLoader();
                 FileCache.putOutput(source, file);
                 io.vinci.android.util.FileCache.scanMedia(file);
                 onClipSaved(file, target);
@@ -293,7 +304,7 @@ public class FilterScreen extends BaseFragment {
 
             @Override
             public void onFailed() {
-                loader.stop();
+                hideLoader();
                 Toast.makeText(getActivity(), R.string.error_cannot_save_photo, Toast.LENGTH_SHORT).show();
             }
         });

@@ -239,8 +239,8 @@ public class FilterSegmentView extends FrameLayout {
                         canvas.drawBitmap(alphaBitmap, _source, _dest, alphaPaint);
                     }
 
-                    // Rotation 0 keeps the bitmap. 90 is turned by 270 and any other value by 90.
-                    var trueSizeBitmap = rotation == 0 ? bitmap : BitmapUtils.rotate(bitmap, rotation == 90 ? 270 : 90, false);
+                    // Rotation 0 keeps the bitmap; any other is turned back by its inverse.
+                    var trueSizeBitmap = rotation == 0 ? bitmap : BitmapUtils.rotate(bitmap, (360 - rotation) % 360, false);
                     if (watermarkBitmap != null) {
                         // watermark is laid out for a 1080px short side and scaled to the image
                         float multiply = Math.min(trueSizeBitmap.getWidth(), trueSizeBitmap.getHeight()) / 1080.0F;
@@ -253,7 +253,7 @@ public class FilterSegmentView extends FrameLayout {
                         int widthWatermark = (int) (190.0F * multiply);
                         int heightWatermark = (int) watermarkMultiply;
                         var _watermarkDest = new Rect(trueSizeBitmap.getWidth() - widthWatermark - offsetEnd, trueSizeBitmap.getHeight() - heightWatermark - offsetBottom, trueSizeBitmap.getWidth() - offsetEnd, trueSizeBitmap.getHeight() - offsetBottom);
-                        canvas.drawBitmap(watermarkBitmap, _watermarkSource, _watermarkDest, paint);
+                        new Canvas(trueSizeBitmap).drawBitmap(watermarkBitmap, _watermarkSource, _watermarkDest, paint);
                     }
 
                     var fos = new FileOutputStream(result);
@@ -288,6 +288,7 @@ public class FilterSegmentView extends FrameLayout {
                         generateWithRetry(inputFile, rotation, alphaFilter, alphaDrawableColorization, applyWatermark, listener, recursionLevel + 1);
                     }
                 } else {
+                    resultCache.put(cacheKey, file);
                     listener.onReady(file);
                 }
             }
