@@ -1,6 +1,7 @@
 package io.vinci.android;
 
 import io.vinci.android.model.PhotoRepository;
+import io.vinci.android.util.PreferencesStore;
 
 import java.lang.reflect.Field;
 
@@ -15,16 +16,9 @@ public class TestVinciApp extends VinciApp {
     public void onCreate() {
         Server.start();
         try {
-            for (String name : new String[]{"manager", "tracker"}) {
-                Field field = AppServices.class.getDeclaredField(name);
-                field.setAccessible(true);
-                field.set(null, null);
-            }
-            for (String name : new String[]{"pages", "callback", "loading"}) {
-                Field field = PhotoRepository.class.getDeclaredField(name);
-                field.setAccessible(true);
-                field.set(null, name.equals("loading") ? false : null);
-            }
+            reset(AppServices.class, "manager", "tracker");
+            reset(PreferencesStore.class, "defaultPrefs", "filterPrefs", "promoPrefs", "subscriptionPrefs");
+            reset(PhotoRepository.class, "pages", "callback", "loading");
             // file roots are cached per process; each test has its own storage folders
             Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
             roots.setAccessible(true);
@@ -33,5 +27,13 @@ public class TestVinciApp extends VinciApp {
             throw new IllegalStateException(e);
         }
         super.onCreate();
+    }
+
+    private static void reset(Class<?> owner, String... names) throws ReflectiveOperationException {
+        for (String name : names) {
+            Field field = owner.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, field.getType() == boolean.class ? false : null);
+        }
     }
 }
