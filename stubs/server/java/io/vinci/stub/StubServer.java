@@ -35,6 +35,8 @@ public class StubServer {
     public final Map<String, AtomicInteger> hits = new ConcurrentHashMap<>();
     /** The segmentation model served at the catalogue's model URL, when one is set. */
     public volatile byte[] model;
+    /** Whether the catalogue enables boomerangs. */
+    public volatile boolean boomerangEnabled = true;
     /** While set, every request is answered 503, as by a server that is down. */
     public volatile boolean down;
 
@@ -94,7 +96,8 @@ public class StubServer {
 
     private String catalogue() throws IOException {
         try (InputStream in = StubServer.class.getResourceAsStream("catalogue.json")) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8).replace("{base}", url());
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8).replace("{base}", url())
+                    .replace("\"enabled\": 1", "\"enabled\": " + (boomerangEnabled ? 1 : 0));
         }
     }
 

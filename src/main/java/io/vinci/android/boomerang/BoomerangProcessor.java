@@ -258,26 +258,26 @@ public class BoomerangProcessor {
             public void onNewResultImpl(Bitmap result) {
                 new Canvas(frame).drawBitmap(result, 0, 0, paint);
                 synchronized (lock) {
+                    cont.set(false);
                     lock.notifyAll();
                 }
-                cont.set(false);
             }
 
             @Override
             public void onFailureImpl(DataSource<CloseableReference<CloseableImage>> dataSource) {
                 synchronized (lock) {
+                    cont.set(false);
                     lock.notifyAll();
                 }
-                cont.set(false);
             }
         }, com.facebook.common.executors.CallerThreadExecutor.getInstance());
-        if (cont.get()) {
-            try {
-                synchronized (lock) {
+        try {
+            synchronized (lock) {
+                while (cont.get()) {
                     lock.wait();
                 }
-            } catch (InterruptedException e) {
             }
+        } catch (InterruptedException e) {
         }
     }
 

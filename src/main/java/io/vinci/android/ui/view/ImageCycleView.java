@@ -170,7 +170,7 @@ public class ImageCycleView extends View {
             if (i >= fileUrls.size()) {
                 loadFrame(null, i, null);
             } else {
-                loadFrame(Uri.fromFile(fileUrls.get(i)), i, i == holders.size() - 1 ? loadListener : null);
+                loadFrame(Uri.fromFile(fileUrls.get(i)), i, i == Math.min(holders.size(), fileUrls.size()) - 1 ? loadListener : null);
             }
         }
     }
