@@ -10,14 +10,14 @@ import android.os.Build;
 import android.os.IBinder;
 import android.util.Log;
 
-import androidx.core.app.g;
-import androidx.core.app.j;
-import androidx.core.f.d;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.util.Pair;
 
 import io.vinci.android.api.model.VinciResponses;
+import io.vinci.android.common.BackgroundTask;
 import io.vinci.android.common.DirectoryCleaner;
-import io.vinci.android.common.ModelDownloadTask;
-import io.vinci.android.filter.FilterService;
+import io.vinci.android.filter.FilterRepository;
 import io.vinci.android.storage.ModelFileStore;
 
 import java.io.BufferedInputStream;
@@ -32,7 +32,7 @@ public class TensorFlowInitService extends Service {
     private static volatile boolean isLoading = false;
     public static boolean modelReady = false;
 
-    private g.d progressNotification;
+    private NotificationCompat.Builder progressNotification;
 
     private enum DownloadStage {
         START_DOWNLOAD,
@@ -43,8 +43,8 @@ public class TensorFlowInitService extends Service {
 
     private void updateNotification() {
         Context context = VinciApp.getInstance().getApplicationContext();
-        j notificationManager = j.a(context);
-        notificationManager.a(4, progressNotification.b());
+        NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
+        notificationManager.notify(4, progressNotification.build());
     }
 
     private void startModelInit(final int attempt) {
@@ -54,11 +54,11 @@ public class TensorFlowInitService extends Service {
             return;
         }
         isLoading = true;
-        new ModelDownloadTask<Void, d<DownloadStage, Float>, Boolean>() {
+        new BackgroundTask<Void, Pair<DownloadStage, Float>, Boolean>() {
             @Override
             protected Boolean doInBackground(Void... params) throws Throwable {
                 try {
-                    FilterService filterService = FilterServiceProvider.getService();
+                    FilterRepository filterService = AppServices.getManager();
                     if (filterService == null) {
                         Log.d("SegmentPeople", "Not found filter service. Break.");
                         Thread.sleep(3 * 1000);
@@ -77,7 +77,7 @@ public class TensorFlowInitService extends Service {
                     if (segmentation.getVersion() > 0 &&
                             100 > modelFile.length()) {
                         Log.d("SegmentPeople", "Model file not found. Start downloading file");
-                        handleProgress(new d<>(DownloadStage.START_DOWNLOAD, 0f));
+                        handleProgress(new Pair<>(DownloadStage.START_DOWNLOAD, 0f));
                         try {
                             URL url = new URL(segmentation.getAndroid());
                             URLConnection connection = url.openConnection();
@@ -95,18 +95,18 @@ public class TensorFlowInitService extends Service {
 
                                 float progress = Math.min(1f, Math.max(0f, (float) total / fileLength));
                                 Log.d("SegmentPeople", "download progress: " + progress);
-                                handleProgress(new d<>(DownloadStage.PROGRESS_DOWNLOAD, progress));
+                                handleProgress(new Pair<>(DownloadStage.PROGRESS_DOWNLOAD, progress));
                             }
                             ModelFileStore.setDownloadedVersion(segmentation.getVersion());
                         } catch (Throwable e) {
                             Log.e("SegmentPeople", "error download model", e);
                             DirectoryCleaner.clean(directory);
                             Thread.sleep(2000);
-                            handleProgress(new d<>(DownloadStage.INIT_DONE, 0f));
+                            handleProgress(new Pair<>(DownloadStage.INIT_DONE, 0f));
                             return false;
                         }
                         modelReady = true;
-                        handleProgress(new d<>(DownloadStage.INIT_DONE, 0f));
+                        handleProgress(new Pair<>(DownloadStage.INIT_DONE, 0f));
                         return true;
                     } else {
                         modelReady = true;
@@ -115,25 +115,25 @@ public class TensorFlowInitService extends Service {
                     }
                 } catch (Throwable e) {
                     Log.e("SegmentPeople", "error", e);
-                    handleProgress(new d<>(DownloadStage.INIT_DONE, 0f));
+                    handleProgress(new Pair<>(DownloadStage.INIT_DONE, 0f));
                     return false;
                 }
             }
 
-            protected void handleProgress(d<DownloadStage, Float> progress) {
+            protected void handleProgress(Pair<DownloadStage, Float> progress) {
                 super.onProgressUpdate(progress);
-                if (progress.a == DownloadStage.START_DOWNLOAD) {
+                if (progress.first == DownloadStage.START_DOWNLOAD) {
                     startForegroundNotification();
 
-                } else if (progress.a == DownloadStage.INIT_DONE) {
+                } else if (progress.first == DownloadStage.INIT_DONE) {
                     stopSelf();
-                } else if (progress.a == DownloadStage.PROGRESS_DOWNLOAD) {
-                    if (progress.b != null && progress.b > 0) {
-                        progressNotification.b(getString(R.string.download_updates));
-                        progressNotification.a(100, (int) (progress.b * 100), false);
+                } else if (progress.first == DownloadStage.PROGRESS_DOWNLOAD) {
+                    if (progress.second != null && progress.second > 0) {
+                        progressNotification.setContentText(getString(R.string.download_updates));
+                        progressNotification.setProgress(100, (int) (progress.second * 100), false);
                     } else {
-                        progressNotification.b(getString(R.string.check_updates));
-                        progressNotification.a(100,0, true);
+                        progressNotification.setContentText(getString(R.string.check_updates));
+                        progressNotification.setProgress(100,0, true);
                     }
 
                     updateNotification();
@@ -153,7 +153,7 @@ public class TensorFlowInitService extends Service {
             }
 
             @Override
-            protected void onProgressUpdate(d<DownloadStage, Float> progress) {
+            protected void onProgressUpdate(Pair<DownloadStage, Float> progress) {
                 handleProgress(progress);
             }
         }.execute();
@@ -173,16 +173,16 @@ public class TensorFlowInitService extends Service {
     public void onCreate() {
         super.onCreate();
 
-        progressNotification = new g.d(this, "tensorflow");
-        progressNotification.d(-2);
-        progressNotification.a(android.R.drawable.stat_sys_download);
-        progressNotification.a(getString(R.string.app_name));
-        progressNotification.b(getString(R.string.check_updates));
-        progressNotification.a(System.currentTimeMillis());
-        progressNotification.d(false);
-        progressNotification.c(-1);
+        progressNotification = new NotificationCompat.Builder(this, "tensorflow");
+        progressNotification.setPriority(NotificationCompat.PRIORITY_MIN);
+        progressNotification.setSmallIcon(android.R.drawable.stat_sys_download);
+        progressNotification.setContentTitle(getString(R.string.app_name));
+        progressNotification.setContentText(getString(R.string.check_updates));
+        progressNotification.setWhen(System.currentTimeMillis());
+        progressNotification.setOngoing(false);
+        progressNotification.setDefaults(NotificationCompat.DEFAULT_ALL);
 
-        progressNotification.a(100, 100, true);
+        progressNotification.setProgress(100, 100, true);
     }
 
     private void startForegroundNotification() {
@@ -190,10 +190,10 @@ public class TensorFlowInitService extends Service {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 createNotificationChannel();
             }
-            startForeground(4, progressNotification.b());
+            startForeground(4, progressNotification.build());
             Context context = VinciApp.getInstance().getApplicationContext();
-            j notificationManager = j.a(context);
-            notificationManager.a(4, progressNotification.b());
+            NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
+            notificationManager.notify(4, progressNotification.build());
         } catch (Throwable ignored) {
         }
     }
@@ -223,8 +223,8 @@ public class TensorFlowInitService extends Service {
         }
         try {
             Context context = VinciApp.getInstance().getApplicationContext();
-            j notificationManager = j.a(context);
-            notificationManager.a(4);
+            NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
+            notificationManager.cancel(4);
         } catch (Throwable ignored) {
         }
     }

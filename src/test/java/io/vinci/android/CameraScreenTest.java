@@ -145,8 +145,12 @@ public class CameraScreenTest {
     }
 
     static Object field(Object owner, String name) {
+        return field(owner, owner.getClass(), name);
+    }
+
+    static Object field(Object owner, Class<?> type, String name) {
         try {
-            Field field = owner.getClass().getDeclaredField(name);
+            Field field = type.getDeclaredField(name);
             field.setAccessible(true);
             return field.get(owner);
         } catch (ReflectiveOperationException e) {

@@ -20,6 +20,7 @@ public class Server {
         if (server == null) {
             try {
                 server = new StubServer();
+                server.model = java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("src/main/assets/frozen_inference_graph.pb"));
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }

@@ -162,6 +162,20 @@ public class FilterRepository {
         return null;
     }
 
+    public VinciResponses.Segmentation getSegmentation() {
+        loadCachedResponse();
+
+        // silently update
+        if (!loading) {
+            fetchInitData();
+        }
+
+        if (initResponse != null) {
+            return initResponse.getSegmentation();
+        }
+        return null;
+    }
+
     public List<VinciFilter> getPhotoFilters() {
         loadCachedResponse();
 

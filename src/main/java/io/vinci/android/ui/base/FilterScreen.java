@@ -1,6 +1,7 @@
 package io.vinci.android.ui.base;
 
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.util.Pair;
 import android.view.View;
@@ -15,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import io.vinci.android.AppServices;
 import io.vinci.android.R;
+import io.vinci.android.TensorFlowInitService;
 import io.vinci.android.api.model.VinciFilter;
 import io.vinci.android.boomerang.BoomerangProcessor;
 import io.vinci.android.boomerang.FileCache;
@@ -23,12 +25,16 @@ import io.vinci.android.filter.FilterProcessor;
 import io.vinci.android.filter.FilterResult;
 import io.vinci.android.imageloader.ImageSize;
 import io.vinci.android.imageloader.view.VKImageView;
+import io.vinci.android.segmentation.Segmenter;
+import io.vinci.android.segmentation.SegmenterFactory;
+import io.vinci.android.storage.FileStorage;
 import io.vinci.android.ui.view.BottomNavigationView;
 import io.vinci.android.ui.view.ImageCycleView;
 import io.vinci.android.ui.view.ProgressUploadView;
 import io.vinci.android.ui.widget.CenterLayoutManager;
 import io.vinci.android.ui.widget.FilterSegmentView;
 import io.vinci.android.ui.widget.LeftSpacingItemDecoration;
+import io.vinci.android.util.BitmapUtils;
 import io.vinci.android.util.DisplayUtils;
 import io.vinci.android.util.ShareHelper;
 import io.vinci.android.util.WatermarkSettings;
@@ -132,7 +138,7 @@ public class FilterScreen extends BaseFragment {
         }
     }
 
-    private void setupPhoto(FrameLayout content, FilterProcessor processor) {
+    private void setupPhoto(FrameLayout content, final FilterProcessor processor) {
         VKImageView original = new VKImageView(getActivity());
         original.getHierarchy().setFadeDuration(0);
         original.setImageRotation(rotation);
@@ -146,7 +152,29 @@ public class FilterScreen extends BaseFragment {
         };
         content.addView(segmentView, match());
         loader.setBlurBackground(photo);
-        processor.setTarget(FilterResult.ofFile(photo), false, null, rotation);
+        TensorFlowInitService.launch(getActivity());
+        new BackgroundTask<Void, Void, File>() {
+            @Override
+            protected File doInBackground(Void... params) throws Throwable {
+                Segmenter segmenter = SegmenterFactory.getSegmenter();
+                Bitmap picture = BitmapFactory.decodeFile(photo.getAbsolutePath());
+                Bitmap mask = segmenter.segment(BitmapUtils.scaleToFit(picture, segmenter.getInputSize(), segmenter.getInputSize()));
+                if (mask == null) {
+                    return null;
+                }
+                File maskFile = FileStorage.newTempFile();
+                BitmapUtils.savePng(maskFile, mask, true);
+                return maskFile;
+            }
+
+            @Override
+            protected void onPostExecute(File mask) {
+                if (mask != null) {
+                    segmentView.setMaskSegmentFile(mask);
+                }
+                processor.setTarget(FilterResult.ofFile(photo), mask != null, mask, rotation);
+            }
+        }.execute();
     }
 
     private void setupBoomerang(FrameLayout content, final FilterProcessor processor) {

@@ -1,0 +1,120 @@
+package io.vinci.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.net.Uri;
+
+import io.vinci.android.storage.ModelFileStore;
+import io.vinci.android.ui.base.FilterScreen;
+import io.vinci.stub.StubServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+public class SegmentationTest {
+
+    /** A picture made by the test: a white object on the left half, black background on the right. */
+    static Bitmap picture() {
+        Bitmap bitmap = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.BLACK);
+        for (int y = 0; y < 240; y++) {
+            for (int x = 0; x < 160; x++) {
+                bitmap.setPixel(x, y, Color.WHITE);
+            }
+        }
+        return bitmap;
+    }
+
+    static MainActivity openFilters() throws Exception {
+        Device.grantPermissions();
+        Server.await(() -> io.vinci.android.util.PreferencesStore.getDefault().getString("init_data") != null);
+        File shared = Device.jpegFile("object.jpg", picture());
+        Intent intent = new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(shared));
+        intent.setClass(VinciApp.getInstance(), MainActivity.class);
+        MainActivity activity = Device.open(intent).get();
+        Device.until(() -> Screens.top(activity) instanceof FilterScreen);
+        return activity;
+    }
+
+    /** Runs the service the screen started, as the device would. */
+    static void runService() {
+        Intent started = shadowOf(VinciApp.getInstance()).getNextStartedService();
+        assertEquals(TensorFlowInitService.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildService(TensorFlowInitService.class, started).create().startCommand(0, 1);
+    }
+
+    @Test
+    public void theModelIsDownloadedOnceWithProgressShown() throws Exception {
+        int downloads = Server.hits("/model");
+        openFilters();
+        runService();
+        File model = ModelFileStore.getModelFile(1);
+        Device.until(() -> model.length() > 100);
+        assertEquals(downloads + 1, Server.hits("/model"));
+        assertEquals(Server.start().model.length, model.length());
+        assertNotEquals(0, shadowOf((android.app.NotificationManager) VinciApp.getInstance()
+                .getSystemService(android.content.Context.NOTIFICATION_SERVICE)).getNotificationChannels().size());
+
+        Device.until(() -> !(Boolean) CameraScreenTest.field(null, TensorFlowInitService.class, "isLoading"));
+        Robolectric.buildService(TensorFlowInitService.class).create().startCommand(0, 2);
+        Device.idle(500);
+        assertEquals(downloads + 1, Server.hits("/model"));
+    }
+
+    @Test
+    public void aFailedDownloadCleansUpAndRetries() throws Exception {
+        openFilters();
+        StubServer server = Server.start();
+        server.down = true;
+        int downloads = Server.hits("/model");
+        File model = ModelFileStore.getModelFile(1);
+        try {
+            runService();
+            Device.until(() -> Server.hits("/model") >= downloads + 2);
+            assertFalse(model.exists() && model.length() > 0);
+        } finally {
+            server.down = false;
+        }
+        Device.until(() -> model.length() > 100);
+    }
+
+    @Test
+    public void theSegmentButtonCyclesWholeBackgroundObjectAndSavingKeepsTheCycle() throws Exception {
+        MainActivity activity = openFilters();
+        Device.until(() -> CameraScreenTest.field(AppServices.getTracker(), "maskFile") != null);
+        File mask = (File) CameraScreenTest.field(AppServices.getTracker(), "maskFile");
+        Bitmap maskBitmap = BitmapFactory.decodeFile(mask.getAbsolutePath());
+        assertEquals(320, maskBitmap.getWidth());
+        assertEquals(240, maskBitmap.getHeight());
+        assertEquals(255, Color.alpha(maskBitmap.getPixel(40, 120)));
+        assertEquals(0, Color.alpha(maskBitmap.getPixel(280, 120)));
+
+        FilterScreenTest.tap(activity, 3);
+        Device.idle(500);
+        String[] saved = new String[3];
+        for (int cycle = 0; cycle < 3; cycle++) {
+            Bitmap file = BitmapFactory.decodeFile(FilterScreenTest.save(activity).getAbsolutePath());
+            saved[cycle] = (Color.red(file.getPixel(40, 120)) > 128 ? "white" : "black") + "|"
+                    + (Color.red(file.getPixel(280, 120)) > 128 ? "white" : "black");
+            FilterScreenTest.segmentView(activity).onSegmentTap();
+            Device.idle(500);
+        }
+        // the negative filter over the whole picture, then over one part only, then the other
+        assertEquals("black|white", saved[0]);
+        assertTrue(saved[1].equals("white|white") && saved[2].equals("black|black")
+                || saved[1].equals("black|black") && saved[2].equals("white|white"));
+    }
+}
