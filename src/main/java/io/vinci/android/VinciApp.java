@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.SystemClock;
 
 import com.facebook.FacebookSdk;
+import com.google.android.gms.analytics.Tracker;
 
 import io.vinci.android.storage.FileStorage;
 import io.vinci.android.imageloader.ImageLoader;
@@ -38,7 +39,19 @@ public class VinciApp extends Application {
 
     private static VinciApp instance;
 
+    private Tracker tracker;
+
     private static Handler mainHandler;
+
+    /**
+     * The analytics tracker of the older screens.
+     */
+    public synchronized Tracker getDefaultTracker() {
+        if (tracker == null) {
+            tracker = new Tracker();
+        }
+        return tracker;
+    }
 
     public int getElapsedMillis() {
         // The int cast wraps after about 24.8 days (2^31 ms) of uptime.

@@ -172,14 +172,22 @@ public class BoomerangTest {
     }
 
     @Test
-    public void disabledByTheCatalogueTheHoldDoesNothing() {
+    public void disabledByTheCatalogueTheHoldDoesNothing() throws Exception {
         StubServer server = Server.start();
         server.boomerangEnabled = false;
         try {
             Server.await(() -> io.vinci.android.util.PreferencesStore.getDefault().getString("init_data") != null);
-            AppServices.getManager().resetLoading();
-            AppServices.getManager().getPhotoFilters();
-            Server.await(() -> !BoomerangProcessor.isEnabled());
+            // a refresh of the catalogue (tried again if work left over from an earlier test
+            // cancels it)
+            for (int attempt = 0; attempt < 5 && BoomerangProcessor.isEnabled(); attempt++) {
+                AppServices.getManager().resetLoading();
+                AppServices.getManager().getPhotoFilters();
+                for (int wait = 0; wait < 100 && BoomerangProcessor.isEnabled(); wait++) {
+                    shadowOf(android.os.Looper.getMainLooper()).idle();
+                    Thread.sleep(20);
+                }
+            }
+            assertFalse(BoomerangProcessor.isEnabled());
             MainActivity activity = CameraScreenTest.openCamera(1);
             assertEquals(View.GONE, activity.findViewById(R.id.tv_video_tooltip).getVisibility());
             activity.findViewById(R.id.sb_shutter).performLongClick();

@@ -1,6 +1,6 @@
 package io.vinci.android.api;
 
-import io.vinci.android.model.VinciFilter;
+import io.vinci.android.api.model.VinciFilter;
 
 import java.util.List;
 

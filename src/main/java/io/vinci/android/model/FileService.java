@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 
 import io.vinci.android.Logger;
+import io.vinci.android.api.model.VinciFilter;
 import io.vinci.android.media.GalleryUtils;
 import io.vinci.android.ui.view.CameraPreview;
 

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
-import android.support.v4.util.Pair;
+import androidx.core.util.Pair;
 import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
@@ -20,7 +20,8 @@ import io.vinci.android.VinciApp;
 import io.vinci.android.api.ServiceGenerator;
 import io.vinci.android.api.VinciApi;
 import io.vinci.android.api.VinciResponses;
-import io.vinci.android.camera.AsyncTask;
+import io.vinci.android.api.model.VinciFilter;
+import io.vinci.android.common.BackgroundTask;
 import io.vinci.android.media.GalleryUtils;
 
 import java.io.File;
@@ -192,7 +193,7 @@ public class FilterService {
                 public void onResponse(Call<ResponseBody> call, final Response<ResponseBody> response) {
                     if(response.isSuccessful()) {
                         if(response.body() != null) {
-                            new AsyncTask<Void, Void, Pair<Bitmap, Bitmap>>() {
+                            new BackgroundTask<Void, Void, Pair<Bitmap, Bitmap>>() {
                                 @Override
                                 protected Pair<Bitmap, Bitmap> doInBackground(Void... args) {
                                     // Decoding runs off the main thread, and an undecodable body
@@ -220,7 +221,7 @@ public class FilterService {
                                         }
                                     }
                                 }
-                            }.execPool();
+                            }.execute();
                         } else {
                             processFailRequest();
                         }

@@ -5,6 +5,7 @@ import android.os.Environment;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -71,6 +72,14 @@ public class FileStorage {
         return newFile(publicDir(Environment.DIRECTORY_PICTURES), "IMG_", ".jpg");
     }
 
+    public static File getPhotoFile() {
+        return createPhotoFile();
+    }
+
+    public static void removeFile(File file) {
+        file.delete();
+    }
+
     public static File createGalleryFile() {
         return newFile(publicDir(Environment.DIRECTORY_PICTURES), "VINCI_", ".jpg");
     }
@@ -83,7 +92,7 @@ public class FileStorage {
         return newFile(publicDir(Environment.DIRECTORY_MOVIES), "VINCI_", ".mp4");
     }
 
-    public static void copyFile(File src, File dst) throws Exception {
+    public static void copyFile(File src, File dst) throws IOException {
         try (InputStream in = new FileInputStream(src); OutputStream out = new FileOutputStream(dst)) {
             byte[] buffer = new byte[8192];
             int count;

@@ -1,9 +1,12 @@
 package io.vinci.android.ui.activity;
 
+import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
@@ -31,9 +34,10 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        ApiHelper.init(getApplicationContext());
         setContentView(R.layout.activity_main);
 
-        Logger.i("MainActivity.onCreate: " + VinciApp.getInstance().getEllapsedTime());
+        Logger.i("MainActivity.onCreate: " + VinciApp.getInstance().getElapsedMillis());
 
         // A fragment is added only on a fresh start. After recreation the fragment manager
         // restores the earlier screen, and replacing it here would throw that screen away.
@@ -65,6 +69,14 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        // The camera screen waits for this broadcast to start its preview.
+        for (int i = 0; i < permissions.length && i < grantResults.length; i++) {
+            if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
+                String type = Manifest.permission.CAMERA.equals(permissions[i]) ? "camera" : "read-storage";
+                LocalBroadcastManager.getInstance(VinciApp.getInstance()).sendBroadcast(
+                        new Intent(CameraFragmentNew.INTENT_NAME).putExtra("type", type));
+            }
+        }
     }
 
 

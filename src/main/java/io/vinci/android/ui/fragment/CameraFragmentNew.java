@@ -13,9 +13,9 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Looper;
-import android.support.annotation.Nullable;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.view.ViewCompat;
+import androidx.annotation.Nullable;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.core.view.ViewCompat;
 import android.transition.AutoTransition;
 import android.transition.Fade;
 import android.util.DisplayMetrics;
@@ -33,10 +33,10 @@ import io.vinci.android.Logger;
 import io.vinci.android.R;
 import io.vinci.android.VinciApp;
 import io.vinci.android.api.ApiHelper;
-import io.vinci.android.camera.AsyncTask;
-import io.vinci.android.camera.CameraMode;
-import io.vinci.android.camera.CameraObject;
-import io.vinci.android.camera.FileUtils;
+import io.vinci.android.common.BackgroundTask;
+import io.vinci.android.camera.CameraFacing;
+import io.vinci.android.camera.CameraController;
+import io.vinci.android.storage.FileStorage;
 import io.vinci.android.camera.ImageLoader;
 import io.vinci.android.camera.OnPhotoReadyCallback;
 import io.vinci.android.camera.cameraapi.CameraOneView;
@@ -92,7 +92,7 @@ public class CameraFragmentNew extends BaseFragment implements View.OnClickListe
         isCameraReady = isReady;
     }
 
-    private CameraObject cameraPreview;
+    private CameraController cameraPreview;
 
     public CameraFragmentNew() {
         super("CameraScreen");
@@ -140,7 +140,7 @@ public class CameraFragmentNew extends BaseFragment implements View.OnClickListe
     public void onAttach(Activity activity) {
         super.onAttach(activity);
 
-        Logger.i("CameraFragmentNew.onAttach: " + VinciApp.getInstance().getEllapsedTime());
+        Logger.i("CameraFragmentNew.onAttach: " + VinciApp.getInstance().getElapsedMillis());
 
         LocalBroadcastManager.getInstance(VinciApp.getInstance()).registerReceiver(permissionGrantReciever, new IntentFilter(INTENT_NAME));
     }
@@ -156,7 +156,7 @@ public class CameraFragmentNew extends BaseFragment implements View.OnClickListe
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        Logger.i("CameraFragmentNew.onCreateView start: " + VinciApp.getInstance().getEllapsedTime());
+        Logger.i("CameraFragmentNew.onCreateView start: " + VinciApp.getInstance().getElapsedMillis());
 
         // The display size must be known before the controls are sized below.
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -183,7 +183,7 @@ public class CameraFragmentNew extends BaseFragment implements View.OnClickListe
             currentFlashMode = savedInstanceState.getInt(PARAM_FLASH_MODE);
             currentCameraBack = savedInstanceState.getBoolean(PARAM_BACK_CAMERA);
         }
-        Logger.i("CameraFragmentNew.onCreateView end: " + VinciApp.getInstance().getEllapsedTime());
+        Logger.i("CameraFragmentNew.onCreateView end: " + VinciApp.getInstance().getElapsedMillis());
 
         return rootView;
     }
@@ -216,7 +216,7 @@ public class CameraFragmentNew extends BaseFragment implements View.OnClickListe
         cameraControls.getCameraFlash().setOnClickListener(CameraFragmentNew.this);
         cameraControls.getCameraSwitch().setOnClickListener(CameraFragmentNew.this);
 
-        Logger.i("CameraFragmentNew.onViewCreated end: " + VinciApp.getInstance().getEllapsedTime());
+        Logger.i("CameraFragmentNew.onViewCreated end: " + VinciApp.getInstance().getElapsedMillis());
     }
 
     @Override
@@ -240,7 +240,7 @@ public class CameraFragmentNew extends BaseFragment implements View.OnClickListe
     public void onStart() {
         super.onStart();
 
-        Logger.i("onStart: " + VinciApp.getInstance().getEllapsedTime());
+        Logger.i("onStart: " + VinciApp.getInstance().getElapsedMillis());
 
         // Reopens the camera on every start. The permission receiver also calls this.
         startCameraPreview();
@@ -329,7 +329,7 @@ public class CameraFragmentNew extends BaseFragment implements View.OnClickListe
                     }
                     // This value only labels the analytics event: it names the facing being
                     // switched to. startCameraPreview decides the real facing by itself.
-                    if (cameraPreview == null || cameraPreview.getCurrentMode() == CameraMode.FRONT) {
+                    if (cameraPreview == null || cameraPreview.getCurrentMode() == CameraFacing.FRONT) {
                         isBackCamera = true;
                     }
 
@@ -394,14 +394,14 @@ public class CameraFragmentNew extends BaseFragment implements View.OnClickListe
 
         if (PermissionHelper.isPermissionGranted(Manifest.permission.CAMERA, getActivity())) {
 
-            Logger.i("CameraFragmentNew.startCameraPreview start: " + VinciApp.getInstance().getEllapsedTime());
+            Logger.i("CameraFragmentNew.startCameraPreview start: " + VinciApp.getInstance().getElapsedMillis());
 
 
             // A running back camera switches to the front one, otherwise the back one is opened
             boolean isBackCamera = true;
             if (cameraPreview == null) {
                 isBackCamera = currentCameraBack;
-            } else if (cameraPreview != null && cameraPreview.getCurrentMode() != CameraMode.FRONT) {
+            } else if (cameraPreview != null && cameraPreview.getCurrentMode() != CameraFacing.FRONT) {
                 isBackCamera = false;
             }
 
@@ -435,9 +435,9 @@ public class CameraFragmentNew extends BaseFragment implements View.OnClickListe
 
             cameraPreview = cameraPreviewNew;
             if (isBackCamera) {
-                cameraPreview.start(CameraMode.BACK);
+                cameraPreview.start(CameraFacing.BACK);
             } else {
-                cameraPreview.start(CameraMode.FRONT);
+                cameraPreview.start(CameraFacing.FRONT);
             }
             // Each new preview gets the flash mode chosen earlier.
             cameraPreview.setFlashMode(currentFlashMode);
@@ -456,7 +456,7 @@ public class CameraFragmentNew extends BaseFragment implements View.OnClickListe
                 }
             });
 
-            Logger.i("CameraFragmentNew.startCameraPreview end: " + VinciApp.getInstance().getEllapsedTime());
+            Logger.i("CameraFragmentNew.startCameraPreview end: " + VinciApp.getInstance().getElapsedMillis());
 
 
         }
@@ -473,7 +473,7 @@ public class CameraFragmentNew extends BaseFragment implements View.OnClickListe
 
                     previewImage.setVisibility(View.VISIBLE);
 
-                    new AsyncTask<Void, Void, File>() {
+                    new BackgroundTask<Void, Void, File>() {
                         // Returns the file, or null if writing failed. A partly written file is
                         // deleted only when its stream was opened.
                         private File writeFile(File file, Bitmap bitmap) {
@@ -484,7 +484,7 @@ public class CameraFragmentNew extends BaseFragment implements View.OnClickListe
                             } catch (Exception e) {
                                 // Only a file that was opened for writing is removed
                                 if (stream != null)
-                                    FileUtils.removeFile(file);
+                                    FileStorage.removeFile(file);
                                 file = null;
                             } finally {
                                 if (stream != null) {
@@ -506,7 +506,7 @@ public class CameraFragmentNew extends BaseFragment implements View.OnClickListe
                             // gallery, and albums reload when the scan completes.
                             File needFile = writeFile(fileService.createFile(), bitmap);
 
-                            File file = writeFile(FileUtils.getPhotoFile(), bitmap);
+                            File file = writeFile(FileStorage.getPhotoFile(), bitmap);
                             CameraUtils.addPhotoToGallery(getActivity(), file, new MediaScannerConnection.MediaScannerConnectionClient() {
                                 @Override
                                 public void onMediaScannerConnected() {
@@ -555,7 +555,7 @@ public class CameraFragmentNew extends BaseFragment implements View.OnClickListe
                             previewImage.setVisibility(View.GONE);
                             setCameraReady(true);
                         }
-                    }.execPool();
+                    }.execute();
                 }
             }
         });

@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.annotation.Nullable;
+import androidx.annotation.Nullable;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -26,15 +26,15 @@ import com.squareup.picasso.Picasso;
 import io.vinci.android.R;
 import io.vinci.android.VinciApp;
 import io.vinci.android.api.ApiHelper;
-import io.vinci.android.camera.AsyncTask;
-import io.vinci.android.camera.FileUtils;
+import io.vinci.android.common.BackgroundTask;
+import io.vinci.android.storage.FileStorage;
 import io.vinci.android.camera.cameraapi.CameraUtils;
 import io.vinci.android.media.GalleryUtils;
 import io.vinci.android.media.PermissionHelper;
-import io.vinci.android.media.ShareUtils;
+import io.vinci.android.util.ShareHelper;
 import io.vinci.android.model.FileService;
 import io.vinci.android.model.FilterService;
-import io.vinci.android.model.VinciFilter;
+import io.vinci.android.api.model.VinciFilter;
 import io.vinci.android.ui.view.FiltersView;
 import io.vinci.android.ui.view.ProgressUploadView;
 import io.vinci.android.util.ViewUtils;
@@ -171,7 +171,7 @@ public class ImageFragment extends BaseFragment implements View.OnClickListener 
                 long start = System.currentTimeMillis();
                 if(isDetached() || isRemoving()) return;
                 // Writes the plain and watermarked results to files off the main thread.
-                new AsyncTask<Void, Void, FileService.FilterProcessResult>() {
+                new BackgroundTask<Void, Void, FileService.FilterProcessResult>() {
                     @Override
                     protected FileService.FilterProcessResult doInBackground(final Void... args) throws  Throwable {
                         File resultFile = GalleryUtils.bitmapConvertToFileWithFilter(bm, filter, false);
@@ -218,7 +218,7 @@ public class ImageFragment extends BaseFragment implements View.OnClickListener 
                         bm.recycle();
                         bmWatermark.recycle();
                     }
-                }.execPool();
+                }.execute();
                 Log.d("tmp", System.currentTimeMillis() - start + "ms");
             }
 
@@ -318,7 +318,7 @@ public class ImageFragment extends BaseFragment implements View.OnClickListener 
                         fileService.getFilterProcessResults().get(filtersView.getSelectedFilter()).getResultUri() == null) {
                 } else {
                     trackAction("share", "share_to_vk_tapped");
-                    ShareUtils.shareVk(getActivity(), fileService.getFilterProcessResults().get(filtersView.getSelectedFilter()).getResultUriWithWatermark());
+                    ShareHelper.shareImageToVk(getActivity(), fileService.getFilterProcessResults().get(filtersView.getSelectedFilter()).getResultUriWithWatermark());
                 }
                 break;
             case R.id.shareInsta:
@@ -326,7 +326,7 @@ public class ImageFragment extends BaseFragment implements View.OnClickListener 
                         fileService.getFilterProcessResults().get(filtersView.getSelectedFilter()).getResultUri() == null) {
                 } else {
                     trackAction("share", "share_to_instagram_tapped");
-                    ShareUtils.shareInstagram(getActivity(), fileService.getFilterProcessResults().get(filtersView.getSelectedFilter()).getResultUriWithWatermark());
+                    ShareHelper.shareImageToInstagram(getActivity(), fileService.getFilterProcessResults().get(filtersView.getSelectedFilter()).getResultUriWithWatermark());
                 }
                 break;
             case R.id.shareFb:
@@ -334,7 +334,7 @@ public class ImageFragment extends BaseFragment implements View.OnClickListener 
                         fileService.getFilterProcessResults().get(filtersView.getSelectedFilter()).getResultUri() == null) {
                 } else {
                     trackAction("share", "share_to_fb_tapped");
-                    ShareUtils.shareFb(getActivity(), fileService.getFilterProcessResults().get(filtersView.getSelectedFilter()).getResultUriWithWatermark());
+                    ShareHelper.shareToFacebookPhoto(getActivity(), fileService.getFilterProcessResults().get(filtersView.getSelectedFilter()).getResultUriWithWatermark());
                 }
                 break;
             case R.id.shareLocal:
@@ -346,11 +346,11 @@ public class ImageFragment extends BaseFragment implements View.OnClickListener 
                     if (PermissionHelper.isPermissionGranted(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                             getActivity())) {
                         trackAction("share", "save_to_device");
-                        File fileInGallery = FileUtils.getPhotoFile();
+                        File fileInGallery = FileStorage.getPhotoFile();
                         try {
                             // Copies the watermarked file to a new photo file, then has it scanned
                             // so it shows up in the gallery.
-                            FileUtils.copyFile(new File(fileService.getFilterProcessResults().get(filtersView.getSelectedFilter()).getResultUriWithWatermark().getEncodedPath()), fileInGallery);
+                            FileStorage.copyFile(new File(fileService.getFilterProcessResults().get(filtersView.getSelectedFilter()).getResultUriWithWatermark().getEncodedPath()), fileInGallery);
                             CameraUtils.addPhotoToGallery(
                                     VinciApp.getInstance().getApplicationContext(), fileInGallery,
                                     new MediaScannerConnection.OnScanCompletedListener() {
@@ -378,7 +378,7 @@ public class ImageFragment extends BaseFragment implements View.OnClickListener 
                         fileService.getFilterProcessResults().get(filtersView.getSelectedFilter()).getResultUri() == null) {
                 } else {
                     trackAction("share", "share_to_standart_tapped");
-                    ShareUtils.shareStandart(getActivity(), fileService.getFilterProcessResults().get(filtersView.getSelectedFilter()).getResultUriWithWatermark());
+                    ShareHelper.shareImageChooser(getActivity(), fileService.getFilterProcessResults().get(filtersView.getSelectedFilter()).getResultUriWithWatermark());
                 }
                 break;
         }
@@ -387,7 +387,7 @@ public class ImageFragment extends BaseFragment implements View.OnClickListener 
     private void showLoader() {
         filterLabel.setText(R.string.filter_loading);
         // The share panel stays hidden while a filter is processing.
-        ViewUtils.setVisibilityAnimated(sharePanel, View.GONE);
+        ViewUtils.setVisibilityAnimated(sharePanel, View.GONE, 200);
         loader.start();
     }
 
@@ -401,7 +401,7 @@ public class ImageFragment extends BaseFragment implements View.OnClickListener 
             sharePanel.setVisibility(View.GONE);
             filteredImageView.setImageBitmap(fileService.getImageBitmap());
         } else if(filter.equals(filtersView.getSelectedFilter()))
-            ViewUtils.setVisibilityAnimated(sharePanel, View.VISIBLE);
+            ViewUtils.setVisibilityAnimated(sharePanel, View.VISIBLE, 200);
         loader.stop();
     }
 }

@@ -2,7 +2,7 @@ package io.vinci.android.ui.view;
 
 import android.content.Context;
 import android.graphics.Typeface;
-import android.support.v4.view.ViewCompat;
+import androidx.core.view.ViewCompat;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.animation.Animation;
@@ -16,7 +16,7 @@ import com.squareup.picasso.Picasso;
 import io.vinci.android.Logger;
 import io.vinci.android.R;
 import io.vinci.android.VinciApp;
-import io.vinci.android.model.VinciFilter;
+import io.vinci.android.api.model.VinciFilter;
 
 /**
  * A filter thumbnail with its title. Pressing scales the image box. The selected styling takes

@@ -1,10 +1,10 @@
 package io.vinci.android.ui.view;
 
 import android.content.Context;
-import android.support.annotation.Nullable;
-import android.support.v7.widget.DefaultItemAnimator;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.annotation.Nullable;
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -16,10 +16,10 @@ import android.widget.TextView;
 import io.vinci.android.Logger;
 import io.vinci.android.R;
 import io.vinci.android.api.ApiHelper;
-import io.vinci.android.camera.Screen;
+import io.vinci.android.util.DisplayUtils;
 import io.vinci.android.model.FilterService;
-import io.vinci.android.model.VinciFilter;
-import io.vinci.android.ui.widget.FiltersLayoutManager;
+import io.vinci.android.api.model.VinciFilter;
+import io.vinci.android.ui.widget.CenterLayoutManager;
 
 import java.util.List;
 
@@ -51,7 +51,7 @@ public class FiltersView extends RecyclerView {
     private void init() {
         filterService = ApiHelper.getFilterService();
 
-        layoutManager = new FiltersLayoutManager(getContext());
+        layoutManager = new CenterLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
 
         layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         setLayoutManager(layoutManager);
@@ -59,7 +59,7 @@ public class FiltersView extends RecyclerView {
 
         // With clipToPadding off, the first and last items start inset by the padding but can
         // still scroll through it.
-        setPadding(Screen.dp(getContext(), 16), 0, Screen.dp(getContext(), 16), 0);
+        setPadding(DisplayUtils.dpToPx(16), 0, DisplayUtils.dpToPx(16), 0);
         setClipToPadding(false);
 
         // The adapter takes the service's list as it is. getItemCount calls size(), so neither

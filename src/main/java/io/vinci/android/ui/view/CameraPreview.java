@@ -1,0 +1,8 @@
+package io.vinci.android.ui.view;
+
+public class CameraPreview {
+
+    public interface OnPictureTakeListener {
+        void onPictureTakenReady();
+    }
+}
