@@ -1,0 +1,154 @@
+package io.vinci.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.hardware.Camera;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.gms.analytics.Tracker;
+
+import io.vinci.android.camera.cameraapi.CameraHolder;
+import io.vinci.android.camera.cameraapi.CameraOneView;
+import io.vinci.android.ui.fragment.CameraFragmentNew;
+import io.vinci.android.ui.fragment.CropFragment;
+import io.vinci.android.ui.fragment.ImageFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.util.List;
+import java.util.Map;
+
+/** The older generation's host activity and camera fragment. */
+@RunWith(RobolectricTestRunner.class)
+public class OldActivityTest {
+
+    static io.vinci.android.ui.activity.MainActivity open() {
+        io.vinci.android.ui.activity.MainActivity activity =
+                Robolectric.buildActivity(io.vinci.android.ui.activity.MainActivity.class).setup().get();
+        // locked to portrait, as the manifest has it on a device
+        activity.setRequestedOrientation(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        Device.idle(300);
+        Device.createSurfaces(activity.getWindow().getDecorView());
+        Device.idle(100);
+        return activity;
+    }
+
+    static Fragment shown(Activity activity) {
+        return ((androidx.fragment.app.FragmentActivity) activity).getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    static CameraOneView camera(Activity activity) {
+        ViewGroup box = activity.findViewById(R.id.cameraBox);
+        return box.getChildCount() > 0 ? (CameraOneView) box.getChildAt(0) : null;
+    }
+
+    @SuppressWarnings("unchecked")
+    static List<Map<String, String>> hits() {
+        return (List<Map<String, String>>) CameraScreenTest.field(VinciApp.getInstance().getDefaultTracker(), Tracker.class, "hits");
+    }
+
+    @Test
+    public void startAsksForPermissionsAndShowsThePreviewOnceGranted() throws Exception {
+        Device.cameras(1);
+        io.vinci.android.ui.activity.MainActivity activity = open();
+        assertTrue(shown(activity) instanceof CameraFragmentNew);
+        assertEquals(android.Manifest.permission.CAMERA, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        assertEquals(null, camera(activity));
+
+        Device.grantPermissions();
+        activity.onRequestPermissionsResult(549, new String[]{android.Manifest.permission.CAMERA}, new int[]{0});
+        Device.idle(300);
+        Device.createSurfaces(activity.getWindow().getDecorView());
+        Camera camera = CameraScreenTest.camera(camera(activity));
+        assertTrue(shadowOf(camera).isPreviewing());
+        assertEquals("CameraScreen", hits().get(0).get("&cd"));
+    }
+
+    @Test
+    public void shutterSavesThePhotoTwiceAndOpensTheImageScreen() throws Exception {
+        Device.grantPermissions();
+        Device.cameras(1);
+        io.vinci.android.ui.activity.MainActivity activity = open();
+        int before = galleryFiles().length;
+        FeedingCamera.picture = Device.jpeg(Device.picture(320, 240));
+        activity.findViewById(R.id.photoButton).performClick();
+        Device.until(() -> shown(activity) instanceof ImageFragment);
+        assertEquals(before + 2, galleryFiles().length);
+    }
+
+    static File[] galleryFiles() {
+        File[] files = new File(android.os.Environment.getExternalStorageDirectory(), "Pictures/Vinci").listFiles();
+        return files == null ? new File[0] : files;
+    }
+
+    @Test
+    public void flashCyclesFlipSwitchesAndATapFocuses() throws Exception {
+        Device.grantPermissions();
+        Device.cameras(2);
+        io.vinci.android.ui.activity.MainActivity activity = open();
+        View flash = activity.findViewById(R.id.camera_flash);
+        String[] modes = new String[3];
+        for (int i = 0; i < 3; i++) {
+            flash.performClick();
+            Device.idle(100);
+            modes[i] = CameraHolder.instance().getParameters().getFlashMode();
+        }
+        assertEquals(3, new java.util.HashSet<>(java.util.Arrays.asList(modes)).size());
+
+        activity.findViewById(R.id.camera_switch).performClick();
+        Device.idle(300);
+        Device.createSurfaces(activity.getWindow().getDecorView());
+        assertTrue(camera(activity).isFrontCamera());
+        assertEquals(View.GONE, flash.getVisibility());
+
+        activity.findViewById(R.id.camera_switch).performClick();
+        Device.idle(300);
+        Device.createSurfaces(activity.getWindow().getDecorView());
+        CameraOneView view = camera(activity);
+        long down = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, 100, 100, 0));
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down + 50, android.view.MotionEvent.ACTION_UP, 100, 100, 0));
+        Device.idle(100);
+        assertTrue(shadowOf(CameraScreenTest.camera(view)).hasRequestedAutoFocus());
+    }
+
+    @Test
+    public void theStripOpensCropAndTheGalleryPickDoesTooOrIsTracked() throws Exception {
+        Device.grantPermissions();
+        Device.cameras(1);
+        GalleryTest.photos();
+        io.vinci.android.ui.activity.MainActivity activity = open();
+        RecyclerView strip = activity.findViewById(R.id.galleryPreview);
+        Device.until(() -> strip.getAdapter() != null && strip.getAdapter().getItemCount() == 4);
+        Device.until(() -> strip.findViewHolderForAdapterPosition(1) != null);
+        strip.findViewHolderForAdapterPosition(1).itemView.performClick();
+        Device.until(() -> shown(activity) instanceof CropFragment);
+
+        activity.onBackPressed();
+        Device.until(() -> shown(activity) instanceof CameraFragmentNew);
+        Device.until(() -> activity.findViewById(R.id.galleryButton) != null);
+        activity.findViewById(R.id.galleryButton).performClick();
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+
+        activity.onActivityResult(39, Activity.RESULT_CANCELED, null);
+        assertEquals("cancel_gallery", hits().get(hits().size() - 1).get("&ea"));
+        activity.onActivityResult(39, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(GalleryTest.photos()[0])));
+        Device.until(() -> shown(activity) instanceof CropFragment);
+        assertNotNull(shown(activity));
+    }
+}
