@@ -32,7 +32,7 @@ public class AppStartTest {
     @Test
     public void startLoadsCatalogueCachesItAndHandsOnBoomerangSettings() {
         FilterRepository repository = AppServices.getManager();
-        Server.await(() -> PreferencesStore.getDefault().getString("init_data") != null);
+        Device.catalogue();
 
         List<VinciFilter> photo = repository.getPhotoFilters();
         assertEquals(4, photo.size());
@@ -47,7 +47,7 @@ public class AppStartTest {
     @Test
     public void serverDownKeepsTheCacheOrRetriesEveryFiveSeconds() {
         StubServer server = Server.start();
-        Server.await(() -> PreferencesStore.getDefault().getString("init_data") != null);
+        Device.catalogue();
         server.down = true;
         try {
             // with a cache: the cached filters stay and no retry is scheduled

@@ -47,7 +47,7 @@ public class BoomerangTest {
                     }
                     out.put(in);
                 }));
-        Server.await(() -> io.vinci.android.util.PreferencesStore.getDefault().getString("init_data") != null);
+        Device.catalogue();
         return CameraScreenTest.openCamera(1);
     }
 
@@ -176,7 +176,7 @@ public class BoomerangTest {
         StubServer server = Server.start();
         server.boomerangEnabled = false;
         try {
-            Server.await(() -> io.vinci.android.util.PreferencesStore.getDefault().getString("init_data") != null);
+            Device.catalogue();
             // a refresh of the catalogue (tried again if work left over from an earlier test
             // cancels it)
             for (int attempt = 0; attempt < 5 && BoomerangProcessor.isEnabled(); attempt++) {

@@ -104,6 +104,14 @@ public class Device {
         }
     }
 
+    /**
+     * Waits for the catalogue, the clock going on: a fetch cancelled by work left over from an
+     * earlier test is retried after 5 s, as the app does.
+     */
+    public static void catalogue() {
+        until(() -> io.vinci.android.util.PreferencesStore.getDefault().getString("init_data") != null);
+    }
+
     /** Does for the camera's preview surface what the device does when it appears. */
     public static void createSurfaces(View root) {
         if (root instanceof SurfaceView && root.getVisibility() == View.VISIBLE) {

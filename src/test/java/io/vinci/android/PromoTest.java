@@ -44,7 +44,7 @@ public class PromoTest {
 
     /** The camera screen, once the catalogue with its promo has arrived. */
     static MainActivity openCamera() {
-        Server.await(() -> io.vinci.android.util.PreferencesStore.getDefault().getString("init_data") != null);
+        Device.catalogue();
         return CameraScreenTest.openCamera(1);
     }
 

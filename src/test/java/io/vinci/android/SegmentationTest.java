@@ -40,7 +40,7 @@ public class SegmentationTest {
 
     static MainActivity openFilters() throws Exception {
         Device.grantPermissions();
-        Server.await(() -> io.vinci.android.util.PreferencesStore.getDefault().getString("init_data") != null);
+        Device.catalogue();
         File shared = Device.jpegFile("object.jpg", picture());
         Intent intent = new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(shared));
         intent.setClass(VinciApp.getInstance(), MainActivity.class);

@@ -37,7 +37,7 @@ public class Start {
     public void start() throws Exception {
         System.out.println("server stand-in at " + Server.start().url());
         FilterRepository repository = AppServices.getManager();
-        Server.await(() -> PreferencesStore.getDefault().getString("init_data") != null);
+        Device.catalogue();
         System.out.println("photo filters:");
         for (VinciFilter filter : repository.getPhotoFilters()) {
             System.out.println("  " + filter + "  " + filter.getFile());

@@ -113,9 +113,14 @@ public class FilterService {
             RequestBody requestFile = RequestBody.create(MediaType.parse("multipart/form-data"), photo);
             MultipartBody.Part body = MultipartBody.Part.createFormData("photo", "photo.jpg", requestFile);
             preloadRequest = vinciApi.preload(body);
+            final Call<VinciResponses.PreloadResponse> request = preloadRequest;
             preloadRequest.enqueue(new retrofit2.Callback<VinciResponses.PreloadResponse>() {
                 @Override
                 public void onResponse(Call<VinciResponses.PreloadResponse> call, Response<VinciResponses.PreloadResponse> response) {
+                    // an answer for a photo that has been cleared since is dropped
+                    if (call != preloadRequest) {
+                        return;
+                    }
                     if (response.isSuccessful()) {
                         // The token must be set before this loop: with a token, processPhoto sends
                         // its request instead of adding to processQueue, which is being iterated
@@ -142,6 +147,7 @@ public class FilterService {
                                 filtersProcessListener.onFailed(filter);
                             }
                         }
+                        processQueue.clear();
                         // With preloadRequest null and the uri kept, the next processPhoto starts
                         // a fresh upload of the same photo.
                         preloadRequest = null;
@@ -153,6 +159,10 @@ public class FilterService {
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
+                                // not for a photo that has been cleared since
+                                if (preloadRequest != request) {
+                                    return;
+                                }
                                 tries++;
                                 preloadPhoto(imageUri);
                             }
@@ -162,6 +172,9 @@ public class FilterService {
 
                 @Override
                 public void onFailure(Call<VinciResponses.PreloadResponse> call, Throwable t) {
+                    if (call != preloadRequest) {
+                        return;
+                    }
                     Logger.d("failed preload request");
                     processFailRequest();
                 }
@@ -170,10 +183,11 @@ public class FilterService {
     }
 
     /**
-     * Only resets fields; calls already enqueued still deliver their callbacks.
+     * Resets the fields and the upload retries; answers to uploads made before are dropped.
      */
     public void clear() {
         Logger.d("Filter service cleared");
+        tries = 0;
         preloadToken = null;
         preloadRequest = null;
         preloadImageUri = null;

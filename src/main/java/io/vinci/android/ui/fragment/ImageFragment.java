@@ -350,7 +350,7 @@ public class ImageFragment extends BaseFragment implements View.OnClickListener 
                         try {
                             // Copies the watermarked file to a new photo file, then has it scanned
                             // so it shows up in the gallery.
-                            FileStorage.copyFile(new File(fileService.getFilterProcessResults().get(filtersView.getSelectedFilter()).getResultUriWithWatermark().getEncodedPath()), fileInGallery);
+                            FileStorage.copyFile(new File(fileService.getFilterProcessResults().get(filtersView.getSelectedFilter()).getResultUriWithWatermark().getPath()), fileInGallery);
                             CameraUtils.addPhotoToGallery(
                                     VinciApp.getInstance().getApplicationContext(), fileInGallery,
                                     new MediaScannerConnection.OnScanCompletedListener() {
