@@ -19,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -28,7 +27,8 @@ import java.time.Duration;
 /**
  * The start command (see README): runs the app under Robolectric, its host here, against the
  * server stand-in; opens the main window with the permissions granted (and, with -Dshare=FILE,
- * an image shared to it), prints what it shows and writes a PNG of the window (-Dpng=FILE).
+ * an image shared to it; with -Dolder=true the older activity instead), prints what it shows and
+ * writes a PNG of the window (-Dpng=FILE).
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -57,14 +57,19 @@ public class Start {
             intent.setAction(Intent.ACTION_SEND).setType("image/jpeg")
                     .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(share)));
         }
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        android.app.Activity activity;
+        if (Boolean.getBoolean("older")) {
+            activity = Robolectric.buildActivity(io.vinci.android.ui.activity.MainActivity.class).setup().get();
+        } else {
+            activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        }
         for (int i = 0; i < 20; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(50);
         }
-        MainActivity activity = controller.get();
         View window = activity.getWindow().getDecorView();
-        System.out.println("main window shows: " + Screens.describe(activity));
+        System.out.println("window shows: " + (activity instanceof MainActivity ? Screens.describe((MainActivity) activity)
+                : ((androidx.fragment.app.FragmentActivity) activity).getSupportFragmentManager().findFragmentById(R.id.container).getClass().getSimpleName()));
         String png = System.getProperty("png", "target/start.png");
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, window.getWidth()), Math.max(1, window.getHeight()), Bitmap.Config.ARGB_8888);
         window.draw(new Canvas(bitmap));
