@@ -10,6 +10,7 @@ import android.text.TextUtils;
 
 import io.vinci.android.R;
 import io.vinci.android.VinciApp;
+import io.vinci.android.filter.FilterProcessor;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -101,11 +102,7 @@ public class PhotoRepository {
         executor.execute(() -> {
             try (InputStream in = VinciApp.getInstance().getContentResolver().openInputStream(uri);
                  OutputStream out = new FileOutputStream(file)) {
-                byte[] buffer = new byte[8192];
-                int count;
-                while ((count = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, count);
-                }
+                FilterProcessor.copyStream(in, out);
             } catch (Exception e) {
                 file.delete();
             }

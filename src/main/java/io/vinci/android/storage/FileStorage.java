@@ -2,6 +2,8 @@ package io.vinci.android.storage;
 
 import android.os.Environment;
 
+import io.vinci.android.filter.FilterProcessor;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -94,11 +96,7 @@ public class FileStorage {
 
     public static void copyFile(File src, File dst) throws IOException {
         try (InputStream in = new FileInputStream(src); OutputStream out = new FileOutputStream(dst)) {
-            byte[] buffer = new byte[8192];
-            int count;
-            while ((count = in.read(buffer)) != -1) {
-                out.write(buffer, 0, count);
-            }
+            FilterProcessor.copyStream(in, out);
         }
     }
 }
