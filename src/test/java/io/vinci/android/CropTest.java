@@ -84,6 +84,14 @@ public class CropTest {
         CropOverlayView overlay = overlay(activity);
         assertEquals(60 / 80f, overlay.getCropAspectRatio(), 0.02);
 
+        // the angle ruler turns the picture by the angle it shows
+        View ruler = activity.findViewById(R.id.av_rotation);
+        drag(ruler, ruler.getWidth() / 2f, ruler.getHeight() / 2f, ruler.getWidth() / 4f, ruler.getHeight() / 2f);
+        float angle = ((io.vinci.android.ui.view.AdjusterView) ruler).getCurrentRotation();
+        assertTrue(angle > 0);
+        CropImageView cropView = activity.findViewById(R.id.civ_crop);
+        assertEquals(angle, cropView.getCropController().getCropTransform().getRotationDelta(), 0.01);
+
         // dragged far off, the image comes back to cover the whole frame
         View crop = activity.findViewById(R.id.civ_crop);
         drag(crop, overlay.getCenterX(), overlay.getCenterY(), overlay.getCenterX() + 200, overlay.getCenterY() + 200);
