@@ -1,7 +1,6 @@
 package io.vinci.android.api;
 
 import io.vinci.android.util.HttpClientFactory;
-import io.vinci.android.util.PreferencesStore;
 
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
@@ -13,7 +12,7 @@ public class ServiceGenerator {
 
     public static <S> S createService(Class<S> serviceClass) {
         return new Retrofit.Builder()
-                .baseUrl(VinciClient.apiUrls[PreferencesStore.getDefault().getIntOrZero("api_url")])
+                .baseUrl(VinciClient.getBaseUrl())
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(HttpClientFactory.create())
                 .build().create(serviceClass);

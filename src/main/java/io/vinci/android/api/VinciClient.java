@@ -23,9 +23,16 @@ public class VinciClient {
         if (service == null) {
             httpClient = HttpClientFactory.create();
             // The stored index must be 0 or 1, or the array lookup throws.
-            service = new Retrofit.Builder().baseUrl(apiUrls[PreferencesStore.getDefault().getIntOrZero("api_url")]).addConverterFactory(GsonConverterFactory.create()).client(httpClient).build().create(VinciApi.class);
+            service = new Retrofit.Builder().baseUrl(getBaseUrl()).addConverterFactory(GsonConverterFactory.create()).client(httpClient).build().create(VinciApi.class);
         }
         return service;
+    }
+
+    /**
+     * The server address chosen by the "api_url" preference.
+     */
+    public static String getBaseUrl() {
+        return apiUrls[PreferencesStore.getDefault().getIntOrZero("api_url")];
     }
 
     /**

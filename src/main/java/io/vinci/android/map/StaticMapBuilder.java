@@ -2,7 +2,6 @@ package io.vinci.android.map;
 
 import io.vinci.android.api.VinciClient;
 import io.vinci.android.util.MapImageRequest;
-import io.vinci.android.util.PreferencesStore;
 
 import java.util.Locale;
 
@@ -17,7 +16,7 @@ public class StaticMapBuilder extends MapImageRequest {
 
     @Override
     public void appendParams(StringBuilder b) {
-        b.append(VinciClient.apiUrls[PreferencesStore.getDefault().getIntOrZero("api_url")])
+        b.append(VinciClient.getBaseUrl())
                 .append(String.format(Locale.ENGLISH, "/staticmap?center=%f,%f&zoom=%d&size=%dx%d",
                         getLatitude(), getLongitude(), getZoom(), getDesiredMapImageWidth(), getDesiredMapImageHeight()));
         if (getLanguage() != null) {
