@@ -3,13 +3,12 @@ package io.vinci.android.model;
 import android.content.ContentResolver;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Handler;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.text.TextUtils;
 
 import io.vinci.android.R;
 import io.vinci.android.VinciApp;
+import io.vinci.android.common.BackgroundTask;
 import io.vinci.android.filter.FilterProcessor;
 
 import java.io.File;
@@ -18,8 +17,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 /**
  * The device's photos from the media store, newest first, in pages: all photos, then one page per
@@ -32,8 +29,6 @@ public class PhotoRepository {
         void onPagesLoaded(ArrayList<PhotoPage> pages);
     }
 
-    private static final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private static final ExecutorService executor = Executors.newSingleThreadExecutor();
     private static ArrayList<PhotoPage> pages;
     private static PhotoListCallback callback;
     private static boolean loading;
@@ -49,16 +44,21 @@ public class PhotoRepository {
             return;
         }
         loading = true;
-        executor.execute(() -> {
-            final ArrayList<PhotoPage> loaded = queryPages();
-            mainHandler.post(() -> {
+        new BackgroundTask<Void, Void, ArrayList<PhotoPage>>() {
+            @Override
+            protected ArrayList<PhotoPage> doInBackground(Void... params) {
+                return queryPages();
+            }
+
+            @Override
+            protected void onPostExecute(ArrayList<PhotoPage> loaded) {
                 loading = false;
                 pages = loaded;
                 if (callback != null) {
                     callback.onPagesLoaded(loaded);
                 }
-            });
-        });
+            }
+        }.execute();
     }
 
     private static ArrayList<PhotoPage> queryPages() {
@@ -99,14 +99,22 @@ public class PhotoRepository {
      * main thread, whether the copy worked or not.
      */
     public static void loadPhoto(final Uri uri, final File file, final Runnable callback) {
-        executor.execute(() -> {
-            try (InputStream in = VinciApp.getInstance().getContentResolver().openInputStream(uri);
-                 OutputStream out = new FileOutputStream(file)) {
-                FilterProcessor.copyStream(in, out);
-            } catch (Exception e) {
-                file.delete();
+        new BackgroundTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... params) {
+                try (InputStream in = VinciApp.getInstance().getContentResolver().openInputStream(uri);
+                     OutputStream out = new FileOutputStream(file)) {
+                    FilterProcessor.copyStream(in, out);
+                } catch (Exception e) {
+                    file.delete();
+                }
+                return null;
             }
-            mainHandler.post(callback);
-        });
+
+            @Override
+            protected void onPostExecute(Void result) {
+                callback.run();
+            }
+        }.execute();
     }
 }
