@@ -130,6 +130,14 @@ public class FilterScreenTest {
         assertTrue(Color.red(marked.getPixel(x, y)) > Color.red(plain.getPixel(x, y)) + 60);
         assertEquals(Color.red(plain.getPixel(20, 20)), Color.red(marked.getPixel(20, 20)), 8);
         assertEquals(Color.red(plain.getPixel(x, y)), Color.blue(plain.getPixel(x, y)), 8);
+
+        // the same settings after a change of filter save the new filter's picture, in the photo's
+        // colours: negative's brightness gives a saturated red where Mono gave grey
+        tap(activity, 3);
+        File negativeFile = save(activity);
+        assertNotEquals(plainFile, negativeFile);
+        int turned = BitmapFactory.decodeFile(negativeFile.getAbsolutePath()).getPixel(20, 20);
+        assertTrue(Color.red(turned) > Color.blue(turned) + 100);
     }
 
     @Test

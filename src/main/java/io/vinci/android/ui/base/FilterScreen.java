@@ -14,6 +14,8 @@ import android.widget.Toast;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.facebook.drawee.drawable.ScalingUtils;
+
 import io.vinci.android.AppServices;
 import io.vinci.android.R;
 import io.vinci.android.TensorFlowInitService;
@@ -141,6 +143,7 @@ public class FilterScreen extends BaseFragment {
     private void setupPhoto(FrameLayout content, final FilterProcessor processor) {
         VKImageView original = new VKImageView(getActivity());
         original.getHierarchy().setFadeDuration(0);
+        original.getHierarchy().setActualImageScaleType(ScalingUtils.ScaleType.FIT_CENTER);
         original.setImageRotation(rotation);
         original.setImageUri(Uri.fromFile(photo), ImageSize.BIG);
         content.addView(original, match());

@@ -288,7 +288,6 @@ public class FilterSegmentView extends FrameLayout {
                         generateWithRetry(inputFile, rotation, alphaFilter, alphaDrawableColorization, applyWatermark, listener, recursionLevel + 1);
                     }
                 } else {
-                    resultCache.put(cacheKey, file);
                     listener.onReady(file);
                 }
             }
