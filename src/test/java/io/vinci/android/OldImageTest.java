@@ -5,7 +5,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.ExifInterface;
 import android.net.Uri;
@@ -84,7 +88,7 @@ public class OldImageTest {
     }
 
     @Test
-    public void anUnreadablePictureReturnsWithAnError() throws Exception {
+    public void aPickedPictureCropsUprightAndAnUnreadableOneReturnsWithAnError() throws Exception {
         Device.grantPermissions();
         Device.cameras(1);
         io.vinci.android.ui.activity.MainActivity activity = OldActivityTest.open();
@@ -92,6 +96,41 @@ public class OldImageTest {
         Device.until(() -> ShadowToast.getLatestToast() != null);
         assertEquals(activity.getString(R.string.error_cannot_open_file), ShadowToast.getTextOfLatestToast());
         Device.until(() -> OldActivityTest.shown(activity) instanceof CameraFragmentNew);
+
+        // stored sideways (red left, blue right) with EXIF "rotate 90": upright, red is on top
+        File sideways = Device.jpegFile("sideways.jpg", Device.picture(80, 60));
+        ExifInterface exif = new ExifInterface(sideways.getAbsolutePath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+        exif.saveAttributes();
+        Uri picked = Uri.parse("content://media/external/images/media/7");
+        shadowOf(activity.getContentResolver()).registerInputStreamSupplier(picked, () -> {
+            try {
+                return new java.io.FileInputStream(sideways);
+            } catch (java.io.FileNotFoundException e) {
+                throw new AssertionError(e);
+            }
+        });
+        activity.onActivityResult(39, android.app.Activity.RESULT_OK, new Intent().setData(picked));
+        Device.until(() -> OldActivityTest.shown(activity) instanceof CropFragment && (Boolean) CameraScreenTest.field(OldActivityTest.shown(activity), "isLoaded"));
+        Device.idle(200);
+        activity.findViewById(R.id.next_btn).performClick();
+        Device.until(() -> OldActivityTest.shown(activity) instanceof ImageFragment);
+        android.graphics.Bitmap cropped = ApiHelper.getFileService().getImageBitmap();
+        int top = cropped.getPixel(cropped.getWidth() / 4, cropped.getHeight() / 4);
+        int bottom = cropped.getPixel(cropped.getWidth() / 4, cropped.getHeight() * 3 / 4);
+        assertTrue(Color.red(top) > Color.blue(top) + 60);
+        assertTrue(Color.blue(bottom) > Color.red(bottom) + 60);
+    }
+
+    /** The colour the window shows left of the middle of the (square) picture. */
+    static int drawn(Activity activity) {
+        View window = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+        window.draw(new Canvas(bitmap));
+        View box = activity.findViewById(R.id.imageBox);
+        int[] at = new int[2];
+        box.getLocationInWindow(at);
+        return bitmap.getPixel(at[0] + box.getWidth() / 2 - Math.min(box.getWidth(), box.getHeight()) / 4, at[1] + box.getHeight() / 2);
     }
 
     @Test
@@ -111,13 +150,17 @@ public class OldImageTest {
         assertNotNull(((BitmapDrawable) filtered.getDrawable()).getBitmap());
         assertEquals(uploads + 1, Server.hits("/preload"));
 
+        // the window shows the result (sepia), a hold the photo (red), release the result again
+        int result = drawn(activity);
+        assertTrue(Color.red(result) - Color.green(result) < 60);
         long down = SystemClock.uptimeMillis();
         filtered.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 10, 0));
         Device.idle(400);
-        assertEquals(View.INVISIBLE, filtered.getVisibility());
+        int held = drawn(activity);
+        assertTrue(Color.red(held) - Color.green(held) > 100);
         filtered.dispatchTouchEvent(MotionEvent.obtain(down, down + 500, MotionEvent.ACTION_UP, 10, 10, 0));
         Device.idle(400);
-        assertEquals(View.VISIBLE, filtered.getVisibility());
+        assertEquals(result, drawn(activity));
 
         activity.findViewById(R.id.back).performClick();
         Device.until(() -> OldActivityTest.shown(activity) instanceof CropFragment);

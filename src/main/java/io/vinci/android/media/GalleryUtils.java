@@ -8,10 +8,13 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 
 import io.vinci.android.api.model.VinciFilter;
+import io.vinci.android.camera.ExifUtils;
+import io.vinci.android.filter.FilterProcessor;
 import io.vinci.android.storage.FileStorage;
 import io.vinci.android.util.BitmapUtils;
 import io.vinci.android.util.Watermark;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -36,7 +39,11 @@ public class GalleryUtils {
             if (in == null) {
                 throw new IOException("cannot open " + uri);
             }
-            return BitmapFactory.decodeStream(in);
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            FilterProcessor.copyStream(in, bytes);
+            byte[] picture = bytes.toByteArray();
+            // turned upright by the picture's EXIF orientation, as the strip's pictures are
+            return BitmapUtils.rotate(BitmapFactory.decodeByteArray(picture, 0, picture.length), ExifUtils.getOrientation(picture), true);
         }
     }
 

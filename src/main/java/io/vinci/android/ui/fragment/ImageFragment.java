@@ -388,6 +388,7 @@ public class ImageFragment extends BaseFragment implements View.OnClickListener 
         filterLabel.setText(R.string.filter_loading);
         // The share panel stays hidden while a filter is processing.
         ViewUtils.setVisibilityAnimated(sharePanel, View.GONE, 200);
+        loader.setVisibility(View.VISIBLE);
         loader.start();
     }
 
@@ -403,5 +404,6 @@ public class ImageFragment extends BaseFragment implements View.OnClickListener 
         } else if(filter.equals(filtersView.getSelectedFilter()))
             ViewUtils.setVisibilityAnimated(sharePanel, View.VISIBLE, 200);
         loader.stop();
+        loader.setVisibility(View.GONE);
     }
 }

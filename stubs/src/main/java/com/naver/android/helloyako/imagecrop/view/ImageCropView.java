@@ -28,7 +28,7 @@ public class ImageCropView extends ImageView {
     private final ScaleGestureDetector scaleDetector;
     private Bitmap bitmap;
     private int aspectWidth = 1, aspectHeight = 1;
-    private int gridMode;
+    private int gridMode = 1;
     private boolean scaling;
     private float lastX, lastY;
 
