@@ -62,19 +62,24 @@ public class OldActivityTest {
     }
 
     @Test
-    public void startAsksForPermissionsAndShowsThePreviewOnceGranted() throws Exception {
+    public void startAsksForPermissionsAndShowsThePreviewAndThePhotosOnceGranted() throws Exception {
         Device.cameras(1);
         io.vinci.android.ui.activity.MainActivity activity = open();
         assertTrue(shown(activity) instanceof CameraFragmentNew);
         assertEquals(android.Manifest.permission.CAMERA, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         assertEquals(null, camera(activity));
+        RecyclerView strip = activity.findViewById(R.id.galleryPreview);
+        Device.idle(300);
+        assertEquals(1, strip.getAdapter().getItemCount());
 
         Device.grantPermissions();
-        activity.onRequestPermissionsResult(549, new String[]{android.Manifest.permission.CAMERA}, new int[]{0});
+        GalleryTest.photos();
+        activity.onRequestPermissionsResult(549, new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.CAMERA}, new int[]{0, 0});
         Device.idle(300);
         Device.createSurfaces(activity.getWindow().getDecorView());
         Camera camera = CameraScreenTest.camera(camera(activity));
         assertTrue(shadowOf(camera).isPreviewing());
+        Device.until(() -> strip.getAdapter().getItemCount() == 4);
         assertEquals("CameraScreen", hits().get(0).get("&cd"));
     }
 
@@ -119,11 +124,28 @@ public class OldActivityTest {
         Device.idle(300);
         Device.createSurfaces(activity.getWindow().getDecorView());
         CameraOneView view = camera(activity);
-        long down = android.os.SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, 100, 100, 0));
-        view.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down + 50, android.view.MotionEvent.ACTION_UP, 100, 100, 0));
-        Device.idle(100);
+        android.graphics.Rect area = tapTopLeftQuarter(view);
+        assertEquals(-500, area.centerX(), 10);
+        assertEquals(500, area.centerY(), 10);
         assertTrue(shadowOf(CameraScreenTest.camera(view)).hasRequestedAutoFocus());
+
+        // the front camera's picture is mirrored, so is its area
+        activity.findViewById(R.id.camera_switch).performClick();
+        Device.idle(300);
+        Device.createSurfaces(activity.getWindow().getDecorView());
+        area = tapTopLeftQuarter(camera(activity));
+        assertEquals(500, area.centerX(), 10);
+        assertEquals(500, area.centerY(), 10);
+    }
+
+    /** Taps the middle of the preview's top-left quarter: the focus area asked for. */
+    static android.graphics.Rect tapTopLeftQuarter(CameraOneView view) {
+        long down = android.os.SystemClock.uptimeMillis();
+        int x = view.getWidth() / 4, y = view.getHeight() / 4;
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        Device.idle(100);
+        return CameraHolder.instance().getParameters().getFocusAreas().get(0).rect;
     }
 
     @Test

@@ -1,5 +1,6 @@
 package io.vinci.android.camera.cameraapi;
 
+import android.graphics.Matrix;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.hardware.Camera;
@@ -35,6 +36,8 @@ public class FocusOverlayManager {
     private final boolean focusAreaSupported;
     private final boolean meteringAreaSupported;
     private final String defaultFocusMode;
+    private final boolean mirror;
+    private int displayOrientation;
     private int state = IDLE;
     private int previewWidth;
     private int previewHeight;
@@ -48,6 +51,7 @@ public class FocusOverlayManager {
         focusAreaSupported = CameraUtils.isFocusAreaSupported(parameters);
         meteringAreaSupported = CameraUtils.isMeteringAreaSupported(parameters);
         defaultFocusMode = parameters.getFocusMode();
+        this.mirror = mirror;
     }
 
     public void setPreviewSize(int width, int height) {
@@ -60,6 +64,7 @@ public class FocusOverlayManager {
     }
 
     public void setDisplayOrientation(int displayOrientation) {
+        this.displayOrientation = displayOrientation;
     }
 
     public void onSingleTapUp(int x, int y) {
@@ -70,9 +75,17 @@ public class FocusOverlayManager {
         if (point == null || previewWidth <= 0 || previewHeight <= 0) {
             return;
         }
-        // preview pixels to the camera's -1000..1000 area coordinates
-        int cx = point.x * 2000 / previewWidth - 1000;
-        int cy = point.y * 2000 / previewHeight - 1000;
+        // preview pixels to the view's -1000..1000 square, then back through the display
+        // orientation (and the front camera's mirror) to the camera's area coordinates
+        float[] area = {point.x * 2000f / previewWidth - 1000, point.y * 2000f / previewHeight - 1000};
+        Matrix toView = new Matrix();
+        toView.setScale(mirror ? -1 : 1, 1);
+        toView.postRotate(displayOrientation);
+        Matrix toCamera = new Matrix();
+        toView.invert(toCamera);
+        toCamera.mapPoints(area);
+        int cx = Math.round(area[0]);
+        int cy = Math.round(area[1]);
         Rect rect = new Rect(clamp(cx - AREA_SIZE), clamp(cy - AREA_SIZE), clamp(cx + AREA_SIZE), clamp(cy + AREA_SIZE));
         List<Camera.Area> areas = Collections.singletonList(new Camera.Area(rect, 1000));
         focusAreas = focusAreaSupported ? areas : null;

@@ -63,7 +63,7 @@ public class CameraFragmentNew extends BaseFragment implements View.OnClickListe
 
     /**
      * Local broadcast action. An extra "type" of "camera" restarts the preview once the camera
-     * permission is granted.
+     * permission is granted; "read-storage" reloads the photos of the strip.
      */
     public static final String INTENT_NAME = "PermissionGrantIntent";
 
@@ -123,6 +123,7 @@ public class CameraFragmentNew extends BaseFragment implements View.OnClickListe
                 if (type.equals("camera")) {
                     startCameraPreview();
                 } else if (type.equals("read-storage")) {
+                    MediaController.getInstance().loadGalleryPhotosAlbums();
                 }
             }
         }
