@@ -104,6 +104,10 @@ public class SegmentationTest {
 
         FilterScreenTest.tap(activity, 3);
         Device.idle(500);
+        // the segment button fades in with its icon drawn
+        android.widget.ImageView button = (android.widget.ImageView) CameraScreenTest.field(FilterScreenTest.segmentView(activity), "segmentButton");
+        assertEquals(1f, button.getAlpha(), 0.01);
+        assertEquals(255, button.getImageAlpha());
         String[] saved = new String[3];
         for (int cycle = 0; cycle < 3; cycle++) {
             Bitmap file = BitmapFactory.decodeFile(FilterScreenTest.save(activity).getAbsolutePath());

@@ -532,7 +532,7 @@ public class FilterSegmentView extends FrameLayout {
     }
 
     private void showSegmentButton() {
-        segmentButton.setAlpha(0);
+        segmentButton.setAlpha(0f);
         segmentButton.setVisibility(VISIBLE);
         var animator = ObjectAnimator.ofFloat(segmentButton, "alpha", 0, 1);
         animator.setDuration(320);
