@@ -50,8 +50,8 @@ public class MainActivity extends AppCompatActivity {
 
         controller = Conductor.attachRouter(this, container, savedInstanceState);
 
-        // When o() returns false, the permission flow runs and shows either the camera or the
-        // permission screen.
+        // When hasRootController() returns false, the permission flow runs and shows either the
+        // camera or the permission screen.
         boolean ready = controller.hasRootController();
         if (!ready) {
             updatePermissionScreen(true);
@@ -103,7 +103,7 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        // The back press reaches the default handling only when j() returns false.
+        // The back press reaches the default handling only when handleBack() returns false.
         if (!controller.handleBack()) {
             super.onBackPressed();
         }

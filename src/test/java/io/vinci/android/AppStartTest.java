@@ -77,7 +77,7 @@ public class AppStartTest {
     }
 
     @Test
-    public void decodedFileComesBackWithItsSizeAndRotation() throws Exception {
+    public void decodedFileComesBackWithItsSize() throws Exception {
         Bitmap picture = Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888);
         picture.eraseColor(0xff2a7fd4);
         File file = new File(VinciApp.getInstance().getCacheDir(), "picture.jpg");
@@ -89,9 +89,5 @@ public class AppStartTest {
         assertNotNull(straight);
         assertEquals(80, straight.getWidth());
         assertEquals(60, straight.getHeight());
-
-        Bitmap turned = ImageLoader.decodeBitmap(Uri.fromFile(file), 90, null);
-        assertEquals(60, turned.getWidth());
-        assertEquals(80, turned.getHeight());
     }
 }

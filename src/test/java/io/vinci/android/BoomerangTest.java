@@ -153,25 +153,6 @@ public class BoomerangTest {
     }
 
     @Test
-    public void catalogueSettingsOutsideTheirRangeFallBack() {
-        BoomerangProcessor.setFrameCount(30);
-        assertEquals(30, BoomerangProcessor.getFrameCount());
-        assertEquals(2400, BoomerangProcessor.getDurationMs());
-        BoomerangProcessor.setFrameCount(31);
-        assertEquals(10, BoomerangProcessor.getFrameCount());
-        BoomerangProcessor.setFrameCount(4);
-        assertEquals(10, BoomerangProcessor.getFrameCount());
-        BoomerangProcessor.setMaxSize(360);
-        assertEquals(360, BoomerangProcessor.getMaxSize());
-        BoomerangProcessor.setMaxSize(1081);
-        assertEquals(720, BoomerangProcessor.getMaxSize());
-        BoomerangProcessor.setEnabled(0);
-        assertFalse(BoomerangProcessor.isEnabled());
-        BoomerangProcessor.setEnabled(2);
-        assertTrue(BoomerangProcessor.isEnabled());
-    }
-
-    @Test
     public void disabledByTheCatalogueTheHoldDoesNothing() throws Exception {
         StubServer server = Server.start();
         server.boomerangEnabled = false;

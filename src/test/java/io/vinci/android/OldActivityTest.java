@@ -15,8 +15,6 @@ import android.view.ViewGroup;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.gms.analytics.Tracker;
-
 import io.vinci.android.camera.cameraapi.CameraHolder;
 import io.vinci.android.camera.cameraapi.CameraOneView;
 import io.vinci.android.ui.fragment.CameraFragmentNew;
@@ -29,8 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.util.List;
-import java.util.Map;
 
 /** The older generation's host activity and camera fragment. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,11 +52,6 @@ public class OldActivityTest {
         return box.getChildCount() > 0 ? (CameraOneView) box.getChildAt(0) : null;
     }
 
-    @SuppressWarnings("unchecked")
-    static List<Map<String, String>> hits() {
-        return (List<Map<String, String>>) CameraScreenTest.field(VinciApp.getInstance().getDefaultTracker(), Tracker.class, "hits");
-    }
-
     @Test
     public void startAsksForPermissionsAndShowsThePreviewAndThePhotosOnceGranted() throws Exception {
         Device.cameras(1);
@@ -80,7 +71,6 @@ public class OldActivityTest {
         Camera camera = CameraScreenTest.camera(camera(activity));
         assertTrue(shadowOf(camera).isPreviewing());
         Device.until(() -> strip.getAdapter().getItemCount() == 4);
-        assertEquals("CameraScreen", hits().get(0).get("&cd"));
     }
 
     @Test
@@ -149,7 +139,7 @@ public class OldActivityTest {
     }
 
     @Test
-    public void theStripOpensCropAndTheGalleryPickDoesTooOrIsTracked() throws Exception {
+    public void theStripOpensCropAndTheGalleryPickDoesToo() throws Exception {
         Device.grantPermissions();
         Device.cameras(1);
         GalleryTest.photos();
@@ -168,7 +158,6 @@ public class OldActivityTest {
         assertEquals(Intent.ACTION_PICK, pick.getAction());
 
         activity.onActivityResult(39, Activity.RESULT_CANCELED, null);
-        assertEquals("cancel_gallery", hits().get(hits().size() - 1).get("&ea"));
         activity.onActivityResult(39, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(GalleryTest.photos()[0])));
         Device.until(() -> shown(activity) instanceof CropFragment);
         assertNotNull(shown(activity));

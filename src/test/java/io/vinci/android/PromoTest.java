@@ -2,7 +2,6 @@ package io.vinci.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,9 +12,6 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
-import com.google.gson.Gson;
-
-import io.vinci.android.api.model.VinciPromo;
 import io.vinci.android.ui.dialog.PromoDialog;
 import io.vinci.android.util.ViewUtils;
 
@@ -102,14 +98,11 @@ public class PromoTest {
     }
 
     @Test
-    public void aPromoMissingTextsOrPlaceIsInvalid() {
-        Gson gson = new Gson();
-        String langs = "\"langs\":{\"label1\":\"a\",\"btn1\":\"b\",\"label2\":\"c\",\"btn2\":\"d\",\"label3\":\"e\",\"btn3\":\"f\"}";
-        String opts = "\"opts\":{\"latitude\":\"55.7\",\"longitude\":\"37.6\",\"url\":\"x.example\"}";
-        assertTrue(gson.fromJson("{" + langs + "," + opts + "}", VinciPromo.class).isValid());
-        assertFalse(gson.fromJson("{" + langs.replace("\"btn3\":\"f\"", "\"btn3\":\"\"") + "," + opts + "}", VinciPromo.class).isValid());
-        assertFalse(gson.fromJson("{" + langs + "," + opts.replace("37.6", "east") + "}", VinciPromo.class).isValid());
-        assertFalse(gson.fromJson("{" + langs + "}", VinciPromo.class).isValid());
-        assertNotEquals(null, gson.fromJson("{" + opts + "}", VinciPromo.class));
+    public void anInvalidPromoIsNotShown() {
+        Device.catalogue();
+        AppServices.getManager().getPromo().setOpts(null);
+        CameraScreenTest.openCamera(1);
+        Device.idle(1600);
+        assertEquals(null, ShadowDialog.getLatestDialog());
     }
 }

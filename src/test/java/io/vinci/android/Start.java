@@ -13,7 +13,6 @@ import android.view.View;
 
 import io.vinci.android.api.model.VinciFilter;
 import io.vinci.android.filter.FilterRepository;
-import io.vinci.android.util.PreferencesStore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;

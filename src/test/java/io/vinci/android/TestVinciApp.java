@@ -7,8 +7,8 @@ import java.lang.reflect.Field;
 
 /**
  * The app as the tests start it: each test gets the services and file roots fresh, as a new
- * process would, and
- * the API base URL points at the server stand-in.
+ * process would, Fresco runs without its native code, and the API base URL points at the
+ * server stand-in.
  */
 public class TestVinciApp extends VinciApp {
 
@@ -26,6 +26,8 @@ public class TestVinciApp extends VinciApp {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+        // Fresco's native libraries can't load on a JVM host
+        com.facebook.soloader.SoLoader.setInTestMode();
         super.onCreate();
     }
 

@@ -7,7 +7,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * Runs doInBackground on a worker thread and delivers progress and the result on the main thread.
+ * Runs doInBackground on a worker thread and delivers the result on the main thread.
  * A Throwable thrown by doInBackground is delivered as a null result. After cancel nothing more is
  * delivered.
  */
@@ -24,18 +24,6 @@ public abstract class BackgroundTask<Params, Progress, Result> {
     }
 
     protected void onPostExecute(Result result) {
-    }
-
-    /**
-     * Called on the worker thread by subclasses; the value reaches onProgressUpdate on the main
-     * thread.
-     */
-    protected void publishProgress(final Progress value) {
-        mainHandler.post(() -> {
-            if (!cancelled) {
-                onProgressUpdate(value);
-            }
-        });
     }
 
     protected void onProgressUpdate(Progress value) {

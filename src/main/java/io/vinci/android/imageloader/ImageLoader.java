@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Build;
 
 import com.facebook.cache.disk.DiskCacheConfig;
 import com.facebook.common.executors.CallerThreadExecutor;
@@ -22,7 +21,6 @@ import com.facebook.imagepipeline.image.CloseableImage;
 import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.facebook.imagepipeline.request.Postprocessor;
-import com.facebook.soloader.SoLoader;
 
 import io.vinci.android.util.HttpClientFactory;
 import io.vinci.android.util.Logger;
@@ -141,12 +139,6 @@ public class ImageLoader {
         try {
             configurePipeline(imagePipelineBuilder, context);
         } catch (Throwable ignored) {
-        }
-
-        // Fresco's native libraries can't load where the app runs on a JVM host (Robolectric)
-        if ("robolectric".equals(Build.FINGERPRINT)) {
-            SoLoader.setInTestMode();
-            imagePipelineBuilder.experiment().setNativeCodeDisabled(true);
         }
         Fresco.initialize(context, imagePipelineBuilder.build());
     }

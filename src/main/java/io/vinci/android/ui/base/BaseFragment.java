@@ -49,11 +49,11 @@ public abstract class BaseFragment extends Controller {
         return getActivity().getString(resId);
     }
 
-    // Открывает экран подписки с небольшой задержкой
     public void close() {
         getRouter().popController(this);
     }
 
+    // Открывает экран подписки с небольшой задержкой
     public void scheduleRefresh(boolean projectUpdated) {
         // Acts only when the project was updated or the offer check passes, then opens the
         // subscription screen after 120 ms.

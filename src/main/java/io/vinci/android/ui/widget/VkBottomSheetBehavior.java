@@ -526,8 +526,8 @@ public class VkBottomSheetBehavior<V extends View> extends CoordinatorLayout.Beh
 			if (velocityTracker == null) velocityTracker = VelocityTracker.obtain();
 
 			velocityTracker.addMovement(event);
-			// Passes the sheet to viewDragHelper.a once a move exceeds viewDragHelper.getTouchSlop() from
-			// initialY.
+			// Passes the sheet to viewDragHelper.captureChildView once a move exceeds
+			// viewDragHelper.getTouchSlop() from initialY.
 			if (action == 2 && !ignoreTouchEvents && Math.abs((float) initialY - event.getY()) > (float) viewDragHelper.getTouchSlop()) {
 				viewDragHelper.captureChildView(child, event.getPointerId(event.getActionIndex()));
 			}

@@ -32,10 +32,6 @@ public class ImageCropView extends ImageView {
     private boolean scaling;
     private float lastX, lastY;
 
-    public ImageCropView(Context context) {
-        this(context, null);
-    }
-
     public ImageCropView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setScaleType(ScaleType.MATRIX);
