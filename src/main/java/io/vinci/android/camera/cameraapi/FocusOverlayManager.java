@@ -78,11 +78,9 @@ public class FocusOverlayManager {
         // preview pixels to the view's -1000..1000 square, then back through the display
         // orientation (and the front camera's mirror) to the camera's area coordinates
         float[] area = {point.x * 2000f / previewWidth - 1000, point.y * 2000f / previewHeight - 1000};
-        Matrix toView = new Matrix();
-        toView.setScale(mirror ? -1 : 1, 1);
-        toView.postRotate(displayOrientation);
         Matrix toCamera = new Matrix();
-        toView.invert(toCamera);
+        toCamera.setRotate(-displayOrientation);
+        toCamera.postScale(mirror ? -1 : 1, 1);
         toCamera.mapPoints(area);
         int cx = Math.round(area[0]);
         int cy = Math.round(area[1]);
