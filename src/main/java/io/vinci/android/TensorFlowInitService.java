@@ -84,18 +84,19 @@ public class TensorFlowInitService extends Service {
                             connection.connect();
 
                             int fileLength = connection.getContentLength();
-                            InputStream input = new BufferedInputStream(connection.getInputStream());
-                            OutputStream output = new FileOutputStream(modelFile);
-                            byte data[] = new byte[4096];
-                            long total = 0;
-                            int count;
-                            while ((count = input.read(data, 0, data.length)) != -1) {
-                                total += count;
-                                output.write(data, 0, count);
+                            try (InputStream input = new BufferedInputStream(connection.getInputStream());
+                                 OutputStream output = new FileOutputStream(modelFile)) {
+                                byte data[] = new byte[4096];
+                                long total = 0;
+                                int count;
+                                while ((count = input.read(data, 0, data.length)) != -1) {
+                                    total += count;
+                                    output.write(data, 0, count);
 
-                                float progress = Math.min(1f, Math.max(0f, (float) total / fileLength));
-                                Log.d("SegmentPeople", "download progress: " + progress);
-                                handleProgress(new Pair<>(DownloadStage.PROGRESS_DOWNLOAD, progress));
+                                    float progress = Math.min(1f, Math.max(0f, (float) total / fileLength));
+                                    Log.d("SegmentPeople", "download progress: " + progress);
+                                    handleProgress(new Pair<>(DownloadStage.PROGRESS_DOWNLOAD, progress));
+                                }
                             }
                             ModelFileStore.setDownloadedVersion(segmentation.getVersion());
                         } catch (Throwable e) {
@@ -126,7 +127,8 @@ public class TensorFlowInitService extends Service {
                     startForegroundNotification();
 
                 } else if (progress.first == DownloadStage.INIT_DONE) {
-                    stopSelf();
+                    // The service itself stops in onPostExecute, after the last retry.
+                    stopForeground(true);
                 } else if (progress.first == DownloadStage.PROGRESS_DOWNLOAD) {
                     if (progress.second != null && progress.second > 0) {
                         progressNotification.setContentText(getString(R.string.download_updates));

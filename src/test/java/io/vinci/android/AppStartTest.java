@@ -1,6 +1,8 @@
 package io.vinci.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -21,6 +23,7 @@ import io.vinci.stub.StubServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -73,6 +76,25 @@ public class AppStartTest {
             assertEquals(4, empty.getPhotoFilters().size());
         } finally {
             server.down = false;
+        }
+    }
+
+    @Test
+    public void eachRequestIsSignedWhenSentAndNoBodyIsLogged() throws Exception {
+        Device.catalogue();
+        ShadowLog.clear();
+        String[] signed = new String[2];
+        for (int i = 0; i < 2; i++) {
+            int asked = Server.hits("/init");
+            new FilterRepository(VinciApp.getInstance()).getPhotoFilters();
+            Server.await(() -> Server.hits("/init") == asked + 1);
+            List<ShadowLog.LogItem> logged = ShadowLog.getLogsForTag("VinciUserAgent");
+            signed[i] = logged.get(logged.size() - 1).msg;
+            Thread.sleep(1100);
+        }
+        assertNotEquals(signed[0], signed[1]);
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains("Sepia clip"));
         }
     }
 

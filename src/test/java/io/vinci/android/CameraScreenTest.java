@@ -61,6 +61,8 @@ public class CameraScreenTest {
         Camera camera = camera(cameraView(activity));
         assertNotNull(camera);
         assertTrue(shadowOf(camera).isPreviewing());
+        // the activity's orientation is left unspecified here: pictures turn with the display
+        assertEquals("90", CameraHolder.instance().getParameters().get("rotation"));
 
         Screens.router(activity).pushController(com.bluelinelabs.conductor.RouterTransaction.with(
                 new FilterScreen(Device.jpegFile("p.jpg", Device.picture(40, 30)), 0)));
@@ -76,7 +78,7 @@ public class CameraScreenTest {
     @Test
     public void shutterSavesTheTurnedPhotoAndOpensTheFilterScreen() throws Exception {
         MainActivity activity = openCamera(1);
-        File shot = Device.jpegFile("shot.jpg", Device.picture(640, 480));
+        File shot = Device.jpegFile("shot.jpg", Device.picture(640, 240));
         ExifInterface exif = new ExifInterface(shot.getAbsolutePath());
         exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
         exif.saveAttributes();
@@ -90,6 +92,8 @@ public class CameraScreenTest {
         // turned by the EXIF orientation: the red left half is now on top
         assertEquals(0xd6, Color.red(saved.getPixel(saved.getWidth() / 2, saved.getHeight() / 8)), 30);
         assertEquals(0xd4, Color.blue(saved.getPixel(saved.getWidth() / 2, saved.getHeight() * 7 / 8)), 30);
+        // filled to its edges, with no empty bands beside the picture
+        assertEquals(0xd6, Color.red(saved.getPixel(1, saved.getHeight() / 8)), 30);
         assertEquals(DisplayUtils.getAvailableAspect(90), saved.getWidth() / (float) saved.getHeight(), 0.02);
 
         // a second photo opens one filter screen, for the second file only
@@ -117,6 +121,8 @@ public class CameraScreenTest {
         switcher.performClick();
         Device.idle(100);
         assertTrue(cameraView(activity).isFrontCamera());
+        Device.createSurfaces(activity.getWindow().getDecorView());
+        assertEquals("270", CameraHolder.instance().getParameters().get("rotation"));
         assertEquals(View.GONE, flash.getVisibility());
 
         MainActivity single = openCamera(1);

@@ -106,6 +106,19 @@ public class CropTest {
     }
 
     @Test
+    public void aTurnOrResetBeforeTheImageIsLaidOutIsIgnored() throws Exception {
+        MainActivity activity = CameraScreenTest.openCamera(1);
+        Screens.router(activity).pushController(com.bluelinelabs.conductor.RouterTransaction.with(new CropScreen(Device.picture(80, 60))));
+        CropImageView crop = activity.findViewById(R.id.civ_crop);
+        assertEquals(null, crop.getCropController());
+        activity.findViewById(R.id.iv_center).performClick();
+        activity.findViewById(R.id.tv_reset).performClick();
+        Device.until(() -> crop.getCropController() != null);
+        Device.idle(200);
+        assertEquals(80 / 60f, overlay(activity).getCropAspectRatio(), 0.02);
+    }
+
+    @Test
     public void theFrameStaysInsideItsPaddingAndAboveItsMinimum() throws Exception {
         MainActivity activity = openCrop();
         CropOverlayView overlay = overlay(activity);

@@ -150,7 +150,10 @@ public class FilterScreenTest {
 
         activity.findViewById(R.id.tv_share_vk).performClick();
         Device.until(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        assertEquals("com.vkontakte.android", shadowOf(activity).getNextStartedActivity().getPackage());
+        Intent vk = shadowOf(activity).getNextStartedActivity();
+        assertEquals("com.vkontakte.android", vk.getPackage());
+        int flags = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION;
+        assertEquals(flags, vk.getFlags() & flags);
 
         shadowOf(VinciApp.getInstance()).checkActivities(true);
         for (int id : new int[]{R.id.tv_share_instagram, R.id.tv_share_instagram_story, R.id.tv_share_facebook, R.id.tv_share_facebook_story}) {

@@ -37,9 +37,9 @@ public class BoomerangFile {
                 byte[] frameBytes = readBytes(in, size);
 
                 File frameFile = FileStorage.createFrameFile();
-                FileOutputStream out = new FileOutputStream(frameFile);
-                out.write(frameBytes);
-                out.close();
+                try (FileOutputStream out = new FileOutputStream(frameFile)) {
+                    out.write(frameBytes);
+                }
                 frames.add(frameFile);
             }
             return frames;

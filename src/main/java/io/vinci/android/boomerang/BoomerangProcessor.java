@@ -291,7 +291,10 @@ public class BoomerangProcessor {
         TaskTimer timer = new TaskTimer();
         timer.start();
         File out = FileStorage.createOutputFile();
-        Pair<Integer, Integer> size = com.facebook.imageutils.BitmapUtil.decodeDimensions(new FileInputStream(frames.get(0)));
+        Pair<Integer, Integer> size;
+        try (FileInputStream first = new FileInputStream(frames.get(0))) {
+            size = com.facebook.imageutils.BitmapUtil.decodeDimensions(first);
+        }
         int width = size.first;
         int height = size.second;
         // Round both dimensions down to a multiple of 16

@@ -269,17 +269,17 @@ public class CropImageView extends FrameLayout {
         if (cropController != null) {
             cropController.cancelZoomAnimation();
             cropController.rotateTo(0);
+            overlay.fitCropToAspectRatio(cropController.getCropTransform().getAspectRatio());
         }
-        overlay.fitCropToAspectRatio(cropController.getCropTransform().getAspectRatio());
     }
 
     public void rotateCounterClockwise() {
-        int rotateDegrees = (int) (cropController.getCropTransform().getBaseRotation() - 90);
         if (cropController != null) {
+            int rotateDegrees = (int) (cropController.getCropTransform().getBaseRotation() - 90);
             cropController.cancelZoomAnimation();
             cropController.rotateTo(rotateDegrees);
+            overlay.fitCropToAspectRatio(cropController.getCropTransform().getAspectRatio());
         }
-        overlay.fitCropToAspectRatio(cropController.getCropTransform().getAspectRatio());
         notifyDelegate();
     }
 

@@ -68,7 +68,7 @@ public class BitmapUtils {
 
         float scale = fitScale((float) jw, (float) jh, (float) targetWidth, (float) targetHeight);
 
-        float photoAspect = aspectRatio(bitmap);
+        float photoAspect = (float) jw / (float) jh;
 
         jw = (int) (jw * scale);
         jh = (int) (jh * scale);
@@ -333,10 +333,9 @@ public class BitmapUtils {
      * Any failure, including an unreadable uri, yields null.
      */
     public static Bitmap decodeUri(Uri uri) {
-        try {
-            InputStream is = VinciApp.getInstance()
-                    .getContentResolver()
-                    .openInputStream(uri);
+        try (InputStream is = VinciApp.getInstance()
+                .getContentResolver()
+                .openInputStream(uri)) {
             return BitmapFactory.decodeStream(is);
         } catch (Throwable exception) {
             return null;
@@ -381,6 +380,6 @@ public class BitmapUtils {
         // An image with no content gives null rather than an empty bitmap.
         if (flip) return null;
         RectF boundingBox = new RectF(left, bottom, right, top);
-        return Bitmap.createBitmap(bitmap, (int) boundingBox.left, (int) boundingBox.bottom, right - left, bottom - top);
+        return Bitmap.createBitmap(bitmap, (int) boundingBox.left, (int) boundingBox.bottom, right - left + 1, bottom - top + 1);
     }
 }

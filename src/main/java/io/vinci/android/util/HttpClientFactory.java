@@ -2,6 +2,7 @@ package io.vinci.android.util;
 
 import VinciRequestSign.VinciRequestSign_2;
 
+import android.content.pm.ApplicationInfo;
 import android.provider.Settings;
 import android.util.Log;
 
@@ -20,8 +21,6 @@ import okhttp3.logging.HttpLoggingInterceptor;
 public class HttpClientFactory {
 
     static class UserAgentInterceptor implements Interceptor {
-        private static Calendar clock = Calendar.getInstance();
-
         UserAgentInterceptor() {
         }
 
@@ -31,7 +30,7 @@ public class HttpClientFactory {
          * before signing.
          */
         private String buildUserAgent() {
-            return String.format("%s %s %s %s", "vinci_android", "2.2", Settings.Secure.getString(VinciApp.getInstance().getContentResolver(), "android_id"), VinciRequestSign_2.signRequest(String.format("%X", clock.getTime().getTime() / 1000)));
+            return String.format("%s %s %s %s", "vinci_android", "2.2", Settings.Secure.getString(VinciApp.getInstance().getContentResolver(), "android_id"), VinciRequestSign_2.signRequest(String.format("%X", Calendar.getInstance().getTime().getTime() / 1000)));
         }
 
         @Override
@@ -50,12 +49,14 @@ public class HttpClientFactory {
 
     /**
      * Interceptors run in the order added, so the logger sees each request before User-Agent and
-     * Origin are set. BODY level logs full request and response bodies.
+     * Origin are set. Only a debuggable build logs, at BODY level: full request and response
+     * bodies.
      */
     public static OkHttpClient create() {
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
         HttpLoggingInterceptor interceptor = new HttpLoggingInterceptor();
-        interceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
+        boolean debuggable = (VinciApp.getInstance().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+        interceptor.setLevel(debuggable ? HttpLoggingInterceptor.Level.BODY : HttpLoggingInterceptor.Level.NONE);
         builder.addInterceptor(interceptor);
         builder.addInterceptor(new UserAgentInterceptor());
         // Both read and connect waits give up after 30 seconds.

@@ -147,6 +147,7 @@ public class CameraOneView extends BaseCameraView implements SurfaceHolder.Callb
 
             CameraHolder.instance().release();
             camera = null;
+            lastPictureOrientation = -1;
         }
     }
 
@@ -534,6 +535,9 @@ public class CameraOneView extends BaseCameraView implements SurfaceHolder.Callb
             int orientation = getActivity().getWindowManager().getDefaultDisplay().getOrientation();
             setOutputOrientation(CameraUtils.getCameraPictureRotation(orientation, cameraId));
         } else {
+            // Computed here, because the first open sets up parameters before the preview's
+            // display orientation is set.
+            displayOrientation = CameraUtils.getDisplayOrientation(CameraUtils.getDisplayRotation(getActivity()), cameraId);
             if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                 // A front camera's picture rotation is the mirror of the display orientation: 270
                 // gives 90, 90 gives 270, and 0 stays 0 through the modulo.
@@ -543,8 +547,8 @@ public class CameraOneView extends BaseCameraView implements SurfaceHolder.Callb
             }
         }
 
-        // setRotation is written only when the value changes. stop() resets the cache to -1 so the
-        // next session always writes it.
+        // setRotation is written only when the value changes. Releasing the camera resets the
+        // cache to -1, so the parameters of the next open always get it.
         if (lastPictureOrientation != outputOrientation) {
             params.setRotation(outputOrientation);
             lastPictureOrientation = outputOrientation;
