@@ -88,13 +88,49 @@ public class FilterProcessorTest {
             Device.until(() -> failed.size() == 1);
             assertEquals(uploads + 4, Server.hits("/preload"));
 
-            processor.setTarget(FilterResult.ofFile(Device.jpegFile("next.jpg", Device.picture(64, 48))), false, null, 0);
+            // asked again, the same photo gets four attempts again
             processor.processFilter(filter(1, "Mono"), 0);
             Device.until(() -> failed.size() == 2);
             assertEquals(uploads + 8, Server.hits("/preload"));
+
+            processor.setTarget(FilterResult.ofFile(Device.jpegFile("next.jpg", Device.picture(64, 48))), false, null, 0);
+            processor.processFilter(filter(1, "Mono"), 0);
+            Device.until(() -> failed.size() == 3);
+            assertEquals(uploads + 12, Server.hits("/preload"));
+
+            // with no listener to tell, giving up stays quiet
+            processor.setListener(null);
+            processor.processFilter(filter(1, "Mono"), 0);
+            Device.until(() -> Server.hits("/preload") == uploads + 16);
+            Device.idle(300);
         } finally {
             server.down = false;
         }
+    }
+
+    @Test
+    public void aNewPhotoDropsTheOldUploadAndTheOldResult() throws Exception {
+        FilterProcessor processor = processor();
+        // the first photo's upload, cancelled by the second photo, is not retried
+        processor.setTarget(FilterResult.ofFile(Device.jpegFile("second.jpg", Device.picture(64, 48))), false, null, 0);
+        processor.processFilter(filter(1, "Mono"), 0);
+        Device.until(() -> done.size() == 1);
+        int uploads = Server.hits("/preload");
+        Device.idle(2500);
+        assertEquals(uploads, Server.hits("/preload"));
+
+        // a result still being saved (Negative waits a second) when a third photo comes is dropped
+        int processed = Server.hits("/process");
+        VinciFilter negative = filter(3, "Negative");
+        negative.setExtra(1);
+        processor.processFilter(negative, 0);
+        Device.until(() -> Server.hits("/process") == processed + 1);
+        Device.idle(300);
+        processor.setTarget(FilterResult.ofFile(Device.jpegFile("third.jpg", Device.picture(64, 48))), false, null, 0);
+        Thread.sleep(1200);
+        Device.idle(200);
+        assertEquals(1, done.size());
+        assertEquals(null, processor.getResult(negative));
     }
 
     @Test

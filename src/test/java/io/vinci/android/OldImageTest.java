@@ -167,6 +167,24 @@ public class OldImageTest {
     }
 
     @Test
+    public void withTheServerDownEveryUploadIsTriedFourTimes() throws Exception {
+        ApiHelper.init(VinciApp.getInstance());
+        io.vinci.android.model.FilterService service = ApiHelper.getFilterService();
+        Server.start().down = true;
+        try {
+            int uploads = Server.hits("/preload");
+            service.preloadPhoto(Uri.fromFile(Device.jpegFile("up.jpg", Device.picture(40, 30))));
+            Device.until(() -> Server.hits("/preload") == uploads + 4);
+            Device.idle(2500);
+            // a filter asked for afterwards starts a fresh upload of the photo, tried four times
+            service.processPhoto(new io.vinci.android.api.model.VinciFilter(0, null, "Mono", 1));
+            Device.until(() -> Server.hits("/preload") == uploads + 8);
+        } finally {
+            Server.start().down = false;
+        }
+    }
+
+    @Test
     public void sharesAndSaveAfterTheWritePermission() throws Exception {
         io.vinci.android.ui.activity.MainActivity activity = openImage();
         RecyclerView filters = activity.findViewById(R.id.filters);

@@ -141,8 +141,12 @@ public class FilterProcessor {
                 if (retryCount >= 3) {
                     Toast.makeText(VinciApp.getInstance(), R.string.error_service_unavailable, Toast.LENGTH_SHORT).show();
                     preloadCall = null;
+                    // The next preload of this target gets its four attempts again.
+                    retryCount = 0;
                     if (pendingFilter != null) {
-                        listener.onFilterFailed(pendingFilter);
+                        if (listener != null) {
+                            listener.onFilterFailed(pendingFilter);
+                        }
                         pendingFilter = null;
                     }
                     return;
@@ -160,6 +164,8 @@ public class FilterProcessor {
 
             @Override
             public void onFailure(Call<VinciResponses.PreloadResponse> call, Throwable t) {
+                // A call cancelled by reset belongs to a target that is gone, and is not retried.
+                if (call.isCanceled()) return;
                 handleFailure(t);
             }
 
@@ -218,6 +224,9 @@ public class FilterProcessor {
                 // Evaluated at request time; the background step uses this value to choose the
                 // output format.
                 final boolean bmg = isBmg();
+                // The target asked for; the background step works on it even if the target
+                // changes meanwhile, and its result is kept only while it is still the target.
+                final FilterSource source = getTarget();
                 VinciClient.getApi()
                         .process(filter.getId(), preloadToken, this.maskEnabled ? 1 : 0, Utils.getLanguageCode())
                         .enqueue(new Callback<ResponseBody>() {
@@ -256,9 +265,10 @@ public class FilterProcessor {
 
                                         File resultFile = bmg ? FileStorage.newBmgFile() : FileStorage.newJpegFile();
 
-                                        FileOutputStream tempOutputStream = new FileOutputStream(resultFile);
-                                        copyStream(response.body().byteStream(), tempOutputStream);
-                                        tempOutputStream.close();
+                                        try (ResponseBody body = response.body();
+                                             FileOutputStream tempOutputStream = new FileOutputStream(resultFile)) {
+                                            copyStream(body.byteStream(), tempOutputStream);
+                                        }
 
                                         // A bmg result is used as received, with every field
                                         // pointing at the same file.
@@ -270,14 +280,14 @@ public class FilterProcessor {
                                         FilterResult result1 = null;
                                         try {
                                             Bitmap resultBitmap = BitmapFactory.decodeFile(resultFile.getAbsolutePath());
-                                            Bitmap baseBitmap = BitmapFactory.decodeFile(getTarget().getResult().baseFile.getAbsolutePath());
+                                            Bitmap baseBitmap = BitmapFactory.decodeFile(source.getResult().baseFile.getAbsolutePath());
                                             Bitmap filteredBitmap = BitmapUtils
                                                     .applyColorTransformDefault(resultBitmap, baseBitmap, false);
 
                                             // If the base image cannot be decoded, only the raw
                                             // server file is returned.
                                             if (baseBitmap == null) {
-                                                File baseFile = getTarget().getResult().baseFile;
+                                                File baseFile = source.getResult().baseFile;
                                                 return FilterResult.ofFile(resultFile);
                                             }
 
@@ -331,7 +341,7 @@ public class FilterProcessor {
                                             }
 
                                             result1 = new FilterResult(
-                                                    getTarget().getResult().baseFile,
+                                                    source.getResult().baseFile,
                                                     resultFile,
                                                     resultJpegFile,
                                                     overlayFile,
@@ -363,7 +373,7 @@ public class FilterProcessor {
                                             if (listener != null) {
                                                 listener.onFilterFailed(filter);
                                             }
-                                        } else {
+                                        } else if (source == target) {
                                             // For non-bmg results, deleteFiles passes each file to
                                             // ImageLoader.prefetchFile.
                                             if (!filterResult.isBmgFile()) {

@@ -198,7 +198,6 @@ public class FileService {
                     scaledBitmap = croppedBitmap;
                 }
                 scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 85, fos);
-                fos.write(data);
                 // These fields are set on the worker thread, and AsyncTask makes them visible to
                 // onPostExecute on the UI thread.
                 setImageFile(pictureFile);

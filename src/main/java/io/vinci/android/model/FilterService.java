@@ -136,7 +136,7 @@ public class FilterService {
                     Logger.d("success preload request");
                 }
 
-                // tries counts retries and is shared across calls. Failures at 0, 1 and 2 each
+                // tries counts the retries of one photo's upload. Failures at 0, 1 and 2 each
                 // schedule another upload 2 seconds later, and the failure at 3 gives up, so four
                 // attempts in all.
                 private void processFailRequest() {
@@ -149,8 +149,9 @@ public class FilterService {
                         }
                         processQueue.clear();
                         // With preloadRequest null and the uri kept, the next processPhoto starts
-                        // a fresh upload of the same photo.
+                        // a fresh upload of the same photo, with its four attempts.
                         preloadRequest = null;
+                        tries = 0;
                         preloadImageUri = imageUri;
                         Logger.d("preload request failed");
                     } else {
@@ -213,6 +214,7 @@ public class FilterService {
                                     // Decoding runs off the main thread, and an undecodable body
                                     // yields null and is reported as a failure.
                                     Bitmap bm = BitmapFactory.decodeStream(response.body().byteStream());
+                                    response.body().close();
                                     if(bm == null) {
                                         return null;
                                     }
