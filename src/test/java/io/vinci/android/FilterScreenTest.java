@@ -82,6 +82,17 @@ public class FilterScreenTest {
         strip(activity).findViewHolderForAdapterPosition(2).itemView.performClick();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pv_loader).getVisibility());
         FilterResult sepia = tap(activity, 2);
+        // the loader's animation draws the same picture for the same frame, however often drawn
+        io.vinci.android.ui.view.FrescoMaskImageView progress = activity.findViewById(R.id.iv_progress);
+        Device.until(() -> (Boolean) CameraScreenTest.field(progress, "maskReady"));
+        progress.setFrame1(1);
+        progress.setFrameTransition(0.5f);
+        Bitmap[] drawn = new Bitmap[2];
+        for (int i = 0; i < 2; i++) {
+            drawn[i] = Bitmap.createBitmap(progress.getWidth(), progress.getHeight(), Bitmap.Config.ARGB_8888);
+            progress.draw(new android.graphics.Canvas(drawn[i]));
+        }
+        assertTrue(drawn[0].sameAs(drawn[1]));
         Bitmap result = BitmapFactory.decodeFile(sepia.rawFile.getAbsolutePath());
         int pixel = result.getPixel(result.getWidth() / 4, result.getHeight() / 2);
         assertTrue(Color.red(pixel) > Color.blue(pixel));

@@ -111,6 +111,13 @@ public class GalleryTest {
         Device.until(() -> sheet.getState() == 4);
         assertTrue(Screens.top(activity) instanceof CameraScreen);
 
+        // no taller than its peek, the sheet has nowhere to slide: it is expanded at once
+        sheet.setPeekHeight(100000);
+        activity.findViewById(R.id.vp_photos).requestLayout();
+        Device.idle(100);
+        sheet.setState(3);
+        Device.until(() -> sheet.getState() == 3);
+
         // no photos: no pages to show, and the sheet stays put
         Photos.rows = new Object[0][];
         MainActivity empty = CameraScreenTest.openCamera(1);

@@ -32,9 +32,11 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 public class OldActivityTest {
 
+    static org.robolectric.android.controller.ActivityController<io.vinci.android.ui.activity.MainActivity> controller;
+
     static io.vinci.android.ui.activity.MainActivity open() {
-        io.vinci.android.ui.activity.MainActivity activity =
-                Robolectric.buildActivity(io.vinci.android.ui.activity.MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(io.vinci.android.ui.activity.MainActivity.class).setup();
+        io.vinci.android.ui.activity.MainActivity activity = controller.get();
         // locked to portrait, as the manifest has it on a device
         activity.setRequestedOrientation(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         Device.idle(300);
@@ -80,9 +82,34 @@ public class OldActivityTest {
         io.vinci.android.ui.activity.MainActivity activity = open();
         int before = galleryFiles().length;
         FeedingCamera.picture = Device.jpeg(Device.picture(320, 240));
+        // a quick second tap while the first photo is being saved takes no second photo
+        activity.findViewById(R.id.photoButton).performClick();
         activity.findViewById(R.id.photoButton).performClick();
         Device.until(() -> shown(activity) instanceof ImageFragment);
+        Device.idle(300);
         assertEquals(before + 2, galleryFiles().length);
+
+        // the app goes to the background while a photo is saved: the image screen waits for it
+        activity.onBackPressed();
+        Device.until(() -> shown(activity) instanceof CameraFragmentNew);
+        Device.idle(300);
+        Device.createSurfaces(activity.getWindow().getDecorView());
+        activity.findViewById(R.id.photoButton).performClick();
+        controller.pause().stop();
+        Device.until(() -> galleryFiles().length == before + 4);
+        Device.idle(300);
+        controller.start().resume();
+        Device.until(() -> shown(activity) instanceof ImageFragment);
+
+        // or it is closed: the photo is kept and nothing opens
+        activity.onBackPressed();
+        Device.until(() -> shown(activity) instanceof CameraFragmentNew);
+        Device.idle(300);
+        Device.createSurfaces(activity.getWindow().getDecorView());
+        activity.findViewById(R.id.photoButton).performClick();
+        controller.pause().stop().destroy();
+        Device.until(() -> galleryFiles().length == before + 6);
+        Device.idle(300);
     }
 
     static File[] galleryFiles() {

@@ -120,6 +120,27 @@ public class OldImageTest {
         int bottom = cropped.getPixel(cropped.getWidth() / 4, cropped.getHeight() * 3 / 4);
         assertTrue(Color.red(top) > Color.blue(top) + 60);
         assertTrue(Color.blue(bottom) > Color.red(bottom) + 60);
+
+        // the app is closed while an unreadable picture is still loading: nothing happens after
+        java.util.concurrent.CountDownLatch closed = new java.util.concurrent.CountDownLatch(1);
+        Uri slow = Uri.parse("content://media/external/images/media/8");
+        shadowOf(activity.getContentResolver()).registerInputStreamSupplier(slow, () -> new java.io.InputStream() {
+            @Override
+            public int read() throws java.io.IOException {
+                try {
+                    closed.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                throw new java.io.IOException("unreadable");
+            }
+        });
+        activity.onActivityResult(39, android.app.Activity.RESULT_OK, new Intent().setData(slow));
+        Device.until(() -> OldActivityTest.shown(activity) instanceof CropFragment);
+        OldActivityTest.controller.pause().stop().destroy();
+        closed.countDown();
+        Thread.sleep(1000);
+        Device.idle(300);
     }
 
     /** The colour the window shows left of the middle of the (square) picture. */

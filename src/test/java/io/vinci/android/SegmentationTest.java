@@ -3,6 +3,7 @@ package io.vinci.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,8 +13,10 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 
+import io.vinci.android.filter.FilterResult;
 import io.vinci.android.storage.ModelFileStore;
 import io.vinci.android.ui.base.FilterScreen;
+import io.vinci.android.ui.widget.FilterSegmentView;
 import io.vinci.stub.StubServer;
 
 import org.junit.Test;
@@ -92,6 +95,20 @@ public class SegmentationTest {
     }
 
     @Test
+    public void theButtonsShakeHintStopsWhenTheScreenIsLeft() throws Exception {
+        MainActivity activity = openFilters();
+        Device.until(() -> CameraScreenTest.field(AppServices.getTracker(), "maskFile") != null);
+        FilterScreenTest.tap(activity, 3);
+        FilterSegmentView segments = FilterScreenTest.segmentView(activity);
+        Device.until(() -> CameraScreenTest.field(segments, "pulseAnimator") != null);
+        activity.onBackPressed();
+        Device.idle(300);
+        Object last = CameraScreenTest.field(segments, "pulseAnimator");
+        Device.idle(3500);
+        assertSame(last, CameraScreenTest.field(segments, "pulseAnimator"));
+    }
+
+    @Test
     public void theSegmentButtonCyclesWholeBackgroundObjectAndSavingKeepsTheCycle() throws Exception {
         MainActivity activity = openFilters();
         Device.until(() -> CameraScreenTest.field(AppServices.getTracker(), "maskFile") != null);
@@ -120,5 +137,23 @@ public class SegmentationTest {
         assertEquals("black|white", saved[0]);
         assertTrue(saved[1].equals("white|white") && saved[2].equals("black|black")
                 || saved[1].equals("black|black") && saved[2].equals("white|white"));
+
+        // a result without its parts has them made from the mask on demand; one still being made
+        // when the next result comes is dropped
+        FilterResult negative = AppServices.getTracker().getResult(FilterScreenTest.filterAt(activity, 3));
+        FilterResult whole = new FilterResult(negative.baseFile, negative.rawFile, negative.filteredFile, null, null, null, null, mask);
+        FilterSegmentView segments = FilterScreenTest.segmentView(activity);
+        segments.setFilterResponse(whole);
+        segments.onSegmentTap();
+        segments.setFilterResponse(whole);
+        Thread.sleep(500);
+        Device.idle(300);
+        assertEquals(null, CameraScreenTest.field(segments, "backgroundFilterUri"));
+        // the part made on demand is the one saved: one shade, not the whole picture's two
+        segments.onSegmentTap();
+        Device.until(() -> CameraScreenTest.field(segments, "backgroundFilterUri") != null);
+        Device.idle(500);
+        Bitmap part = BitmapFactory.decodeFile(FilterScreenTest.save(activity).getAbsolutePath());
+        assertEquals(Color.red(part.getPixel(40, 120)) > 128, Color.red(part.getPixel(280, 120)) > 128);
     }
 }

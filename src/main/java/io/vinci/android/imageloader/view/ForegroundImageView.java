@@ -90,7 +90,7 @@ public class ForegroundImageView extends VKImageView {
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
-        boundsChanged = changed;
+        boundsChanged |= changed;
     }
 
     @Override

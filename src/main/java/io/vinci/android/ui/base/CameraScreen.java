@@ -206,6 +206,7 @@ public class CameraScreen extends BaseFragment {
                         // On failure the overlay stays transparent and no screen switch happens.
                         @Override
                         public void onFailure() {
+                            photoOverlay.removeSizeListener(this);
                         }
                     });
                     // The overlay is loaded while transparent and only shown once its size is

@@ -381,6 +381,8 @@ public class CameraFragmentNew extends BaseFragment implements View.OnClickListe
     private void takePhoto() {
         if (isCameraReady) {
             if (isCameraReady && cameraPreview != null) {
+                // Not ready again until this photo is saved.
+                setCameraReady(false);
                 cameraPreview.takePicture();
             }
         }
@@ -530,6 +532,8 @@ public class CameraFragmentNew extends BaseFragment implements View.OnClickListe
                             fileService.setImageBitmap(bitmap);
                             fileService.setImageSource(FileService.Source.CAMERA);
                             fileService.setImageUri(path != null ? Uri.fromFile(path) : null);
+                            // A fragment that has left its activity opens nothing.
+                            if (!isAdded()) return;
                             File file = fileService.getImageFile();
                             if (file != null) {
                                 ImageFragment fragment = ImageFragment.newInstance();
@@ -546,7 +550,7 @@ public class CameraFragmentNew extends BaseFragment implements View.OnClickListe
                                         .replace(R.id.container, fragment)
                                         .addSharedElement(previewImage, "vinciImage")
                                         .addToBackStack(null)
-                                        .commit();
+                                        .commitAllowingStateLoss();
 
                             } else {
                                 Toast.makeText(getActivity(), R.string.error_cannot_save_photo, Toast.LENGTH_SHORT).show();

@@ -265,7 +265,7 @@ public class CropFragment extends BaseFragment implements View.OnClickListener{
         protected void onPostExecute(Uri fileUri) {
             super.onPostExecute(fileUri);
             // The fragment is going away, so its views must not be touched.
-            if(isRemoving() || isDetached())
+            if(isRemoving() || isDetached() || !isAdded())
                 return;
             // Nothing could be loaded, so the screen backs out with a message.
             if(fileUri == null) {

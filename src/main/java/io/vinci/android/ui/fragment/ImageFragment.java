@@ -180,10 +180,12 @@ public class ImageFragment extends BaseFragment implements View.OnClickListener 
                         // Only an entry still marked processing is filled in. A missing entry, for
                         // example after onFailed, yields null and nothing is shown.
                         if(processResult != null && processResult.isProcessing()) {
-                            processResult.setProcessing(false);
-                            processResult.setResultUri(resultUri);
                             resultFile = GalleryUtils.bitmapConvertToFileWithFilter(bmWatermark, filter, true);
                             processResult.setResultUriWithWatermark(Uri.fromFile(resultFile));
+                            // Set last: once the result shows as done, the watermarked file that
+                            // shares and saves use exists too.
+                            processResult.setResultUri(resultUri);
+                            processResult.setProcessing(false);
                             fileService.getFilterProcessResults().put(filter, processResult);
                         }
                         return processResult;

@@ -296,6 +296,9 @@ public class FrescoMaskImageView extends View
             // A transition of 0 shows only frame0; 1 shows only frame1.
             f0.setAlpha((int) ((1f - this.frameTransition) * 255f));
             f1.setAlpha((int) (this.frameTransition * 255f));
+            // Each draw starts from a clear bitmap, so earlier frame positions and masks leave
+            // nothing behind.
+            frameBitmap.eraseColor(0);
             f0.draw(frameCanvas);
             f1.draw(frameCanvas);
         }catch (Exception ignored){

@@ -176,6 +176,8 @@ public class ImageCycleView extends View {
     }
 
     public void restart() {
+        // One frame chain at a time, whichever of the load and the attach starts it.
+        cancelFrames();
         currentFrame = 0;
 
         invalidate();

@@ -44,7 +44,7 @@ public class ShutterButton extends View {
     public static final Property<ShutterButton, Float> recordProgressProperty = new Property<ShutterButton, Float>(Float.class, "recordProgress") {
         @Override
         public Float get(ShutterButton object) {
-            return object.getRecordScale();
+            return object.getRecordProgress();
         }
 
         @Override
@@ -139,7 +139,6 @@ public class ShutterButton extends View {
                     setRecordProgress(0.0f);
                 }
             });
-            animator.reverse();
             animator.start();
         } else {
             if (recording) {

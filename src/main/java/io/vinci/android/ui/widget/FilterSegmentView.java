@@ -236,7 +236,7 @@ public class FilterSegmentView extends FrameLayout {
                         // This mirrors setAlphaDrawableColorization, but truncates where that
                         // method rounds up.
                         alphaPaint.setAlpha((int) ((1.0F - alphaDrawableColorization) * 255.0F));
-                        canvas.drawBitmap(alphaBitmap, _source, _dest, alphaPaint);
+                        canvas.drawBitmap(alphaBitmap, _source2, _dest, alphaPaint);
                     }
 
                     // Rotation 0 keeps the bitmap; any other is turned back by its inverse.
@@ -256,11 +256,11 @@ public class FilterSegmentView extends FrameLayout {
                         new Canvas(trueSizeBitmap).drawBitmap(watermarkBitmap, _watermarkSource, _watermarkDest, paint);
                     }
 
-                    var fos = new FileOutputStream(result);
                     // The file is written as JPEG at quality 80, even though the path comes from
                     // createGalleryFile.
-                    trueSizeBitmap.compress(Bitmap.CompressFormat.JPEG, 80, fos);
-                    fos.close();
+                    try (var fos = new FileOutputStream(result)) {
+                        trueSizeBitmap.compress(Bitmap.CompressFormat.JPEG, 80, fos);
+                    }
                     FileCache.scanMedia(result);
 
                     BitmapUtils.recycleSafely(bitmap);
@@ -361,12 +361,7 @@ public class FilterSegmentView extends FrameLayout {
                         var maskedColorization = BitmapUtils.composite(colorizationBit, objectMask, false);
                         BitmapUtils.savePng(objectColorizationFile, maskedColorization, true);
 
-                        // URIs are kept in fields so later taps reuse the stored PNGs instead of
-                        // compositing again.
-                        objectFilterUri = Uri.fromFile(objectFilterFile);
-                        objectColorizationUri = Uri.fromFile(objectColorizationFile);
-
-                        uriResult = new Pair<>(objectFilterUri, objectColorizationUri);
+                        uriResult = new Pair<>(Uri.fromFile(objectFilterFile), Uri.fromFile(objectColorizationFile));
                     } else {
                         var backgroundFilterFile = FileStorage.createTempFile();
                         var backgroundColorizationFile = FileStorage.createTempFile();
@@ -376,10 +371,7 @@ public class FilterSegmentView extends FrameLayout {
                         var maskedColorization = BitmapUtils.composite(colorizationBit, objectMask, true);
                         BitmapUtils.savePng(backgroundColorizationFile, maskedColorization, true);
 
-                        backgroundFilterUri = Uri.fromFile(backgroundFilterFile);
-                        backgroundColorizationUri = Uri.fromFile(backgroundColorizationFile);
-
-                        uriResult = new Pair<>(backgroundFilterUri, backgroundColorizationUri);
+                        uriResult = new Pair<>(Uri.fromFile(backgroundFilterFile), Uri.fromFile(backgroundColorizationFile));
                     }
                 } catch (Throwable ignore) {
                 }
@@ -395,15 +387,24 @@ public class FilterSegmentView extends FrameLayout {
                 super.onPostExecute(result);
                 if (result == null) {
                     if (isObject) {
-                        backgroundFailed = true;
-                    } else {
                         objectFailed = true;
+                    } else {
+                        backgroundFailed = true;
                     }
                     // Loading is hidden here directly, because applyResults is not reached on
                     // failure.
                     setLoading(false);
                 } else {
-                    currentFilterType = isObject ? FilterType.BACKGROUND_FILTER : FilterType.OBJECT_FILTER;
+                    // URIs are kept in fields so later taps reuse the stored PNGs instead of
+                    // compositing again. They are set here, so a task cancelled by reset sets none.
+                    if (isObject) {
+                        objectFilterUri = result.first;
+                        objectColorizationUri = result.second;
+                    } else {
+                        backgroundFilterUri = result.first;
+                        backgroundColorizationUri = result.second;
+                    }
+                    currentFilterType = isObject ? FilterType.OBJECT_FILTER : FilterType.BACKGROUND_FILTER;
                     applyResults(result.first, result.second);
                 }
             }
@@ -545,8 +546,8 @@ public class FilterSegmentView extends FrameLayout {
     }
 
     /**
-     * Reschedules itself every 3000 ms. It stops only when reset or the first tap cancels
-     * shakeRunnable.
+     * Reschedules itself every 3000 ms. It stops only when reset, the first tap or leaving the
+     * window cancels shakeRunnable.
      */
     private void shakeButton() {
         if (pulseAnimator != null) {
@@ -557,6 +558,12 @@ public class FilterSegmentView extends FrameLayout {
         pulseAnimator.setDuration(260);
         pulseAnimator.start();
         VinciApp.runDelayed(shakeRunnable, 3000);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        VinciApp.cancelDelayed(shakeRunnable);
     }
 
     /**

@@ -277,10 +277,12 @@ public class VkBottomSheetBehavior<V extends View> extends CoordinatorLayout.Beh
 		}
 
 		// Reported as settling before the animation. SettleRunnable reports the target state when
-		// the animation ends.
+		// the animation ends, or it is reported at once when the sheet is already there.
 		updateState(STATE_SETTLING);
 		if (viewDragHelper.smoothSlideViewTo(bottomSheet, bottomSheet.getLeft(), top)) {
 			ViewCompat.postOnAnimation(bottomSheet, new SettleRunnable(bottomSheet, state));
+		} else {
+			updateState(state);
 		}
 
 	}
