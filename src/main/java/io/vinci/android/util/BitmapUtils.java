@@ -48,13 +48,6 @@ public class BitmapUtils {
         }
     }
 
-    /**
-     * A null or recycled bitmap reports 1.0 instead of throwing.
-     */
-    public static float aspectRatio(Bitmap bitmap) {
-        return (bitmap == null || bitmap.isRecycled()) ? 1.0f : ((float) bitmap.getWidth()) / ((float) bitmap.getHeight());
-    }
-
     public static Bitmap rotateAndScale(Bitmap bitmap, int rot, float targetAspect, int targetWidth, int targetHeight) {
         int jw, jh;
         // For quarter turns, width and height swap, so the fit is measured on the rotated shape.

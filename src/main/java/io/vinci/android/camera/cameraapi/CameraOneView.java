@@ -229,7 +229,6 @@ public class CameraOneView extends BaseCameraView implements SurfaceHolder.Callb
         }
 
         onOrientationChange.disable();
-        lastPictureOrientation = -1;
     }
 
     @Override
