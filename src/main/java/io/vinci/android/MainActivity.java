@@ -139,14 +139,14 @@ public class MainActivity extends AppCompatActivity {
 
         // The permission request is asynchronous, so this still sees the grants from before the
         // dialog. onRequestPermissionsResult calls back in to pick the screen again.
-        boolean gGranted = ContextCompat.checkSelfPermission(this,
+        boolean granted = ContextCompat.checkSelfPermission(this,
                 Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED &&
                 ContextCompat.checkSelfPermission(this,
                 Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED &&
                 ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
 
-        if (gGranted) {
+        if (granted) {
             controller.setRoot(RouterTransaction.with(new CameraScreen()));
         } else {
             controller.setRoot(RouterTransaction.with(new PermissionScreen()));

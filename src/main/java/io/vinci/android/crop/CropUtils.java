@@ -86,16 +86,16 @@ public class CropUtils {
             x0 = viewportLeft - viewportWidth / 2;
             x1 = viewportLeft + viewportWidth / 2;
 
-            float halfHVies = (viewportWidth / ratio) / 2;
-            y0 = viewportTop - halfHVies;
-            y1 = viewportTop + halfHVies;
+            float halfHeight = (viewportWidth / ratio) / 2;
+            y0 = viewportTop - halfHeight;
+            y1 = viewportTop + halfHeight;
         } else {
             y0 = viewportTop - viewportHeight / 2;
             y1 = viewportTop + viewportHeight / 2;
 
-            float halfWView = (viewportHeight * ratio) / 2;
-            x0 = viewportLeft - halfWView;
-            x1 = viewportLeft + halfWView;
+            float halfWidth = (viewportHeight * ratio) / 2;
+            x0 = viewportLeft - halfWidth;
+            x1 = viewportLeft + halfWidth;
         }
         return new RectF(x0, y0, x1, y1);
     }

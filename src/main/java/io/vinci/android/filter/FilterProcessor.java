@@ -277,7 +277,7 @@ public class FilterProcessor {
                                         }
 
                                         File resultJpegFile = FileStorage.newJpegFile();
-                                        FilterResult result1 = null;
+                                        FilterResult filterResult = null;
                                         try {
                                             Bitmap resultBitmap = BitmapFactory.decodeFile(resultFile.getAbsolutePath());
                                             Bitmap baseBitmap = BitmapFactory.decodeFile(source.getResult().baseFile.getAbsolutePath());
@@ -340,7 +340,7 @@ public class FilterProcessor {
                                                 BitmapUtils.recycleSafely(maskBitmap);
                                             }
 
-                                            result1 = new FilterResult(
+                                            filterResult = new FilterResult(
                                                     source.getResult().baseFile,
                                                     resultFile,
                                                     resultJpegFile,
@@ -350,19 +350,19 @@ public class FilterProcessor {
                                                     maskedOverlay,
                                                     maskFile);
 
-                                            // Rotation happens after result1 is assigned. If it
-                                            // throws, the catch below still returns the unrotated
-                                            // result1.
-                                            result1.rotate(rotation);
+                                            // Rotation happens after filterResult is assigned. If
+                                            // it throws, the catch below still returns the
+                                            // unrotated filterResult.
+                                            filterResult.rotate(rotation);
                                             BitmapUtils.recycleSafely(baseBitmap);
                                             BitmapUtils.recycleSafely(resultBitmap);
                                             BitmapUtils.recycleSafely(filteredBitmap);
                                         } catch (Throwable e) {
-                                            // Any failure before result1 is assigned returns null,
-                                            // which reports onFilterFailed.
+                                            // Any failure before filterResult is assigned returns
+                                            // null, which reports onFilterFailed.
                                             Log.e("FilterSegmentLog", "error filter all", e);
                                         }
-                                        return result1;
+                                        return filterResult;
                                     }
 
                                     @Override

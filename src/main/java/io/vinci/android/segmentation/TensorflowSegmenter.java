@@ -7,17 +7,17 @@ import android.util.Log;
 import org.tensorflow.contrib.android.TensorFlowInferenceInterface;
 
 public class TensorflowSegmenter implements Segmenter {
-    private volatile TensorFlowInferenceInterface interfacer = null;
+    private volatile TensorFlowInferenceInterface inferenceInterface = null;
 
     @Override
     public boolean initialize(Context context) {
-        interfacer = new TensorFlowInferenceInterface(context.getAssets(), "frozen_inference_graph.pb");
-        return interfacer != null;
+        inferenceInterface = new TensorFlowInferenceInterface(context.getAssets(), "frozen_inference_graph.pb");
+        return inferenceInterface != null;
     }
 
     @Override
     public Bitmap segment(final Bitmap bmp) {
-        if (interfacer == null) {
+        if (inferenceInterface == null) {
             Log.d("TensorflowTest", "segment stop #1");
             return null;
         }
@@ -36,31 +36,31 @@ public class TensorflowSegmenter implements Segmenter {
         }
 
         final int[] pixels = new int[w * h];
-        final byte[] pixels2 = new byte[w * h * 3];
+        final byte[] rgbBytes = new byte[w * h * 3];
         final int[] output = new int[w * h];
         bmp.getPixels(pixels, 0, w, 0, 0, w, h);
         // Unpacks each ARGB int into interleaved RGB bytes and drops alpha, so 0xFF102030 becomes
         // 0x10, 0x20, 0x30, matching the [1, h, w, 3] feed shape.
         for (int i = 0; i < pixels.length; i += 1) {
             final int val = pixels[i];
-            pixels2[i * 3 + 0] = (byte)((val >> 16) & 0xFF);
-            pixels2[i * 3 + 1] = (byte)((val >> 8) & 0xFF);
-            pixels2[i * 3 + 2] = (byte)(val & 0xFF);
+            rgbBytes[i * 3 + 0] = (byte)((val >> 16) & 0xFF);
+            rgbBytes[i * 3 + 1] = (byte)((val >> 8) & 0xFF);
+            rgbBytes[i * 3 + 2] = (byte)(val & 0xFF);
         }
 
 
         /* define input */
-        interfacer.feed(
+        inferenceInterface.feed(
                 "ImageTensor",
-                pixels2,
+                rgbBytes,
                 new long[] { 1, h, w, 3 }
         );
 
         /* infer */
-        interfacer.run(new String[] { "SemanticPredictions" }, true);
+        inferenceInterface.run(new String[] { "SemanticPredictions" }, true);
 
         /* map data to output */
-        interfacer.fetch("SemanticPredictions", output);
+        inferenceInterface.fetch("SemanticPredictions", output);
 
         Bitmap ret = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         for (int y=0; y<h; y += 1) {

@@ -157,8 +157,8 @@ public class BitmapUtils {
         if (base == null || palette == null)
             return null;
         try {
-            double[][] tmp = new double[(base.getWidth() * base.getHeight())][3];
-            int[] palettecolr = new int[(base.getWidth() * base.getHeight())];
+            double[][] paletteHsv = new double[(base.getWidth() * base.getHeight())][3];
+            int[] paletteColors = new int[(base.getWidth() * base.getHeight())];
             int w = base.getWidth();
             int h = base.getHeight();
             // The palette must match the base pixel for pixel. With recycleOriginals set, resize
@@ -167,21 +167,21 @@ public class BitmapUtils {
                 palette = resize(palette, w, h, recycleOriginals);
             }
             Bitmap result = Bitmap.createBitmap(w, h, base.getConfig());
-            palette.getPixels(palettecolr, 0, w, 0, 0, w, h);
-            for (int i = 0; i < palettecolr.length; i++) {
-                tmp[i] = Utils.rgbToHsv(Color.red(palettecolr[i]), Color.green(palettecolr[i]), Color.blue(palettecolr[i]));
+            palette.getPixels(paletteColors, 0, w, 0, 0, w, h);
+            for (int i = 0; i < paletteColors.length; i++) {
+                paletteHsv[i] = Utils.rgbToHsv(Color.red(paletteColors[i]), Color.green(paletteColors[i]), Color.blue(paletteColors[i]));
             }
 
-            int[] colr = new int[(base.getWidth() * base.getHeight())];
-            base.getPixels(colr, 0, w, 0, 0, w, h);
-            for (int i2 = 0; i2 < colr.length; i2++) {
-                double[] hsv = Utils.rgbToHsv(Color.red(colr[i2]), Color.green(colr[i2]), Color.blue(colr[i2]));
-                int[] rgb = Utils.hsvToRgb(tmp[i2][0], hsv[1], hsv[2]);
+            int[] colors = new int[(base.getWidth() * base.getHeight())];
+            base.getPixels(colors, 0, w, 0, 0, w, h);
+            for (int i = 0; i < colors.length; i++) {
+                double[] hsv = Utils.rgbToHsv(Color.red(colors[i]), Color.green(colors[i]), Color.blue(colors[i]));
+                int[] rgb = Utils.hsvToRgb(paletteHsv[i][0], hsv[1], hsv[2]);
                 // Alpha is taken unchanged from the base pixel.
-                colr[i2] = Color.argb(Color.alpha(colr[i2]), rgb[0], rgb[1], rgb[2]);
+                colors[i] = Color.argb(Color.alpha(colors[i]), rgb[0], rgb[1], rgb[2]);
             }
 
-            result.setPixels(colr, 0, w, 0, 0, w, h);
+            result.setPixels(colors, 0, w, 0, 0, w, h);
             return result;
         } catch (OutOfMemoryError error) {
             // Retries reuse the already resized palette, up to five more attempts before giving

@@ -18,22 +18,22 @@ import io.vinci.android.ui.widget.CorruptedFileDrawable;
 public class LocalImageView extends ForegroundImageView
 {
     private final ColorDrawable placeholder = new ColorDrawable(0xFFF0F1F2);
-    private final CorruptedFileDrawable postprocessor2;
+    private final CorruptedFileDrawable corruptedFileDrawable;
     private ImageEntry entry;
 
     public LocalImageView(Context context) {
         super(context);
-        postprocessor2 = new CorruptedFileDrawable();
+        corruptedFileDrawable = new CorruptedFileDrawable();
     }
 
     public LocalImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        postprocessor2 = new CorruptedFileDrawable();
+        corruptedFileDrawable = new CorruptedFileDrawable();
     }
 
     public LocalImageView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        postprocessor2 = new CorruptedFileDrawable();
+        corruptedFileDrawable = new CorruptedFileDrawable();
     }
 
     @Override
@@ -41,7 +41,7 @@ public class LocalImageView extends ForegroundImageView
     {
         hierarchy.setPlaceholderImage(placeholder);
         hierarchy.setActualImageScaleType(ScalingUtils.ScaleType.CENTER_CROP);
-        hierarchy.setFailureImage(postprocessor2);
+        hierarchy.setFailureImage(corruptedFileDrawable);
     }
 
     public void bindEntry(ImageEntry entry, boolean large)

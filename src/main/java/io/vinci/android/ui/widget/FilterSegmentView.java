@@ -215,9 +215,9 @@ public class FilterSegmentView extends FrameLayout {
                             : null;
                     // The filter result is stretched onto the input bitmap's full size, whatever
                     // its own size is.
-                    var _source = new Rect(0, 0, filterBitmap.getWidth(), filterBitmap.getHeight());
-                    var _dest = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
-                    var _watermarkSource = watermarkBitmap == null
+                    var filterSource = new Rect(0, 0, filterBitmap.getWidth(), filterBitmap.getHeight());
+                    var dest = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
+                    var watermarkSource = watermarkBitmap == null
                             ? new Rect()
                             : new Rect(0, 0, watermarkBitmap.getWidth(), watermarkBitmap.getHeight());
 
@@ -227,16 +227,16 @@ public class FilterSegmentView extends FrameLayout {
                     Canvas canvas = new Canvas(bitmap);
                     // Maps alpha from 0..1 to 0..255 by truncation: 0.5 becomes 127.
                     alphaPaint.setAlpha((int) (alphaFilter * 255.0F));
-                    canvas.drawBitmap(filterBitmap, _source, _dest, alphaPaint);
+                    canvas.drawBitmap(filterBitmap, filterSource, dest, alphaPaint);
 
                     if (resourceBitmap != null) {
-                        var _source2 = new Rect(0, 0, resourceBitmap.getWidth(), resourceBitmap.getHeight());
+                        var colorizationSource = new Rect(0, 0, resourceBitmap.getWidth(), resourceBitmap.getHeight());
                         var alphaCanvas = new Canvas(alphaBitmap);
-                        alphaCanvas.drawBitmap(resourceBitmap, _source2, _source2, alphaPaint);
+                        alphaCanvas.drawBitmap(resourceBitmap, colorizationSource, colorizationSource, alphaPaint);
                         // This mirrors setAlphaDrawableColorization, but truncates where that
                         // method rounds up.
                         alphaPaint.setAlpha((int) ((1.0F - alphaDrawableColorization) * 255.0F));
-                        canvas.drawBitmap(alphaBitmap, _source2, _dest, alphaPaint);
+                        canvas.drawBitmap(alphaBitmap, colorizationSource, dest, alphaPaint);
                     }
 
                     // Rotation 0 keeps the bitmap; any other is turned back by its inverse.
@@ -252,8 +252,8 @@ public class FilterSegmentView extends FrameLayout {
                         int offsetBottom = (int) (watermarkMultiply / 2.0f);
                         int widthWatermark = (int) (190.0F * multiply);
                         int heightWatermark = (int) watermarkMultiply;
-                        var _watermarkDest = new Rect(trueSizeBitmap.getWidth() - widthWatermark - offsetEnd, trueSizeBitmap.getHeight() - heightWatermark - offsetBottom, trueSizeBitmap.getWidth() - offsetEnd, trueSizeBitmap.getHeight() - offsetBottom);
-                        new Canvas(trueSizeBitmap).drawBitmap(watermarkBitmap, _watermarkSource, _watermarkDest, paint);
+                        var watermarkDest = new Rect(trueSizeBitmap.getWidth() - widthWatermark - offsetEnd, trueSizeBitmap.getHeight() - heightWatermark - offsetBottom, trueSizeBitmap.getWidth() - offsetEnd, trueSizeBitmap.getHeight() - offsetBottom);
+                        new Canvas(trueSizeBitmap).drawBitmap(watermarkBitmap, watermarkSource, watermarkDest, paint);
                     }
 
                     // The file is written as JPEG at quality 80, even though the path comes from
