@@ -10,30 +10,30 @@ import io.vinci.android.filter.FilterRepository;
  */
 public class AppServices {
 
-    private static FilterRepository manager;
+    private static FilterRepository filterRepository;
 
-    private static FilterProcessor tracker;
+    private static FilterProcessor filterProcessor;
 
-    public synchronized static FilterRepository getManager() {
-        return manager;
+    public synchronized static FilterRepository getFilterRepository() {
+        return filterRepository;
     }
 
     /**
      * Safe to call again: the instances created on the first call are kept.
      */
     synchronized public static void initServices(Context appContext) {
-        if (manager == null) {
-            manager = new FilterRepository(appContext);
+        if (filterRepository == null) {
+            filterRepository = new FilterRepository(appContext);
         }
-        if (tracker == null) {
-            tracker = new FilterProcessor();
+        if (filterProcessor == null) {
+            filterProcessor = new FilterProcessor();
         }
     }
 
     /**
-     * Returns null until initServices has run. getManager behaves the same way.
+     * Returns null until initServices has run. getFilterRepository behaves the same way.
      */
-    public static FilterProcessor getTracker() {
-        return tracker;
+    public static FilterProcessor getFilterProcessor() {
+        return filterProcessor;
     }
 }

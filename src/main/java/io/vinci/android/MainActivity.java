@@ -38,7 +38,7 @@ public class MainActivity extends AppCompatActivity {
     /**
      * Set in onCreate; every back press and screen change goes through it.
      */
-    private Router controller;
+    private Router router;
     private FrameLayout container;
 
     @Override
@@ -48,11 +48,11 @@ public class MainActivity extends AppCompatActivity {
         container = new FrameLayout(this);
         setContentView(container);
 
-        controller = Conductor.attachRouter(this, container, savedInstanceState);
+        router = Conductor.attachRouter(this, container, savedInstanceState);
 
         // When hasRootController() returns false, the permission flow runs and shows either the
         // camera or the permission screen.
-        boolean ready = controller.hasRootController();
+        boolean ready = router.hasRootController();
         if (!ready) {
             updatePermissionScreen(true);
         }
@@ -92,7 +92,7 @@ public class MainActivity extends AppCompatActivity {
         super.onPause();
         // Loading is reset each time the activity leaves the foreground, not only when it is
         // destroyed.
-        AppServices.getManager().resetLoading();
+        AppServices.getFilterRepository().resetLoading();
         releaseResources();
     }
 
@@ -104,7 +104,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         // The back press reaches the default handling only when handleBack() returns false.
-        if (!controller.handleBack()) {
+        if (!router.handleBack()) {
             super.onBackPressed();
         }
     }
@@ -147,9 +147,9 @@ public class MainActivity extends AppCompatActivity {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
 
         if (granted) {
-            controller.setRoot(RouterTransaction.with(new CameraScreen()));
+            router.setRoot(RouterTransaction.with(new CameraScreen()));
         } else {
-            controller.setRoot(RouterTransaction.with(new PermissionScreen()));
+            router.setRoot(RouterTransaction.with(new PermissionScreen()));
         }
     }
 
@@ -222,7 +222,7 @@ public class MainActivity extends AppCompatActivity {
             public void run() {
                 // A file of 100 bytes or less counts as a failed load.
                 if (file.exists() && file.length() > 100) {
-                    controller.pushController(RouterTransaction.with(new FilterScreen(file, 0)));
+                    router.pushController(RouterTransaction.with(new FilterScreen(file, 0)));
                 } else {
                     Toast.makeText(MainActivity.this, R.string.error_cannot_open_file, Toast.LENGTH_LONG).show();
                 }

@@ -58,7 +58,7 @@ public class TensorFlowInitService extends Service {
             @Override
             protected Boolean doInBackground(Void... params) throws Throwable {
                 try {
-                    FilterRepository filterService = AppServices.getManager();
+                    FilterRepository filterService = AppServices.getFilterRepository();
                     if (filterService == null) {
                         Log.d("SegmentPeople", "Not found filter service. Break.");
                         Thread.sleep(3 * 1000);

@@ -70,7 +70,7 @@ public class VinciApp extends Application {
 
         ImageLoader.init(instance);
         AppServices.initServices(instance);
-        AppServices.getManager().getPhotoFilters();
+        AppServices.getFilterRepository().getPhotoFilters();
 
         // Facebook SDK setup is posted 2000 ms later on the main looper.
         VinciApp.runDelayed(() -> initFacebookSdk(), 2000);

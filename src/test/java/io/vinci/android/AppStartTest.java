@@ -34,7 +34,7 @@ import java.util.List;
 public class AppStartTest {
     @Test
     public void startLoadsCatalogueCachesItAndHandsOnBoomerangSettings() {
-        FilterRepository repository = AppServices.getManager();
+        FilterRepository repository = AppServices.getFilterRepository();
         Device.catalogue();
 
         List<VinciFilter> photo = repository.getPhotoFilters();

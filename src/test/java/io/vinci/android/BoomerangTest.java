@@ -161,8 +161,8 @@ public class BoomerangTest {
             // a refresh of the catalogue (tried again if work left over from an earlier test
             // cancels it)
             for (int attempt = 0; attempt < 5 && BoomerangProcessor.isEnabled(); attempt++) {
-                AppServices.getManager().resetLoading();
-                AppServices.getManager().getPhotoFilters();
+                AppServices.getFilterRepository().resetLoading();
+                AppServices.getFilterRepository().getPhotoFilters();
                 for (int wait = 0; wait < 100 && BoomerangProcessor.isEnabled(); wait++) {
                     shadowOf(android.os.Looper.getMainLooper()).idle();
                     Thread.sleep(20);

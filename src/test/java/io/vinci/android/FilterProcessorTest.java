@@ -28,7 +28,7 @@ public class FilterProcessorTest {
     private final List<String> failed = new ArrayList<>();
 
     private FilterProcessor processor() throws Exception {
-        FilterProcessor processor = AppServices.getTracker();
+        FilterProcessor processor = AppServices.getFilterProcessor();
         processor.setListener(new FilterProcessor.Listener() {
             @Override
             public void onFilterFailed(VinciFilter filter) {

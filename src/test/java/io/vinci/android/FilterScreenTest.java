@@ -53,9 +53,9 @@ public class FilterScreenTest {
         Device.idle(50);
         strip(activity).findViewHolderForAdapterPosition(position).itemView.performClick();
         VinciFilter filter = filterAt(activity, position);
-        Device.until(() -> AppServices.getTracker().getResult(filter) != null);
+        Device.until(() -> AppServices.getFilterProcessor().getResult(filter) != null);
         Device.idle(200);
-        return AppServices.getTracker().getResult(filter);
+        return AppServices.getFilterProcessor().getResult(filter);
     }
 
     static VinciFilter filterAt(MainActivity activity, int position) {

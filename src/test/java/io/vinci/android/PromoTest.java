@@ -100,7 +100,7 @@ public class PromoTest {
     @Test
     public void anInvalidPromoIsNotShown() {
         Device.catalogue();
-        AppServices.getManager().getPromo().setOpts(null);
+        AppServices.getFilterRepository().getPromo().setOpts(null);
         CameraScreenTest.openCamera(1);
         Device.idle(1600);
         assertEquals(null, ShadowDialog.getLatestDialog());

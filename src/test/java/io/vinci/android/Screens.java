@@ -13,7 +13,7 @@ public class Screens {
 
     public static Router router(MainActivity activity) {
         try {
-            Field field = MainActivity.class.getDeclaredField("controller");
+            Field field = MainActivity.class.getDeclaredField("router");
             field.setAccessible(true);
             return (Router) field.get(activity);
         } catch (ReflectiveOperationException e) {

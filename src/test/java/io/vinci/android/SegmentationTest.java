@@ -97,7 +97,7 @@ public class SegmentationTest {
     @Test
     public void theButtonsShakeHintStopsWhenTheScreenIsLeft() throws Exception {
         MainActivity activity = openFilters();
-        Device.until(() -> CameraScreenTest.field(AppServices.getTracker(), "maskFile") != null);
+        Device.until(() -> CameraScreenTest.field(AppServices.getFilterProcessor(), "maskFile") != null);
         FilterScreenTest.tap(activity, 3);
         FilterSegmentView segments = FilterScreenTest.segmentView(activity);
         Device.until(() -> CameraScreenTest.field(segments, "pulseAnimator") != null);
@@ -111,8 +111,8 @@ public class SegmentationTest {
     @Test
     public void theSegmentButtonCyclesWholeBackgroundObjectAndSavingKeepsTheCycle() throws Exception {
         MainActivity activity = openFilters();
-        Device.until(() -> CameraScreenTest.field(AppServices.getTracker(), "maskFile") != null);
-        File mask = (File) CameraScreenTest.field(AppServices.getTracker(), "maskFile");
+        Device.until(() -> CameraScreenTest.field(AppServices.getFilterProcessor(), "maskFile") != null);
+        File mask = (File) CameraScreenTest.field(AppServices.getFilterProcessor(), "maskFile");
         Bitmap maskBitmap = BitmapFactory.decodeFile(mask.getAbsolutePath());
         assertEquals(320, maskBitmap.getWidth());
         assertEquals(240, maskBitmap.getHeight());
@@ -140,7 +140,7 @@ public class SegmentationTest {
 
         // a result without its parts has them made from the mask on demand; one still being made
         // when the next result comes is dropped
-        FilterResult negative = AppServices.getTracker().getResult(FilterScreenTest.filterAt(activity, 3));
+        FilterResult negative = AppServices.getFilterProcessor().getResult(FilterScreenTest.filterAt(activity, 3));
         FilterResult whole = new FilterResult(negative.baseFile, negative.rawFile, negative.filteredFile, null, null, null, null, mask);
         FilterSegmentView segments = FilterScreenTest.segmentView(activity);
         segments.setFilterResponse(whole);

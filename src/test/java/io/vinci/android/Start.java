@@ -35,7 +35,7 @@ public class Start {
     @Test
     public void start() throws Exception {
         System.out.println("server stand-in at " + Server.start().url());
-        FilterRepository repository = AppServices.getManager();
+        FilterRepository repository = AppServices.getFilterRepository();
         Device.catalogue();
         System.out.println("photo filters:");
         for (VinciFilter filter : repository.getPhotoFilters()) {

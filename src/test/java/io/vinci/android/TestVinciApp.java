@@ -16,7 +16,7 @@ public class TestVinciApp extends VinciApp {
     public void onCreate() {
         Server.start();
         try {
-            reset(AppServices.class, "manager", "tracker");
+            reset(AppServices.class, "filterRepository", "filterProcessor");
             reset(PreferencesStore.class, "defaultPrefs", "filterPrefs", "promoPrefs", "subscriptionPrefs");
             reset(PhotoRepository.class, "pages", "callback", "loading");
             // file roots are cached per process; each test has its own storage folders

@@ -61,8 +61,8 @@ public class BoomerangFile {
         return size;
     }
 
-    private static byte[] readBytes(InputStream in, int headerSize) throws IOException {
-        byte[] buffer = new byte[headerSize];
+    private static byte[] readBytes(InputStream in, int size) throws IOException {
+        byte[] buffer = new byte[size];
         in.read(buffer);
         return buffer;
     }

@@ -247,12 +247,11 @@ public class CropImageView extends FrameLayout {
     }
 
     /**
-     * The value is passed on as rotation degrees. A crop fit that is already pending is pushed
-     * back, but none is started here.
+     * A crop fit that is already pending is pushed back, but none is started here.
      */
-    public void setZoom(float zoom) {
+    public void setRotationAngle(float angle) {
         if (cropController != null) {
-            cropController.onRotate(zoom);
+            cropController.onRotate(angle);
         }
         // The user is changing the rotation value now, so postpone a pending crop fit
         if (hasPendingMessage()) {
@@ -303,19 +302,19 @@ public class CropImageView extends FrameLayout {
     }
 
     public float getBitmapHeight() {
-        int minSize = 0;
+        int height = 0;
         if (this.bitmap != null && !this.bitmap.isRecycled()) {
-            minSize = this.bitmap.getHeight();
+            height = this.bitmap.getHeight();
         }
-        return minSize;
+        return height;
     }
 
     public float getBitmapWidth() {
-        int minSize = 0;
+        int width = 0;
         if (this.bitmap != null && !this.bitmap.isRecycled()) {
-            minSize = this.bitmap.getWidth();
+            width = this.bitmap.getWidth();
         }
-        return minSize;
+        return width;
     }
 
     public CropController getCropController() {

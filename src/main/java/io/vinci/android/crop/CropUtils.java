@@ -58,8 +58,8 @@ public class CropUtils {
 
     /**
      * Returns the largest rectangle with the given ratio, centered in the padded viewport.
-     * viewportLeft and viewportTop hold the viewport center. A ratio within 0.0001 of 1 gives a
-     * square on the shorter side. Example: a 1000x800 viewport with ratio 2 gives 1000x500.
+     * A ratio within 0.0001 of 1 gives a square on the shorter side. Example: a 1000x800 viewport
+     * with ratio 2 gives 1000x500.
      */
     public static RectF computeCropRect(float ratio, float width, float height, float paddingLeft,
                                         float paddingTop, float paddingRight, float paddingBottom) {
@@ -69,33 +69,33 @@ public class CropUtils {
         float viewportShort = Math.min(viewportWidth, viewportHeight);
         float viewportRatio = viewportWidth / viewportHeight;
 
-        float viewportLeft = paddingLeft + viewportWidth / 2;
+        float viewportCenterX = paddingLeft + viewportWidth / 2;
 
-        float viewportTop = paddingTop + viewportHeight / 2;
+        float viewportCenterY = paddingTop + viewportHeight / 2;
 
         float x0;
         float y0;
         float x1;
         float y1;
         if (Math.abs(1 - ratio) < 0.0001f) {
-            x0 = viewportLeft - viewportShort / 2;
-            y0 = viewportTop - viewportShort / 2;
-            x1 = viewportLeft + viewportShort / 2;
-            y1 = viewportTop + viewportShort / 2;
+            x0 = viewportCenterX - viewportShort / 2;
+            y0 = viewportCenterY - viewportShort / 2;
+            x1 = viewportCenterX + viewportShort / 2;
+            y1 = viewportCenterY + viewportShort / 2;
         } else if (ratio > viewportRatio) {
-            x0 = viewportLeft - viewportWidth / 2;
-            x1 = viewportLeft + viewportWidth / 2;
+            x0 = viewportCenterX - viewportWidth / 2;
+            x1 = viewportCenterX + viewportWidth / 2;
 
             float halfHeight = (viewportWidth / ratio) / 2;
-            y0 = viewportTop - halfHeight;
-            y1 = viewportTop + halfHeight;
+            y0 = viewportCenterY - halfHeight;
+            y1 = viewportCenterY + halfHeight;
         } else {
-            y0 = viewportTop - viewportHeight / 2;
-            y1 = viewportTop + viewportHeight / 2;
+            y0 = viewportCenterY - viewportHeight / 2;
+            y1 = viewportCenterY + viewportHeight / 2;
 
             float halfWidth = (viewportHeight * ratio) / 2;
-            x0 = viewportLeft - halfWidth;
-            x1 = viewportLeft + halfWidth;
+            x0 = viewportCenterX - halfWidth;
+            x1 = viewportCenterX + halfWidth;
         }
         return new RectF(x0, y0, x1, y1);
     }

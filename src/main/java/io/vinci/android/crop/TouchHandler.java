@@ -36,7 +36,7 @@ public class TouchHandler implements View.OnTouchListener, TransformCallback {
      * Flings are ignored, so releasing a drag adds no momentum.
      */
     @Override
-    public void onFling(float velocityX, float velocityY, float focusX, float focusY) {
+    public void onFling(float startX, float startY, float velocityX, float velocityY) {
 
     }
 

@@ -374,10 +374,10 @@ public class FilterProcessor {
                                                 listener.onFilterFailed(filter);
                                             }
                                         } else if (source == target) {
-                                            // For non-bmg results, deleteFiles passes each file to
+                                            // For non-bmg results, prefetchFiles passes each file to
                                             // ImageLoader.prefetchFile.
                                             if (!filterResult.isBmgFile()) {
-                                                filterResult.deleteFiles();
+                                                filterResult.prefetchFiles();
                                             }
                                             // Cached by id, so the next request for this filter
                                             // can return synchronously.

@@ -71,7 +71,7 @@ public class FilterResult {
     /**
      * maskFile is not passed on.
      */
-    public void deleteFiles() {
+    public void prefetchFiles() {
         ImageLoader.prefetchFile(this.baseFile);
         ImageLoader.prefetchFile(this.rawFile);
         ImageLoader.prefetchFile(this.filteredFile);

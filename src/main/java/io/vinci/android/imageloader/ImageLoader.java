@@ -36,35 +36,35 @@ public class ImageLoader {
     /**
      * A null uri returns null without starting a request.
      */
-    public static Bitmap decodeBitmap(Uri uri, int width, int height, int blurRadius,
-                                      Postprocessor requestListener) {
+    public static Bitmap decodeBitmap(Uri uri, int width, int height, int rotation,
+                                      Postprocessor postprocessor) {
         if (uri == null) {
             return null;
         }
-        return decodeBitmap(ImageRequestBuilder.newBuilderWithSource(uri), width, height, blurRadius, requestListener);
+        return decodeBitmap(ImageRequestBuilder.newBuilderWithSource(uri), width, height, rotation, postprocessor);
     }
 
     @Deprecated
-    public static Bitmap decodeBitmap(Uri uri, int blurRadius,
-                                      Postprocessor requestListener) {
+    public static Bitmap decodeBitmap(Uri uri, int rotation,
+                                      Postprocessor postprocessor) {
         // Asks for ImageSize.VERY_BIG on both sides.
-        return decodeBitmap(uri, ImageSize.VERY_BIG.getSize(), ImageSize.VERY_BIG.getSize(), blurRadius, requestListener);
+        return decodeBitmap(uri, ImageSize.VERY_BIG.getSize(), ImageSize.VERY_BIG.getSize(), rotation, postprocessor);
     }
 
     /**
      * Blocks the calling thread until one of the two subscriber callbacks clears the loading flag.
-     * With blurRadius 0 it returns a mutable ARGB_8888 copy, otherwise BitmapProcessor's result.
+     * With rotation 0 it returns a mutable ARGB_8888 copy, otherwise BitmapProcessor's result.
      * It returns null if the request is null, the load fails, processing throws, or the wait is
      * interrupted.
      */
     @Deprecated
-    public static Bitmap decodeBitmap(final ImageRequestBuilder request, final int width, final int height, final int blurRadius,
-                                      Postprocessor requestListener) {
+    public static Bitmap decodeBitmap(final ImageRequestBuilder request, final int width, final int height, final int rotation,
+                                      Postprocessor postprocessor) {
         if (request == null) {
             return null;
         }
-        if (requestListener != null) {
-            request.setPostprocessor(requestListener);
+        if (postprocessor != null) {
+            request.setPostprocessor(postprocessor);
         }
         // Size is set only when both dimensions are positive; otherwise the request keeps its own.
         if (width > 0 && height > 0) {
@@ -79,11 +79,11 @@ public class ImageLoader {
             @Override
             public void onNewResultImpl(Bitmap bitmap) {
                 try {
-                    if (blurRadius == 0) {
+                    if (rotation == 0) {
                         // A copy is stored so the result does not share the delivered bitmap.
                         ref.set(bitmap.copy(Bitmap.Config.ARGB_8888, true));
                     } else {
-                        ref.set(BitmapProcessor.process(bitmap, blurRadius));
+                        ref.set(BitmapProcessor.process(bitmap, rotation));
                     }
                 } catch (Throwable th) {
                     // Failures are only logged. ref stays empty and the waiter below is still

@@ -351,27 +351,26 @@ public class BitmapUtils {
         int bottom = 0;
         int left = width;
         int right = 0;
-        boolean flip = true;
+        boolean empty = true;
         int[] pixels = new int[(height * width)];
         bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
 
-        // Despite the names, x walks rows and y walks columns.
-        for (int x = 0; x < bitmap.getHeight(); x++) {
-            for (int y = 0; y < bitmap.getWidth(); y++) {
+        for (int y = 0; y < bitmap.getHeight(); y++) {
+            for (int x = 0; x < bitmap.getWidth(); x++) {
                 // Any pixel not exactly 0 counts as content, so only fully transparent black is
                 // trimmed.
-                if (pixels[(bitmap.getWidth() * x) + y] != 0) {
-                    left = Math.min(y, left);
-                    right = Math.max(y, right);
-                    top = Math.min(x, top);
-                    bottom = Math.max(x, bottom);
-                    flip = false;
+                if (pixels[(bitmap.getWidth() * y) + x] != 0) {
+                    left = Math.min(x, left);
+                    right = Math.max(x, right);
+                    top = Math.min(y, top);
+                    bottom = Math.max(y, bottom);
+                    empty = false;
                 }
             }
         }
 
         // An image with no content gives null rather than an empty bitmap.
-        if (flip) return null;
+        if (empty) return null;
         RectF boundingBox = new RectF(left, bottom, right, top);
         return Bitmap.createBitmap(bitmap, (int) boundingBox.left, (int) boundingBox.bottom, right - left + 1, bottom - top + 1);
     }

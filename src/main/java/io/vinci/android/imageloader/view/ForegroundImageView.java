@@ -25,20 +25,20 @@ public class ForegroundImageView extends VKImageView {
 
     public ForegroundImageView(Context context) {
         super(context);
-        initController();
+        initForeground();
     }
 
     public ForegroundImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        initController();
+        initForeground();
     }
 
     public ForegroundImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        initController();
+        initForeground();
     }
 
-    private void initController() {
+    private void initForeground() {
         foregroundDrawable = ContextCompat.getDrawable(getContext(), R.drawable.picker_white_ripple_bounded);
         // The callback lets the drawable request redraws. verifyDrawable must also accept it, or
         // its invalidations are ignored.

@@ -521,7 +521,7 @@ public class CameraScreen extends BaseFragment {
     @Override
     protected void onAttach(View view) {
         super.onAttach(view);
-        AppServices.getTracker().setTarget(null, false, null, 0);
+        AppServices.getFilterProcessor().setTarget(null, false, null, 0);
         // Pages already cached are applied right away, and the callback below covers later loads.
         if (PhotoRepository.getPages() != null) {
             pickerAdapter.setPages(PhotoRepository.getPages());
@@ -743,7 +743,7 @@ public class CameraScreen extends BaseFragment {
         postDelayed(new Runnable() {
             @Override
             public void run() {
-                VinciPromo promo = AppServices.getManager().getPromo();
+                VinciPromo promo = AppServices.getFilterRepository().getPromo();
                 // A promo shows at most once per getOnce key. getActivity() is checked because the screen
                 // may be gone 1.5 s later.
                 if (promo != null && promo.isValid() && getActivity() != null

@@ -47,7 +47,7 @@ public class CropScreen extends BaseFragment {
             return;
         }
         cropImageView.setBitmap(bitmap);
-        adjuster.setScrollListener(angle -> cropImageView.setZoom(angle));
+        adjuster.setScrollListener(angle -> cropImageView.setRotationAngle(angle));
         findView(R.id.tv_reset).setOnClickListener(v -> {
             adjuster.setCurrentScroll(0);
             cropImageView.resetRotation();

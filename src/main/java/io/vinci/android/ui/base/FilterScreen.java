@@ -107,9 +107,9 @@ public class FilterScreen extends BaseFragment {
         filterList.addItemDecoration(new LeftSpacingItemDecoration(DisplayUtils.dpToPx(8)));
         filterList.setAdapter(adapter);
         refreshFilters();
-        AppServices.getManager().setListener(initResponse -> refreshFilters());
+        AppServices.getFilterRepository().setListener(initResponse -> refreshFilters());
 
-        FilterProcessor processor = AppServices.getTracker();
+        FilterProcessor processor = AppServices.getFilterProcessor();
         processor.setListener(new FilterProcessor.Listener() {
             @Override
             public void onFilterFailed(VinciFilter filter) {
@@ -232,7 +232,7 @@ public class FilterScreen extends BaseFragment {
     }
 
     private void refreshFilters() {
-        List<VinciFilter> filters = isBoomerang() ? AppServices.getManager().getBmgFilters() : AppServices.getManager().getPhotoFilters();
+        List<VinciFilter> filters = isBoomerang() ? AppServices.getFilterRepository().getBmgFilters() : AppServices.getFilterRepository().getPhotoFilters();
         ArrayList<VinciFilter> items = new ArrayList<>();
         items.add(ORIGINAL);
         if (filters != null) {
@@ -253,7 +253,7 @@ public class FilterScreen extends BaseFragment {
             loader.setTitleAndSubtitle(filter.getExtra_title(), filter.getExtra_desc());
             showLoader();
         }
-        AppServices.getTracker().processFilter(filter, isBoomerang() ? 0 : rotation);
+        AppServices.getFilterProcessor().processFilter(filter, isBoomerang() ? 0 : rotation);
     }
 
     private void showResult(final FilterResult result) {

@@ -149,7 +149,7 @@ public class PickerScreen extends BaseFragment {
     @Override
     protected void onAttach(View rootView) {
         super.onAttach(rootView);
-        AppServices.getTracker().setTarget(null, false, null, 0);
+        AppServices.getFilterProcessor().setTarget(null, false, null, 0);
         bottomNavigation.setEnabled(true);
         contentLayout.setBackgroundResource(R.color.picker_bg_color);
         previewPager.setScaleX(1F);

@@ -22,7 +22,7 @@ public class AdjusterView extends View implements PanGestureDetector.OnPanListen
     private static int tickColor = 0xFF909499;
     public static final int maxWidth = DisplayUtils.dpToPx(315);
 
-    protected int frameCount = 200;
+    protected int tickCount = 200;
     private final int visibleTickSpan = 56;
 
     // tick sizes in pixels
@@ -46,11 +46,11 @@ public class AdjusterView extends View implements PanGestureDetector.OnPanListen
     protected ScrollListener scrollListener;
 
     /**
-     * These arrays are sized from frameCount once, at construction. layoutTicks loops over
-     * frameCount while indexing them, so the two must stay equal.
+     * These arrays are sized from tickCount once, at construction. layoutTicks loops over
+     * tickCount while indexing them, so the two must stay equal.
      */
-    private final float[] positions = new float[frameCount];
-    private final int[] alphas = new int[frameCount];
+    private final float[] positions = new float[tickCount];
+    private final int[] alphas = new int[tickCount];
 
     public interface ScrollListener
     {
@@ -94,7 +94,7 @@ public class AdjusterView extends View implements PanGestureDetector.OnPanListen
         final int rotationCenterInt = (int) rotationCenter;
         final float dt = rotationCenter - (float) rotationCenterInt;
 
-        for (int i = 0; i < frameCount; i++)
+        for (int i = 0; i < tickCount; i++)
         {
             float phase;
 

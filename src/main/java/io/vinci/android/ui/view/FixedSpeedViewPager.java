@@ -38,11 +38,8 @@ public class FixedSpeedViewPager extends ViewPager {
 	}
 
 
-	/**
-	 * The value is passed on as a multiplier of the duration, not as milliseconds.
-	 */
-	public void setScrollDurationFactor(double scrollByMillis) {
-		scroller.setDurationFactor(scrollByMillis);
+	public void setScrollDurationFactor(double factor) {
+		scroller.setDurationFactor(factor);
 	}
 
 	public class DurationScroller extends Scroller {

@@ -278,9 +278,8 @@ public class FrescoMaskImageView extends View
 	        int w = (int) (this.frameWidth * k);
 	        int h = frameBitmap.getHeight();
 
-	        // Despite the name, this left offset lines the frame's right edge up with the canvas's
-	        // right edge.
-	        int screenCenter = frameCanvas.getWidth() - w;
+	        // This left offset lines the frame's right edge up with the canvas's right edge.
+	        int left = frameCanvas.getWidth() - w;
 
 	        // The step divides by the slot count plus one, which is 13 here.
 	        int x = (int) (frameCanvas.getWidth() * 0.083333336f / (float) (frames.size() + 1));
@@ -289,9 +288,9 @@ public class FrescoMaskImageView extends View
 	        int l0 = (frame0 + 1) * x + (int) ((float) x * this.frameTranslation);
 	        int l1 = (frame1 + 1) * x - (int) ((float) x * (1f - this.frameTranslation));
 
-            w = w + screenCenter;
-            f0.setBounds(screenCenter + l0, 0, w + l0, h);
-            f1.setBounds(screenCenter + l1, 0, w + l1, h);
+            w = w + left;
+            f0.setBounds(left + l0, 0, w + l0, h);
+            f1.setBounds(left + l1, 0, w + l1, h);
 
             // A transition of 0 shows only frame0; 1 shows only frame1.
             f0.setAlpha((int) ((1f - this.frameTransition) * 255f));

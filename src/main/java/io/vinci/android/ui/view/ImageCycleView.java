@@ -137,11 +137,11 @@ public class ImageCycleView extends View {
             builder.setPlaceholderImage(new ColorDrawable(Color.TRANSPARENT));
             builder.setFadeDuration(0);
             builder.setActualImageScaleType(ScalingUtils.ScaleType.FIT_CENTER);
-            DraweeHolder hierarchy = new DraweeHolder<>(builder.build());
-            if (hierarchy.getTopLevelDrawable() != null) {
-                hierarchy.getTopLevelDrawable().setCallback(this);
+            DraweeHolder holder = new DraweeHolder<>(builder.build());
+            if (holder.getTopLevelDrawable() != null) {
+                holder.getTopLevelDrawable().setCallback(this);
             }
-            holders.add(hierarchy);
+            holders.add(holder);
         }
     }
 

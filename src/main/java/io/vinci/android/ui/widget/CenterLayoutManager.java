@@ -55,16 +55,16 @@ public class CenterLayoutManager extends LinearLayoutManager {
 			if (layoutManager == null || !layoutManager.canScrollHorizontally()) return 0;
 
 			RecyclerView.LayoutParams lp = (RecyclerView.LayoutParams) view.getLayoutParams();
-			final int viewSize = layoutManager.getDecoratedLeft(view) - lp.leftMargin;
-			final int childSize = layoutManager.getDecoratedRight(view) + lp.rightMargin;
+			final int childStart = layoutManager.getDecoratedLeft(view) - lp.leftMargin;
+			final int childEnd = layoutManager.getDecoratedRight(view) + lp.rightMargin;
 			final int containerStart = layoutManager.getPaddingLeft();
 			final int containerSize = layoutManager.getWidth() - containerStart - layoutManager.getPaddingRight();
 			// Example: start padding 16 and inner size 1000 put the center at 16 + 500 = 516.
 			final int containerCenter = containerStart + containerSize / 2;
 
-			// Midpoint of viewSize and childSize. With 100 and 300 this is 200, and the returned
+			// Midpoint of childStart and childEnd. With 100 and 300 this is 200, and the returned
 			// distance is 516 - 200 = 316.
-			final int childCenter = viewSize + (childSize - viewSize) / 2;
+			final int childCenter = childStart + (childEnd - childStart) / 2;
 			return containerCenter - childCenter;
 		}
 

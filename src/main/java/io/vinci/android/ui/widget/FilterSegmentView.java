@@ -77,7 +77,7 @@ public class FilterSegmentView extends FrameLayout {
     private boolean backgroundFailed = false;
     private boolean objectFailed = false;
     // state
-    private int retryCount = 0;
+    private int tapCount = 0;
     private FilterType currentFilterType = FilterType.ALL_FILTER;
     private Uri colorizationUri;
     private Uri filterUri;
@@ -305,7 +305,7 @@ public class FilterSegmentView extends FrameLayout {
     }
 
     private void setColorizationImage(Uri imageUri) {
-        // This always makes the layer visible again, undoing hideWatermark.
+        // This always makes the layer visible again, undoing hideColorization.
         colorizationView.setVisibility(VISIBLE);
         if (imageUri == null) {
             colorizationView.clearImage();
@@ -434,7 +434,7 @@ public class FilterSegmentView extends FrameLayout {
 
     /**
      * Without a usable segment, the whole-image pair is always shown. Otherwise both layers are
-     * cleared, and retryCount % 3 selects 0 = whole image, 1 = background, 2 = object.
+     * cleared, and tapCount % 3 selects 0 = whole image, 1 = background, 2 = object.
      */
     private void refreshDisplay() {
         if (isSegmentMissing()) {
@@ -443,7 +443,7 @@ public class FilterSegmentView extends FrameLayout {
         } else {
             setColorizationImage(null);
             setFilterImage(null);
-            switch (retryCount % 3) {
+            switch (tapCount % 3) {
                 default:
                 case 0: {
                     setColorizationImage(colorizationUri);
@@ -584,7 +584,7 @@ public class FilterSegmentView extends FrameLayout {
         objectColorizationUri = null;
         backgroundFilterUri = null;
         backgroundColorizationUri = null;
-        retryCount = 0;
+        tapCount = 0;
         if (pendingTask != null && pendingTask.isRunning()) {
             pendingTask.cancel();
             pendingTask = null;
@@ -612,12 +612,12 @@ public class FilterSegmentView extends FrameLayout {
      */
     public void onSegmentTap() {
         if (isSegmentMissing()) {
-            retryCount = 0;
+            tapCount = 0;
 
             setColorizationImage(colorizationUri);
             setFilterImage(filterUri);
         } else {
-            retryCount++;
+            tapCount++;
             // The count is written only while it is 0, so it stays at 1 after the first tap and
             // the hint never returns.
             if (getUsedSegmentCount() == 0) {
@@ -717,7 +717,7 @@ public class FilterSegmentView extends FrameLayout {
     /**
      * Hides the colorization layer. The next setColorizationImage call shows it again.
      */
-    public void hideWatermark() {
+    public void hideColorization() {
         colorizationView.setVisibility(GONE);
     }
 
@@ -766,7 +766,7 @@ public class FilterSegmentView extends FrameLayout {
             backgroundColorizationUri = Uri.fromFile(filterResult.maskedOverlayFile);
         }
         if (!filterResult.hasFilteredFile()) {
-            hideWatermark();
+            hideColorization();
         }
         refreshDisplay();
         // The segment button appears only for complete results.

@@ -467,26 +467,25 @@ public class VkBottomSheetBehavior<V extends View> extends CoordinatorLayout.Beh
 	public void onStopNestedScroll(CoordinatorLayout coordinatorLayout, V child, View target) {
 		int releaseTop;
 		int targetState;
-		int smallDy;
-		int largeDy;
+		int dragThreshold;
+		int stepThreshold;
 		if (child.getTop() == expandedOffset) {
 			updateState(STATE_EXPANDED);
 		} else if (target == nestedScrollingChildRef.get() && nestedScrolled) {
-			// Names as they stand: smallDy is 120 dp and largeDy is 4 dp.
-			smallDy = DisplayUtils.dpToPx(120);
-			largeDy = DisplayUtils.dpToPx(4);
+			dragThreshold = DisplayUtils.dpToPx(120);
+			stepThreshold = DisplayUtils.dpToPx(4);
 			// If the last step moved up by more than 4 dp, the sheet expands.
-			if (lastNestedDy <= largeDy) {
+			if (lastNestedDy <= stepThreshold) {
 				if (hideable && shouldHide(child, getYVelocity())) {
 					releaseTop = parentHeight;
 					targetState = STATE_HIDDEN;
-				} else if (lastNestedDy <= largeDy) {
+				} else if (lastNestedDy <= stepThreshold) {
 					int currentTop = child.getTop();
 					// Collapse when a drag from expanded went more than 120 dp down, or when the
 					// top is at least as near collapsed, unless a drag from collapsed rose more
 					// than 120 dp.
-					if ((state != STATE_DRAGGING || lastStableState != STATE_COLLAPSED || collapsedOffset - currentTop <= smallDy)
-						&& (state == STATE_DRAGGING && lastStableState == STATE_EXPANDED && currentTop - expandedOffset > smallDy
+					if ((state != STATE_DRAGGING || lastStableState != STATE_COLLAPSED || collapsedOffset - currentTop <= dragThreshold)
+						&& (state == STATE_DRAGGING && lastStableState == STATE_EXPANDED && currentTop - expandedOffset > dragThreshold
 							|| Math.abs(currentTop - expandedOffset) >= Math.abs(currentTop - collapsedOffset))) {
 						releaseTop = collapsedOffset;
 						targetState = STATE_COLLAPSED;
