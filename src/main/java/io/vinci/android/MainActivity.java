@@ -239,7 +239,7 @@ public class MainActivity extends AppCompatActivity {
             return;
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setTitle(2131624075);
+        builder.setTitle(R.string.rate_app_title);
         builder.setMessage(R.string.you_like_vinci);
         builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
             @Override

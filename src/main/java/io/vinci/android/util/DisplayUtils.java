@@ -25,7 +25,7 @@ public class DisplayUtils {
     }
 
     public static DisplayMetrics getDisplayMetrics() {
-        WindowManager windowManager = (WindowManager) VinciApp.getInstance().getSystemService("window");
+        WindowManager windowManager = (WindowManager) VinciApp.getInstance().getSystemService(Context.WINDOW_SERVICE);
         DisplayMetrics displaymetrics = new DisplayMetrics();
         windowManager.getDefaultDisplay().getMetrics(displaymetrics);
         return displaymetrics;

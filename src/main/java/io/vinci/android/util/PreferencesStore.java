@@ -1,5 +1,6 @@
 package io.vinci.android.util;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import io.vinci.android.VinciApp;
@@ -16,8 +17,7 @@ public class PreferencesStore {
 	SharedPreferences preferences;
 
 	PreferencesStore(String name) {
-		// Mode 0 is MODE_PRIVATE.
-		this.preferences = VinciApp.getInstance().getSharedPreferences(name, 0);
+		this.preferences = VinciApp.getInstance().getSharedPreferences(name, Context.MODE_PRIVATE);
 	}
 
 	/**

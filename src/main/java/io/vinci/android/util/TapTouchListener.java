@@ -45,20 +45,19 @@ public class TapTouchListener implements View.OnTouchListener {
     @Override
     public boolean onTouch(View v, MotionEvent event) {
         int action = MotionEventCompat.getActionMasked(event);
-        // Action codes: 0 down, 1 up, 2 move, 3 cancel.
-        if (action == 0) {
+        if (action == MotionEvent.ACTION_DOWN) {
             this.downX = event.getX();
             this.downY = event.getY();
             this.downTime = System.currentTimeMillis();
             // Clearing first stops a pending press from an earlier gesture from firing.
             this.handler.removeCallbacks(this.pressRunnable);
             this.handler.postDelayed(this.pressRunnable, 120);
-        } else if (action == 2) {
+        } else if (action == MotionEvent.ACTION_MOVE) {
             // Moving beyond the slop cancels the press but still allows onRelease.
             if (Math.abs(this.downX - event.getX()) > touchSlop || Math.abs(this.downY - event.getY()) > touchSlop) {
                 this.handler.removeCallbacks(this.pressRunnable);
             }
-        } else if (1 == action || 3 == action) {
+        } else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
             this.handler.removeCallbacks(this.pressRunnable);
             if (this.callback != null) {
                 // A cancel can also count as a tap. onRelease follows every up or cancel, whether

@@ -109,7 +109,7 @@ public class ForegroundImageView extends VKImageView {
     public boolean onTouchEvent(MotionEvent event) {
         // setHotspot exists only from API 21. It places the ripple at the touch point before the
         // press is handled.
-        if (foregroundDrawable != null && Build.VERSION.SDK_INT >= 21) {
+        if (foregroundDrawable != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             foregroundDrawable.setHotspot(event.getX(), event.getY());
         }
         return super.onTouchEvent(event);

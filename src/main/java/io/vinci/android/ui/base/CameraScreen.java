@@ -363,7 +363,7 @@ public class CameraScreen extends BaseFragment {
             }
         }));
         root.addView(createDivider(activity));
-        root.addView(createActionRow(activity, 2131624097, R.drawable.ic_settings_rating, new View.OnClickListener() {
+        root.addView(createActionRow(activity, R.string.settings_rate_app, R.drawable.ic_settings_rating, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 activity.startActivity(new android.content.Intent(android.content.Intent.ACTION_VIEW)
@@ -470,7 +470,7 @@ public class CameraScreen extends BaseFragment {
         @Override
         public int getItemPosition(Object object) {
             // pages are always rebuilt when the data changes
-            return -2;
+            return POSITION_NONE;
         }
 
         @Override
@@ -581,11 +581,10 @@ public class CameraScreen extends BaseFragment {
 
     @Override
     public boolean handleBack() {
-        // 3 = expanded, 4 = collapsed
-        if (bottomSheet != null && bottomSheet.getState() == 3) {
+        if (bottomSheet != null && bottomSheet.getState() == VkBottomSheetBehavior.STATE_EXPANDED) {
             // When the sheet is expanded, this collapses it and returns true instead of deferring
             // to super.
-            bottomSheet.setState(4);
+            bottomSheet.setState(VkBottomSheetBehavior.STATE_COLLAPSED);
             return true;
         }
         return super.handleBack();
@@ -704,16 +703,14 @@ public class CameraScreen extends BaseFragment {
         // entries arrive.
         bottomSheet.setDraggable(false);
         bottomSheet.setHideable(false);
-        // 4 = collapsed
-        bottomSheet.setState(4);
+        bottomSheet.setState(VkBottomSheetBehavior.STATE_COLLAPSED);
         // The peek height is the bottom panel minus the tab strip height.
         bottomSheet.setPeekHeight((int) (getActivity().getResources().getDimension(R.dimen.bottom_panel)
                 - getActivity().getResources().getDimension(R.dimen.picker_tabs)));
         bottomSheet.setBottomSheetCallback(new VkBottomSheetBehavior.BottomSheetCallback() {
             @Override
             public void onStateChanged(View bottomSheet, int newState) {
-                // 1 = dragging, 2 = settling
-                if (newState != 1 && newState != 2) {
+                if (newState != VkBottomSheetBehavior.STATE_DRAGGING && newState != VkBottomSheetBehavior.STATE_SETTLING) {
                     // Layout is refreshed only once the sheet has come to rest, not while it is
                     // dragging or settling.
                     rootView.requestLayout();

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
@@ -101,7 +102,7 @@ public class FrescoMaskImageView extends View
             frameControllers[i] = Fresco.newDraweeControllerBuilder();
 
             GenericDraweeHierarchyBuilder hier = new GenericDraweeHierarchyBuilder(getContext().getResources());
-            hier.setPlaceholderImage(new ColorDrawable(0));
+            hier.setPlaceholderImage(new ColorDrawable(Color.TRANSPARENT));
             hier.setFadeDuration(0);
             hier.setActualImageScaleType(ScalingUtils.ScaleType.FIT_XY);
             DraweeHolder<GenericDraweeHierarchy> frame = new DraweeHolder<GenericDraweeHierarchy>(hier.build());
@@ -297,7 +298,7 @@ public class FrescoMaskImageView extends View
             f1.setAlpha((int) (this.frameTransition * 255f));
             // Each draw starts from a clear bitmap, so earlier frame positions and masks leave
             // nothing behind.
-            frameBitmap.eraseColor(0);
+            frameBitmap.eraseColor(Color.TRANSPARENT);
             f0.draw(frameCanvas);
             f1.draw(frameCanvas);
         }catch (Exception ignored){

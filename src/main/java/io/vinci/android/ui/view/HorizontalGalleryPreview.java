@@ -21,6 +21,7 @@ import io.vinci.android.R;
 import io.vinci.android.VinciApp;
 import io.vinci.android.media.GalleryUtils;
 import io.vinci.android.media.MediaController;
+import io.vinci.android.ui.activity.MainActivity;
 
 import java.io.File;
 
@@ -205,7 +206,7 @@ public class HorizontalGalleryPreview extends RecyclerView {
                         trackAction("ui_action", "open_gallery");
                         Logger.d("Gallery button clicked");
                         // The cast requires the button's context to be an Activity.
-                        GalleryUtils.pickImage((Activity) v.getContext(), 39);
+                        GalleryUtils.pickImage((Activity) v.getContext(), MainActivity.PICK_IMAGE_REQUEST);
                     }
                 });
             }

@@ -103,15 +103,11 @@ public class VkBottomSheetBehavior<V extends View> extends CoordinatorLayout.Beh
 		public abstract void onSlide(View bottomSheet, float slideOffset);
 	}
 
-	/**
-	 * The code below also compares against the raw values 1 (dragging), 2 (settling) and 4
-	 * (collapsed).
-	 */
-	private static final int STATE_DRAGGING = 1;
-	private static final int STATE_SETTLING = 2;
-	private static final int STATE_EXPANDED = 3;
-	private static final int STATE_COLLAPSED = 4;
-	private static final int STATE_HIDDEN = 5;
+	public static final int STATE_DRAGGING = 1;
+	public static final int STATE_SETTLING = 2;
+	public static final int STATE_EXPANDED = 3;
+	public static final int STATE_COLLAPSED = 4;
+	public static final int STATE_HIDDEN = 5;
 	private boolean draggable = true;
 	private BottomSheetCallback callback;
 	private WeakReference<View> nestedScrollingChildRef;
@@ -202,8 +198,7 @@ public class VkBottomSheetBehavior<V extends View> extends CoordinatorLayout.Beh
 	}
 
 	private void resetTouch() {
-		// -1 means no pointer is tracked.
-		activePointerId = -1;
+		activePointerId = ViewDragHelper.INVALID_POINTER;
 		if (velocityTracker != null) {
 			velocityTracker.recycle();
 			velocityTracker = null;
@@ -314,8 +309,7 @@ public class VkBottomSheetBehavior<V extends View> extends CoordinatorLayout.Beh
 			else if (!child.isShown()) return false;
 			else {
 				int action = MotionEventCompat.getActionMasked(event);
-				// Action codes follow MotionEvent: 0 down, 1 up, 2 move, 3 cancel.
-				if (action == 0) resetTouch();
+				if (action == MotionEvent.ACTION_DOWN) resetTouch();
 
 				if (velocityTracker == null) {
 					velocityTracker = VelocityTracker.obtain();
@@ -325,7 +319,7 @@ public class VkBottomSheetBehavior<V extends View> extends CoordinatorLayout.Beh
 				View scroll;
 				int touchX;
 				switch(action) {
-					case 0:
+					case MotionEvent.ACTION_DOWN:
 						touchX = (int)event.getX();
 						initialY = (int)event.getY();
 						scroll = (View)nestedScrollingChildRef.get();
@@ -338,12 +332,12 @@ public class VkBottomSheetBehavior<V extends View> extends CoordinatorLayout.Beh
 
 						// A down outside both the sheet and the list is ignored until up or
 						// cancel.
-						ignoreTouchEvents = activePointerId == -1 && !parent.isPointInChildBounds(child, touchX, initialY);
+						ignoreTouchEvents = activePointerId == ViewDragHelper.INVALID_POINTER && !parent.isPointInChildBounds(child, touchX, initialY);
 						break;
-					case 1:
-					case 3:
+					case MotionEvent.ACTION_UP:
+					case MotionEvent.ACTION_CANCEL:
 						touchingScrollChild = false;
-						activePointerId = -1;
+						activePointerId = ViewDragHelper.INVALID_POINTER;
 						if (ignoreTouchEvents) {
 							ignoreTouchEvents = false;
 							return false;
@@ -355,7 +349,7 @@ public class VkBottomSheetBehavior<V extends View> extends CoordinatorLayout.Beh
 				scroll = nestedScrollingChildRef.get();
 				// Steals a move that is outside the list and further than viewDragHelper.getTouchSlop() from
 				// the down point.
-				return action == 2
+				return action == MotionEvent.ACTION_MOVE
 					&& scroll != null
 					&& !ignoreTouchEvents
 					&& state != STATE_DRAGGING
@@ -429,11 +423,11 @@ public class VkBottomSheetBehavior<V extends View> extends CoordinatorLayout.Beh
 				if (newTop > collapsedOffset && !hideable) {
 					consumed[1] = top - collapsedOffset;
 					ViewCompat.offsetTopAndBottom(child, -consumed[1]);
-					updateState(4);
+					updateState(STATE_COLLAPSED);
 				} else {
 					consumed[1] = dy;
 					ViewCompat.offsetTopAndBottom(child, -dy);
-					updateState(1);
+					updateState(STATE_DRAGGING);
 				}
 			}
 
@@ -447,7 +441,7 @@ public class VkBottomSheetBehavior<V extends View> extends CoordinatorLayout.Beh
 	public void onRestoreInstanceState(CoordinatorLayout parent, V child, Parcelable state) {
 		BottomSheetSavedState ss = (BottomSheetSavedState) state;
 		super.onRestoreInstanceState(parent, child, ss.getSuperState());
-		this.state = ss.state != 1 && ss.state != 2 ? ss.state : STATE_COLLAPSED;
+		this.state = ss.state != STATE_DRAGGING && ss.state != STATE_SETTLING ? ss.state : STATE_COLLAPSED;
 	}
 
 	@Override
@@ -519,17 +513,17 @@ public class VkBottomSheetBehavior<V extends View> extends CoordinatorLayout.Beh
 
 		int action = MotionEventCompat.getActionMasked(event);
 		// A new down during a drag is consumed with no further handling.
-		if (state == 1 && action == 0) return true;
+		if (state == STATE_DRAGGING && action == MotionEvent.ACTION_DOWN) return true;
 
 		if (viewDragHelper != null) {
 			viewDragHelper.processTouchEvent(event);
-			if (action == 0) resetTouch();
+			if (action == MotionEvent.ACTION_DOWN) resetTouch();
 			if (velocityTracker == null) velocityTracker = VelocityTracker.obtain();
 
 			velocityTracker.addMovement(event);
 			// Passes the sheet to viewDragHelper.captureChildView once a move exceeds
 			// viewDragHelper.getTouchSlop() from initialY.
-			if (action == 2 && !ignoreTouchEvents && Math.abs((float) initialY - event.getY()) > (float) viewDragHelper.getTouchSlop()) {
+			if (action == MotionEvent.ACTION_MOVE && !ignoreTouchEvents && Math.abs((float) initialY - event.getY()) > (float) viewDragHelper.getTouchSlop()) {
 				viewDragHelper.captureChildView(child, event.getPointerId(event.getActionIndex()));
 			}
 		}
