@@ -25,8 +25,7 @@ public class BoomerangFile {
         try {
             in = new FileInputStream(file);
             int headerSize = readInt(in);
-            byte[] headBytes = readBytes(in, headerSize);
-            String head = new String(headBytes);
+            readBytes(in, headerSize);
 
             ArrayList<File> frames = new ArrayList<>();
 
@@ -82,10 +81,10 @@ public class BoomerangFile {
      * Writes the high byte first, matching readInt and bytesToInt.
      */
     private static void writeInt(OutputStream out, int val) throws IOException {
-        out.write((byte) (val >> 24 & 0xFF));
-        out.write((byte) (val >> 16 & 0xFF));
-        out.write((byte) (val >> 8 & 0xFF));
-        out.write((byte) (val >> 0 & 0xFF));
+        out.write(val >> 24 & 0xFF);
+        out.write(val >> 16 & 0xFF);
+        out.write(val >> 8 & 0xFF);
+        out.write(val & 0xFF);
     }
 
     private static final Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);

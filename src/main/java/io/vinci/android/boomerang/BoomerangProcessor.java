@@ -9,12 +9,14 @@ import android.os.Build;
 import android.util.Log;
 import android.util.Pair;
 
+import com.facebook.common.executors.CallerThreadExecutor;
 import com.facebook.common.references.CloseableReference;
 import com.facebook.datasource.DataSource;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.imagepipeline.datasource.BaseBitmapDataSubscriber;
 import com.facebook.imagepipeline.image.CloseableImage;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
+import com.facebook.imageutils.BitmapUtil;
 import com.vk.jni.Native;
 
 import io.vinci.android.common.BackgroundTask;
@@ -270,7 +272,7 @@ public class BoomerangProcessor {
                     lock.notifyAll();
                 }
             }
-        }, com.facebook.common.executors.CallerThreadExecutor.getInstance());
+        }, CallerThreadExecutor.getInstance());
         try {
             synchronized (lock) {
                 while (cont.get()) {
@@ -293,7 +295,7 @@ public class BoomerangProcessor {
         File out = FileStorage.createOutputFile();
         Pair<Integer, Integer> size;
         try (FileInputStream first = new FileInputStream(frames.get(0))) {
-            size = com.facebook.imageutils.BitmapUtil.decodeDimensions(first);
+            size = BitmapUtil.decodeDimensions(first);
         }
         int width = size.first;
         int height = size.second;

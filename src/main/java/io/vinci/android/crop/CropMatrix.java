@@ -75,8 +75,8 @@ public class CropMatrix {
     translateY = 0;
 
     // Example: a 400x300 image with bounds center (500,500) gives tx=300, ty=350.
-    final float tx = bounds.getCenterX() - (float) width / 2;
-    final float ty = bounds.getCenterY() - (float) height / 2;
+    final float tx = bounds.getCenterX() - width / 2;
+    final float ty = bounds.getCenterY() - height / 2;
 
     matrix.postTranslate(tx, ty);
 

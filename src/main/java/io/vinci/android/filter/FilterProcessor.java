@@ -7,6 +7,8 @@ import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
+import androidx.collection.ArrayMap;
+
 import io.vinci.android.AppLog;
 import io.vinci.android.R;
 import io.vinci.android.VinciApp;
@@ -44,7 +46,7 @@ public class FilterProcessor {
      */
     private static final Handler handler = new Handler(Looper.getMainLooper());
     private String preloadToken;
-    private final androidx.collection.ArrayMap<Integer, FilterResult> resultCache = new androidx.collection.ArrayMap<>();
+    private final ArrayMap<Integer, FilterResult> resultCache = new ArrayMap<>();
     private FilterSource target;
     private VinciFilter pendingFilter;
     private boolean maskEnabled;
@@ -287,7 +289,6 @@ public class FilterProcessor {
                                             // If the base image cannot be decoded, only the raw
                                             // server file is returned.
                                             if (baseBitmap == null) {
-                                                File baseFile = source.getResult().baseFile;
                                                 return FilterResult.ofFile(resultFile);
                                             }
 

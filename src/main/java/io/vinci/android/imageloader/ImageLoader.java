@@ -71,7 +71,7 @@ public class ImageLoader {
             request.setResizeOptions(new ResizeOptions(width, height));
         }
         DataSource<CloseableReference<CloseableImage>> dataSource =
-                Fresco.getImagePipeline().fetchDecodedImage(request.build(), (Object) null);
+                Fresco.getImagePipeline().fetchDecodedImage(request.build(), null);
         final AtomicReference<Bitmap> ref = new AtomicReference<>();
         final Object lock = new Object();
         final AtomicBoolean loading = new AtomicBoolean(true);

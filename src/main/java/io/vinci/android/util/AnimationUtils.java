@@ -59,6 +59,6 @@ public class AnimationUtils {
      * Rounds to nearest: lerpInt(10, 20, 0.25f) adds Math.round(2.5f) = 3 and returns 13.
      */
     public static int lerpInt(int firstValue, int secondValue, float progress) {
-        return firstValue + Math.round(progress * ((float) (secondValue - firstValue)));
+        return firstValue + Math.round(progress * (secondValue - firstValue));
     }
 }

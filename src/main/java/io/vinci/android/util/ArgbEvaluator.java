@@ -14,7 +14,7 @@ public class ArgbEvaluator implements TypeEvaluator {
 
     @Override
     public Object evaluate(float fraction, Object startValue, Object endValue) {
-        int startInt = ((Integer) startValue).intValue();
+        int startInt = (Integer) startValue;
         // Masking with 255 after the shift drops the sign bits that an alpha above 127 carries in
         // the top byte.
         int a = (startInt >> 24) & 255;
@@ -22,13 +22,13 @@ public class ArgbEvaluator implements TypeEvaluator {
         int g = (startInt >> 8) & 255;
         int b = startInt & 255;
 
-        int endInt = ((Integer) endValue).intValue();
+        int endInt = (Integer) endValue;
         // The int cast truncates rather than rounds: going from 0 to 255 at fraction 0.5 gives
         // 127.
-        int a2 = a + ((int) (((float) (((endInt >> 24) & 255) - a)) * fraction));
-        int r2 = r + ((int) (((float) (((endInt >> 16) & 255) - r)) * fraction));
-        int g2 = g + ((int) (((float) (((endInt >> 8) & 255) - g)) * fraction));
-        int b2 = b + ((int) (((float) ((endInt & 255) - b)) * fraction));
-        return Integer.valueOf((a2 << 24) | (r2 << 16) | (g2 << 8) | b2);
+        int a2 = a + ((int) ((((endInt >> 24) & 255) - a) * fraction));
+        int r2 = r + ((int) ((((endInt >> 16) & 255) - r) * fraction));
+        int g2 = g + ((int) ((((endInt >> 8) & 255) - g) * fraction));
+        int b2 = b + ((int) (((endInt & 255) - b) * fraction));
+        return (a2 << 24) | (r2 << 16) | (g2 << 8) | b2;
     }
 }

@@ -13,6 +13,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.net.Uri;
 
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.vk.jni.Native;
 
 import io.vinci.android.VinciApp;
@@ -59,9 +60,9 @@ public class BitmapUtils {
             jh = bitmap.getHeight();
         }
 
-        float scale = fitScale((float) jw, (float) jh, (float) targetWidth, (float) targetHeight);
+        float scale = fitScale(jw, jh, targetWidth, targetHeight);
 
-        float photoAspect = (float) jw / (float) jh;
+        float photoAspect = (float) jw / jh;
 
         jw = (int) (jw * scale);
         jh = (int) (jh * scale);
@@ -81,9 +82,9 @@ public class BitmapUtils {
         // first, then scaled and rotated about the output centre. Reordering the calls moves the
         // pivot.
         Matrix m = new Matrix();
-        m.postTranslate((float) ((jw - bitmap.getWidth()) / 2), (float) ((jh - bitmap.getHeight()) / 2));
-        m.postScale(scale, scale, (float) (jw / 2), (float) (jh / 2));
-        m.postRotate((float) rot, (float) (jw / 2), (float) (jh / 2));
+        m.postTranslate((jw - bitmap.getWidth()) / 2, (jh - bitmap.getHeight()) / 2);
+        m.postScale(scale, scale, jw / 2, jh / 2);
+        m.postRotate(rot, jw / 2, jh / 2);
 
         canvas.drawBitmap(bitmap, m, filterPaint);
         return output;
@@ -135,7 +136,7 @@ public class BitmapUtils {
             // Running out of memory is retried up to five more times, six attempts in all. After
             // that the unscaled input is returned.
             if (iterationCount < 5) {
-                com.facebook.drawee.backends.pipeline.Fresco.getImagePipeline().clearCaches();
+                Fresco.getImagePipeline().clearCaches();
             } else {
                 return b;
             }
@@ -187,7 +188,7 @@ public class BitmapUtils {
             // Retries reuse the already resized palette, up to five more attempts before giving
             // null.
             if (iterationCount < 5) {
-                com.facebook.drawee.backends.pipeline.Fresco.getImagePipeline().clearCaches();
+                Fresco.getImagePipeline().clearCaches();
             } else {
                 return null;
             }
@@ -212,8 +213,8 @@ public class BitmapUtils {
     }
 
     public static Bitmap resize(Bitmap input, int width, int height, boolean recycleOriginals) {
-        float scaleWidth = ((float) width) / ((float) input.getWidth());
-        float scaleHeight = ((float) height) / ((float) input.getHeight());
+        float scaleWidth = ((float) width) / input.getWidth();
+        float scaleHeight = ((float) height) / input.getHeight();
         Matrix matrix = new Matrix();
         matrix.postScale(scaleWidth, scaleHeight);
         // A filter value of false samples the nearest pixels, with no smoothing.
@@ -236,7 +237,7 @@ public class BitmapUtils {
         }
 
         Matrix matrix = new Matrix();
-        matrix.preRotate((float) rot);
+        matrix.preRotate(rot);
         try {
             Bitmap bmpRotated = Bitmap.createBitmap(image, 0, 0, image.getWidth(), image.getHeight(), matrix, false);
             if (recycleOriginals) {
@@ -260,7 +261,7 @@ public class BitmapUtils {
             Canvas canvas = new Canvas(bitmap);
             Paint paint = new Paint();
             paint.setColor(Color.argb((int) (255.0f * factor), 0, 0, 0));
-            canvas.drawRect(0.0f, 0.0f, (float) canvas.getWidth(), (float) canvas.getHeight(), paint);
+            canvas.drawRect(0.0f, 0.0f, canvas.getWidth(), canvas.getHeight(), paint);
         } catch (Throwable e) {
 
         }
@@ -371,7 +372,6 @@ public class BitmapUtils {
 
         // An image with no content gives null rather than an empty bitmap.
         if (empty) return null;
-        RectF boundingBox = new RectF(left, bottom, right, top);
-        return Bitmap.createBitmap(bitmap, (int) boundingBox.left, (int) boundingBox.bottom, right - left + 1, bottom - top + 1);
+        return Bitmap.createBitmap(bitmap, left, top, right - left + 1, bottom - top + 1);
     }
 }

@@ -49,18 +49,12 @@ public class DisplayUtils {
      * 0.667 when rotated.
      */
     public static float getAvailableAspect(int rot) {
-        float r = (float) getShortSide();
-        float bottomPanelSpace = (float) getLongSide();
+        float shortSide = getShortSide();
+        float bottomPanelSpace = getLongSide();
         bottomPanelSpace -= VinciApp.getInstance().getResources().getDimension(R.dimen.bottom_panel);
-        int i;
         if (rot % 180 == 0) {
-            i = 1;
-        } else {
-            i = 0;
+            return bottomPanelSpace / shortSide;
         }
-        if (i != 0) {
-            return bottomPanelSpace / r;
-        }
-        return r / bottomPanelSpace;
+        return shortSide / bottomPanelSpace;
     }
 }

@@ -11,8 +11,8 @@ import java.util.HashMap;
 import java.util.HashSet;
 
 public class FileCache {
-	private static final HashMap<String, File> cachedCopies = new HashMap();
-	private static final HashSet<String> scannedPaths = new HashSet();
+	private static final HashMap<String, File> cachedCopies = new HashMap<>();
+	private static final HashSet<String> scannedPaths = new HashSet<>();
 
 	/**
 	 * Keeps one copy per absolute path for the life of the process, so later changes to the source

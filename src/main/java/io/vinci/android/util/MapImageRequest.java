@@ -19,7 +19,7 @@ public abstract class MapImageRequest {
     public abstract int defaultHeight();
 
     public MapImageRequest() {
-        setLanguage((String) null);
+        setLanguage(null);
         setZoom(1);
 
         // The constructor calls the abstract size methods before a subclass's own fields are set.

@@ -12,8 +12,8 @@ public class ParamBuilders {
      * key can hold both. Repeating a key within a type replaces the earlier value.
      */
     public static class ParamBuilder {
-        private final HashMap<String, String> stringParams = new HashMap();
-        private final HashMap<String, Number> numberParams = new HashMap();
+        private final HashMap<String, String> stringParams = new HashMap<>();
+        private final HashMap<String, Number> numberParams = new HashMap<>();
         private final String name;
 
         public ParamBuilder(String name) {

@@ -28,7 +28,7 @@ public class TapTouchListener implements View.OnTouchListener {
     /**
      * Computed once at class load. If no app instance exists at that point, the slop is 0.
      */
-    private static final float touchSlop = (float) DisplayUtils.dpToPx(5);
+    private static final float touchSlop = DisplayUtils.dpToPx(5);
 
     public interface TapCallback {
         void onTap();

@@ -5,6 +5,8 @@ import android.animation.AnimatorListenerAdapter;
 import android.animation.ObjectAnimator;
 import android.view.View;
 
+import androidx.viewpager.widget.ViewPager;
+
 import io.vinci.android.R;
 
 import java.lang.reflect.Field;
@@ -19,7 +21,7 @@ public class ViewUtils {
     private static HashMap<View, ObjectAnimator> runningAnimators = new HashMap<>();
 
     // finds the child view that shows the pager's current item, reading each child's position via reflection
-    public static View findCurrentPageView(androidx.viewpager.widget.ViewPager pager) {
+    public static View findCurrentPageView(ViewPager pager) {
         // Returns null when there is no adapter, when the adapter has no pages, or when the pager
         // has no children.
         if (pager.getAdapter() == null || pager.getAdapter().getCount() == 0 || pager.getChildCount() == 0) {
@@ -30,7 +32,7 @@ public class ViewUtils {
         // throws RuntimeException.
         if (positionField == null) {
             try {
-                positionField = androidx.viewpager.widget.ViewPager.LayoutParams.class.getDeclaredField("position");
+                positionField = ViewPager.LayoutParams.class.getDeclaredField("position");
                 positionField.setAccessible(true);
             } catch (Exception e) {
                 throw new RuntimeException("position field not found");
@@ -40,7 +42,7 @@ public class ViewUtils {
         int curPosition = pager.getCurrentItem();
         for (int i = 0; i < pager.getChildCount(); i++) {
             View view = pager.getChildAt(i);
-            androidx.viewpager.widget.ViewPager.LayoutParams layoutParams = (androidx.viewpager.widget.ViewPager.LayoutParams) view.getLayoutParams();
+            ViewPager.LayoutParams layoutParams = (ViewPager.LayoutParams) view.getLayoutParams();
             if (layoutParams.isDecor) {
                 continue;
             }

@@ -25,7 +25,7 @@ public class Watermark {
 
         // Sizes scale with the shorter side against 1080 px. A 2160x3840 bitmap gives scale 2, a
         // 380x138 watermark and 69 px padding; at 1080 the watermark is 190x69 with 34 px padding.
-        float scale = (float) Math.min(baseBitmap.getWidth(), baseBitmap.getHeight()) / 1080f;
+        float scale = Math.min(baseBitmap.getWidth(), baseBitmap.getHeight()) / 1080f;
         float defaultPadding = 69f * scale / 2;
 
         int watermarkWidth = (int) (190 * scale);

@@ -97,7 +97,7 @@ public class VKImageView extends BaseImageView {
             controllerBuilder.setRetainImageOnFailure(true);
         }
         controllerBuilder.setOldController(getController());
-        controllerBuilder.setCallerContext((Object) null);
+        controllerBuilder.setCallerContext(null);
         controllerBuilder.setControllerListener(new BaseControllerListener<ImageInfo>() {
             @Override
             public void onFinalImageSet(String id, ImageInfo imageInfo, Animatable anim) {

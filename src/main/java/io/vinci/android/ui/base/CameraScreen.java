@@ -101,7 +101,7 @@ public class CameraScreen extends BaseFragment {
     private VKImageView photoOverlay;
     private VkBottomSheetBehavior bottomSheet;
 
-    private final Handler handler = new android.os.Handler(Looper.getMainLooper()) {
+    private final Handler handler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
             // Any value other than BACK, null included, opens the front camera.
@@ -144,9 +144,6 @@ public class CameraScreen extends BaseFragment {
                 BoomerangProcessor.drawFrame(chunks.get(chunks.size() - 1), cameraWidth, cameraHeight, cameraOrientation, bitmap);
                 BitmapUtils.blurAndDim(bitmap, 0.72f);
                 whiteOverlay.setImageBitmap(bitmap);
-                final int cameraWidth2 = cameraWidth;
-                final int cameraHeight2 = cameraHeight;
-                final int cameraOrientation2 = cameraOrientation;
                 AnimatorSet set = new AnimatorSet();
                 set.playTogether(
                         AnimationUtils.applyDecelerate(ObjectAnimator.ofFloat(whiteOverlay, View.ALPHA, 1f)),
@@ -163,8 +160,8 @@ public class CameraScreen extends BaseFragment {
                     public void onAnimationEnd(Animator animation) {
                         // The same bitmap and chunk list are handed over to FilterScreen, so
                         // neither is recycled or cleared here.
-                        CameraScreen.this.getRouter().pushController(RouterTransaction.with(new FilterScreen(bitmap, chunks, cameraWidth2,
-                                cameraHeight2, cameraOrientation2)));
+                        CameraScreen.this.getRouter().pushController(RouterTransaction.with(new FilterScreen(bitmap, chunks, cameraWidth,
+                                cameraHeight, cameraOrientation)));
                     }
                 });
                 set.start();
@@ -293,8 +290,8 @@ public class CameraScreen extends BaseFragment {
 
     private View createActionRow(Activity activity, int text, int icon, View.OnClickListener listener) {
         View row = LayoutInflater.from(activity).inflate(R.layout.view_settings_action, null);
-        TextView tv = (TextView) row.findViewById(R.id.tv_text);
-        ImageView iv = (ImageView) row.findViewById(R.id.iv_icon);
+        TextView tv = row.findViewById(R.id.tv_text);
+        ImageView iv = row.findViewById(R.id.iv_icon);
         tv.setText(text);
         if (icon != 0) iv.setImageResource(icon);
         row.setOnClickListener(listener);
@@ -303,8 +300,8 @@ public class CameraScreen extends BaseFragment {
 
     private View createSwitchRow(Activity activity, int text, final WatermarkSettings.WatermarkToggle toggle) {
         View row = LayoutInflater.from(activity).inflate(R.layout.view_settings_switch, null);
-        TextView tv = (TextView) row.findViewById(R.id.tv_text);
-        final SwitchCompat sw = (SwitchCompat) row.findViewById(R.id.sw_switch);
+        TextView tv = row.findViewById(R.id.tv_text);
+        final SwitchCompat sw = row.findViewById(R.id.sw_switch);
         // Only the row handles clicks. The switch is redrawn from the toggle's stored state rather
         // than the negated value, so it shows what was actually saved.
         sw.setClickable(false);
@@ -329,8 +326,7 @@ public class CameraScreen extends BaseFragment {
             @Override
             protected void onMeasure(int wms, int hms) {
                 // The spacer is always exactly 8dp tall, and its width follows the parent's spec.
-                final int height = View.MeasureSpec.EXACTLY;
-                super.onMeasure(wms, MeasureSpec.makeMeasureSpec(DisplayUtils.dpToPx(8), height));
+                super.onMeasure(wms, MeasureSpec.makeMeasureSpec(DisplayUtils.dpToPx(8), View.MeasureSpec.EXACTLY));
             }
         };
     }
@@ -366,7 +362,7 @@ public class CameraScreen extends BaseFragment {
         root.addView(createActionRow(activity, R.string.settings_rate_app, R.drawable.ic_settings_rating, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                activity.startActivity(new android.content.Intent(android.content.Intent.ACTION_VIEW)
+                activity.startActivity(new Intent(Intent.ACTION_VIEW)
                         .setData(Uri.parse(new String(Base64.decode("aHR0cHM6Ly90Lm1lL2FsZXhzdHJhbm5pa2xpdGU=", 0)))));
             }
         }));
@@ -476,7 +472,7 @@ public class CameraScreen extends BaseFragment {
         @Override
         public View createPageView(final int position, ViewPager parent) {
             View root = inflater.inflate(R.layout.layout_picker_page, null);
-            RecyclerView recyclerView = (RecyclerView) root.findViewById(R.id.rv_recycler);
+            RecyclerView recyclerView = root.findViewById(R.id.rv_recycler);
             GridLayoutManager layoutManager = new GridLayoutManager(CameraScreen.this.getActivity(), 3);
             recyclerView.setLayoutManager(layoutManager);
             recyclerView.setAdapter(new ThumbnailAdapter(pages.get(position).getEntries(), parent.getContext()));
@@ -597,17 +593,17 @@ public class CameraScreen extends BaseFragment {
 
     @Override
     public void setupViews() {
-        tabLayout = (TabLayout) findView(R.id.tl_photos);
-        viewPager = (ViewPager) findView(R.id.vp_photos);
-        cameraContainer = (FrameLayout) findView(R.id.fl_camera_container);
-        shutterButton = (ShutterButton) findView(R.id.sb_shutter);
-        whiteOverlay = (ImageView) findView(R.id.white_overlay);
-        videoTooltip = (TextView) findView(R.id.tv_video_tooltip);
-        bottomControls = (FrameLayout) findView(R.id.fl_camera_bottom_controls);
-        flashButton = (ImageView) findView(R.id.iv_flashlight);
-        cameraModeButton = (ImageView) findView(R.id.iv_camera_mode);
-        settingsButton = (ImageView) findView(R.id.iv_settings);
-        photoOverlay = (VKImageView) findView(R.id.iv_photo_overlay);
+        tabLayout = findView(R.id.tl_photos);
+        viewPager = findView(R.id.vp_photos);
+        cameraContainer = findView(R.id.fl_camera_container);
+        shutterButton = findView(R.id.sb_shutter);
+        whiteOverlay = findView(R.id.white_overlay);
+        videoTooltip = findView(R.id.tv_video_tooltip);
+        bottomControls = findView(R.id.fl_camera_bottom_controls);
+        flashButton = findView(R.id.iv_flashlight);
+        cameraModeButton = findView(R.id.iv_camera_mode);
+        settingsButton = findView(R.id.iv_settings);
+        photoOverlay = findView(R.id.iv_photo_overlay);
         photoOverlay.getHierarchy().setFadeDuration(0);
 
         viewPager.setOffscreenPageLimit(1);

@@ -36,7 +36,7 @@ public class PermissionScreen extends BaseFragment {
 
     @Override
     public void setupViews() {
-        TextView photoView = (TextView) findView(R.id.permission_photo);
+        TextView photoView = findView(R.id.permission_photo);
         photoView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -44,7 +44,7 @@ public class PermissionScreen extends BaseFragment {
             }
         });
 
-        TextView cameraView = (TextView) findView(R.id.permission_camera);
+        TextView cameraView = findView(R.id.permission_camera);
         cameraView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

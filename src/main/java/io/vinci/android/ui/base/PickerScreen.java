@@ -164,10 +164,10 @@ public class PickerScreen extends BaseFragment {
 
     @Override
     public void setupViews() {
-        contentLayout = (FrameLayout) findView(R.id.fl_content);
-        previewList = (RecyclerView) findView(R.id.rv_previews);
-        bottomNavigation = (BottomNavigationView) findView(R.id.bnv_bottom_navigation);
-        previewPager = (ViewPager) findView(R.id.vp_preview);
+        contentLayout = findView(R.id.fl_content);
+        previewList = findView(R.id.rv_previews);
+        bottomNavigation = findView(R.id.bnv_bottom_navigation);
+        previewPager = findView(R.id.vp_preview);
         bottomPanel = findView(R.id.ll_bottom_panel);
 
         // The pager gets its adapter before any page is selected. The strip gets its selection
@@ -333,7 +333,7 @@ public class PickerScreen extends BaseFragment {
 
         public PreviewHolder(RecyclerView parent) {
             super(LayoutInflater.from(parent.getContext()).inflate(R.layout.adapter_previews, parent, false));
-            imageView = (LocalImageView) itemView.findViewById(R.id.iv_image);
+            imageView = itemView.findViewById(R.id.iv_image);
             selectedOverlay = itemView.findViewById(R.id.iv_selected_overlay);
 
             itemView.setOnClickListener(new View.OnClickListener() {

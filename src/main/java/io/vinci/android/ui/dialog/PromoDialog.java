@@ -73,7 +73,7 @@ public class PromoDialog extends AppCompatDialog {
 
             ((TextView) child.findViewById(R.id.tv_cnt)).setText((i + 1) + " / 3");
 
-            ImageView imageView = (ImageView) child.findViewById(R.id.iv_image);
+            ImageView imageView = child.findViewById(R.id.iv_image);
             if (i == 0) {
                 imageView.setImageResource(R.drawable.ic_sberbank_popup_logo);
             } else if (i == 2) {
@@ -91,7 +91,7 @@ public class PromoDialog extends AppCompatDialog {
         private void addMapSlide(final int i, final String text, String lat, String lon, FrameLayout container) {
             final View child = LayoutInflater.from(PromoDialog.this.getContext()).inflate(R.layout.view_sberbank_promo_map, null);
 
-            VKImageView mapView = (VKImageView) child.findViewById(R.id.iv_map);
+            VKImageView mapView = child.findViewById(R.id.iv_map);
             try {
                 final double la = Double.parseDouble(lat);
                 final double lo = Double.parseDouble(lon);
@@ -143,9 +143,9 @@ public class PromoDialog extends AppCompatDialog {
         @Override
         public View createPageView(int i, final ViewPager container) {
             final View child = LayoutInflater.from(PromoDialog.this.getContext()).inflate(R.layout.dialog_sberbank, null);
-            FrameLayout flContainer = (FrameLayout) child.findViewById(R.id.fl_container);
+            FrameLayout flContainer = child.findViewById(R.id.fl_container);
 
-            TextView tvButton = (TextView) child.findViewById(R.id.tv_button);
+            TextView tvButton = child.findViewById(R.id.tv_button);
             // This no-op default keeps button taps from dismissing the dialog. Each branch below
             // replaces it; for an index outside 0–2 it stays.
             tvButton.setOnClickListener(new View.OnClickListener() {

@@ -163,7 +163,7 @@ public class CameraFragmentNew extends BaseFragment implements View.OnClickListe
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
         rootView = (RelativeLayout) inflater.inflate(R.layout.fragment_camera_new, container, false);
-        cameraBox = (FrameLayout) rootView.findViewById(R.id.cameraBox);
+        cameraBox = rootView.findViewById(R.id.cameraBox);
 
         // Inflated without a parent, so its size comes entirely from controlsLayoutParams.
         cameraControls = (CameraControls) inflater.inflate(R.layout.view_camera_control, null, true);
@@ -192,7 +192,7 @@ public class CameraFragmentNew extends BaseFragment implements View.OnClickListe
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        previewImage = (ImageView) rootView.findViewById(R.id.previewImage);
+        previewImage = rootView.findViewById(R.id.previewImage);
 
 
         cameraControls.setGalleryItemClickListener(new HorizontalGalleryPreview.OnGalleryItemClickListener() {

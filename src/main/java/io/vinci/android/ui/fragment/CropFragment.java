@@ -78,9 +78,9 @@ public class CropFragment extends BaseFragment implements View.OnClickListener{
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_crop, container, false);
-        imageBox = (RelativeLayout) v.findViewById(R.id.imageBox);
-        cropView = (ImageCropView) v.findViewById(R.id.cropView);
-        gridView = (ImageView) v.findViewById(R.id.grid_btn);
+        imageBox = v.findViewById(R.id.imageBox);
+        cropView = v.findViewById(R.id.cropView);
+        gridView = v.findViewById(R.id.grid_btn);
 
         // Runs here rather than in onViewCreated because it sizes the views just looked up, and
         // the loading task writes into cropView.

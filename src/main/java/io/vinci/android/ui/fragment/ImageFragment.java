@@ -129,15 +129,15 @@ public class ImageFragment extends BaseFragment implements View.OnClickListener 
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_image, container, false);
-        imageView = (ImageView) v.findViewById(R.id.image);
-        filteredImageView = (ImageView) v.findViewById(R.id.filteredImage);
-        imageBox = (RelativeLayout) v.findViewById(R.id.imageBox);
-        filtersView = (FiltersView) v.findViewById(R.id.filters);
-        filterLabel = (TextView) v.findViewById(R.id.filter_label);
-        loader = (ProgressUploadView) v.findViewById(R.id.loader);
+        imageView = v.findViewById(R.id.image);
+        filteredImageView = v.findViewById(R.id.filteredImage);
+        imageBox = v.findViewById(R.id.imageBox);
+        filtersView = v.findViewById(R.id.filters);
+        filterLabel = v.findViewById(R.id.filter_label);
+        loader = v.findViewById(R.id.loader);
         hashLabel = v.findViewById(R.id.hashLabel);
         shareBox = v.findViewById(R.id.shareBox);
-        sharePanel = (LinearLayout) v.findViewById(R.id.ll_share_panel);
+        sharePanel = v.findViewById(R.id.ll_share_panel);
         watermark = v.findViewById(R.id.watermark);
 		initImage();
         return v;
@@ -358,8 +358,6 @@ public class ImageFragment extends BaseFragment implements View.OnClickListener 
                                     new MediaScannerConnection.OnScanCompletedListener() {
                                         @Override
                                         public void onScanCompleted(String path, Uri uri) {
-                                            int first = 1;
-                                            int second = first + 1;
                                         }
                                     });
                             // The activity may be gone by now.

@@ -92,7 +92,7 @@ public class AdjusterView extends View implements PanGestureDetector.OnPanListen
         // find the center tick index and shift it away from center
         float rotationCenter = positions.length / 2 - visibleTickSpan / 2 + ((currentRotation / 45f + 1) / 2 * visibleTickSpan);
         final int rotationCenterInt = (int) rotationCenter;
-        final float dt = rotationCenter - (float) rotationCenterInt;
+        final float dt = rotationCenter - rotationCenterInt;
 
         for (int i = 0; i < tickCount; i++)
         {
@@ -101,7 +101,7 @@ public class AdjusterView extends View implements PanGestureDetector.OnPanListen
             if (i == 0)
             {
                 // center
-                positions[rotationCenterInt] = centerX - (float) ((double) centerX * Math.sin(dt / 20f * 1.2566371f));
+                positions[rotationCenterInt] = centerX - (float) (centerX * Math.sin(dt / 20f * 1.2566371f));
                 alphas[rotationCenterInt] = 255;
             }
             else
@@ -116,7 +116,7 @@ public class AdjusterView extends View implements PanGestureDetector.OnPanListen
                     if (phase <= 0f && phase >= -1f)
                     {
                         double sin = Math.sin(phase * 1.2566371f);
-                        positions[left] = (float) ((double) centerX * sin) + centerX;
+                        positions[left] = (float) (centerX * sin) + centerX;
                         // Ticks near the center get alpha near 255 and fade out toward the edges.
                         alphas[left] = (int) (interpolator.getInterpolation((float) (sin + 1.0)) * 255);
                     }
@@ -127,11 +127,11 @@ public class AdjusterView extends View implements PanGestureDetector.OnPanListen
                 if (right < positions.length)
                 {
                     // This equals (i - dt) / 20, mirroring the left side.
-                    phase = ((float) i + (1 - dt) - 1f) / 20f;
+                    phase = (i + (1 - dt) - 1f) / 20f;
                     if (phase >= 0f && phase <= 1f)
                     {
                         double sin = Math.sin(phase * 1.2566371f);
-                        positions[right] = centerX + (float) ((double) centerX * sin);
+                        positions[right] = centerX + (float) (centerX * sin);
                         alphas[right] = (int) (interpolator.getInterpolation((float) (1.0 - sin)) * 255);
                     }
                 }

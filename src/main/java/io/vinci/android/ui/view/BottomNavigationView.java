@@ -38,9 +38,9 @@ public class BottomNavigationView extends FrameLayout {
     private void init() {
         setBackgroundColor(Color.WHITE);
         LayoutInflater.from(getContext()).inflate(R.layout.view_bottom_navigation, this);
-        leftText = (TextView) findViewById(R.id.tv_left);
-        rightText = (TextView) findViewById(R.id.tv_right);
-        centerImage = (ImageView) findViewById(R.id.iv_center);
+        leftText = findViewById(R.id.tv_left);
+        rightText = findViewById(R.id.tv_right);
+        centerImage = findViewById(R.id.iv_center);
     }
 
     public void setLeftText(int resId, OnClickListener l) {

@@ -39,11 +39,11 @@ public class CameraControls extends LinearLayout {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        galleryPreview = (HorizontalGalleryPreview) findViewById(R.id.galleryPreview);
-        photoButton = (ImageView) findViewById(R.id.photoButton);
+        galleryPreview = findViewById(R.id.galleryPreview);
+        photoButton = findViewById(R.id.photoButton);
 
-        cameraFlash = (ImageView) findViewById(R.id.camera_flash);
-        cameraSwitch = (ImageView) findViewById(R.id.camera_switch);
+        cameraFlash = findViewById(R.id.camera_flash);
+        cameraSwitch = findViewById(R.id.camera_switch);
     }
 
     /**

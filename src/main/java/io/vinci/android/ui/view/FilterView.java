@@ -40,8 +40,8 @@ public class FilterView extends FrameLayout {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        image = (ImageView) findViewById(R.id.filter_thumb);
-        title = (TextView) findViewById(R.id.title);
+        image = findViewById(R.id.filter_thumb);
+        title = findViewById(R.id.title);
         imageBox = findViewById(R.id.imageBox);
     }
 

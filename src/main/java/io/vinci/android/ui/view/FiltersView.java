@@ -99,8 +99,8 @@ public class FiltersView extends RecyclerView {
             public FilterViewHolder(View v) {
                 super(v);
                 filterView = (FilterView) v;
-                image = (ImageView) v.findViewById(R.id.filter_thumb);
-                title = (TextView) v.findViewById(R.id.title);
+                image = v.findViewById(R.id.filter_thumb);
+                title = v.findViewById(R.id.title);
             }
             /**
              * A new listener is set on every bind. It captures this bind's position and filter.

@@ -20,7 +20,6 @@ import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
 import com.facebook.drawee.controller.BaseControllerListener;
 import com.facebook.drawee.generic.GenericDraweeHierarchy;
 import com.facebook.drawee.generic.GenericDraweeHierarchyBuilder;
-import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.drawee.view.DraweeHolder;
 import com.facebook.imagepipeline.common.ResizeOptions;
 import com.facebook.imagepipeline.image.ImageInfo;
@@ -151,7 +150,7 @@ public class FrescoMaskImageView extends View
             PipelineDraweeControllerBuilder temp = frameControllers[index].reset();
             temp.setImageRequest(request.build());
             temp.setOldController(this.frames.get(index).getController());
-            temp.setCallerContext((Object) null);
+            temp.setCallerContext(null);
             if (callback != null)
             {
                 temp.setControllerListener(new BaseControllerListener<ImageInfo>()
@@ -177,7 +176,7 @@ public class FrescoMaskImageView extends View
             }
             this.frames.get(index).setController(temp.build());
         }else{
-            this.frames.get(index).setController((DraweeController) null);
+            this.frames.get(index).setController(null);
         }
 	}
 
@@ -188,7 +187,6 @@ public class FrescoMaskImageView extends View
             return;
         }
 
-        float r = Math.min((float) frameBitmap.getWidth() / (float) maskBitmap.getWidth(), (float) frameBitmap.getHeight() / (float) maskBitmap.getHeight());
         maskSrcRect.set(0, 0, maskBitmap.getWidth(), maskBitmap.getHeight());
         maskDstRect.set(0, 0, frameBitmap.getWidth(), frameBitmap.getHeight());
     }
@@ -275,7 +273,7 @@ public class FrescoMaskImageView extends View
 
 	        // Scales the frame to the bitmap height, keeping its aspect. A 200x100 frame on a 300
 	        // px tall bitmap becomes 600 px wide.
-	        float k = (float) frameBitmap.getHeight() / this.frameHeight;
+	        float k = frameBitmap.getHeight() / this.frameHeight;
 	        int w = (int) (this.frameWidth * k);
 	        int h = frameBitmap.getHeight();
 
@@ -283,11 +281,11 @@ public class FrescoMaskImageView extends View
 	        int left = frameCanvas.getWidth() - w;
 
 	        // The step divides by the slot count plus one, which is 13 here.
-	        int x = (int) (frameCanvas.getWidth() * 0.083333336f / (float) (frames.size() + 1));
+	        int x = (int) (frameCanvas.getWidth() * 0.083333336f / (frames.size() + 1));
 	        // When frame1 is frame0 + 1, l0 equals l1, so both frames slide together as
 	        // frameTranslation goes from 0 to 1.
-	        int l0 = (frame0 + 1) * x + (int) ((float) x * this.frameTranslation);
-	        int l1 = (frame1 + 1) * x - (int) ((float) x * (1f - this.frameTranslation));
+	        int l0 = (frame0 + 1) * x + (int) (x * this.frameTranslation);
+	        int l1 = (frame1 + 1) * x - (int) (x * (1f - this.frameTranslation));
 
             w = w + left;
             f0.setBounds(left + l0, 0, w + l0, h);

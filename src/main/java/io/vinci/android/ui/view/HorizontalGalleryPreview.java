@@ -152,7 +152,7 @@ public class HorizontalGalleryPreview extends RecyclerView {
 
             public PhotoCell(View v) {
                 super(v);
-                image = (ImageView) v.findViewById(R.id.gallery_thumb);
+                image = v.findViewById(R.id.gallery_thumb);
                 imageBox = v.findViewById(R.id.imageBox);
             }
 

@@ -17,7 +17,6 @@ import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
 import com.facebook.drawee.controller.BaseControllerListener;
 import com.facebook.drawee.generic.GenericDraweeHierarchy;
 import com.facebook.drawee.generic.GenericDraweeHierarchyBuilder;
-import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.drawee.view.DraweeHolder;
 import com.facebook.imagepipeline.common.ResizeOptions;
 import com.facebook.imagepipeline.image.ImageInfo;
@@ -85,7 +84,7 @@ public class ImageCycleView extends View {
             final PipelineDraweeControllerBuilder controller = controllers[index].reset();
             controller.setImageRequest(request.build());
             controller.setOldController(holders.get(index).getController());
-            controller.setCallerContext((Object) null);
+            controller.setCallerContext(null);
             // Only the last frame gets the listener. Its load starts playback and marks the view
             // loaded, and a failed load clears loaded.
             if (loadListener != null) {
@@ -107,7 +106,7 @@ public class ImageCycleView extends View {
             }
             holders.get(index).setController(controller.build());
         } else {
-            holders.get(index).setController((DraweeController) null);
+            holders.get(index).setController(null);
         }
     }
 

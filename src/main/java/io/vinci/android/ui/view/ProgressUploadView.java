@@ -103,12 +103,12 @@ public class ProgressUploadView extends FrameLayout {
 
         LayoutInflater.from(getContext()).inflate(R.layout.view_progress_upload, this);
 
-        magicTextView = (TextView) findViewById(R.id.tv_magic);
-        titleView = (TextView) findViewById(R.id.tv_title);
-        subtitleView = (TextView) findViewById(R.id.tv_subtitle);
+        magicTextView = findViewById(R.id.tv_magic);
+        titleView = findViewById(R.id.tv_title);
+        subtitleView = findViewById(R.id.tv_subtitle);
 
-        progressImage = (FrescoMaskImageView) findViewById(R.id.iv_progress);
-        blurredBackground = (VKImageView) findViewById(R.id.iv_blurred_background);
+        progressImage = findViewById(R.id.iv_progress);
+        blurredBackground = findViewById(R.id.iv_blurred_background);
         blurredBackground.getHierarchy().setActualImageScaleType(ScalingUtils.ScaleType.FIT_CENTER);
 
         cycleAnimator = createCycleAnimator();

@@ -28,12 +28,9 @@ public class SberbankPromoContainer extends FrameLayout {
         int measuredHeight = (int) (widthSize / aspect);
         // Height is forced EXACTLY, so any height constraint from the parent is replaced by the
         // derived value.
-        int heightMode = MeasureSpec.EXACTLY;
-        int heightSize = measuredHeight;
-
         super.onMeasure(
                 widthMeasureSpec,
-                MeasureSpec.makeMeasureSpec(heightSize, heightMode)
+                MeasureSpec.makeMeasureSpec(measuredHeight, MeasureSpec.EXACTLY)
         );
     }
 }

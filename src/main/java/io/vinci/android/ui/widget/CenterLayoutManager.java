@@ -45,7 +45,7 @@ public class CenterLayoutManager extends LinearLayoutManager {
 		protected float calculateSpeedPerPixel(DisplayMetrics displayMetrics) {
 			// Milliseconds per pixel. Example: at 480 dpi that is 150 / 480 ≈ 0.31 ms, so 1000 px
 			// take about 312 ms regardless of screen density.
-			return 150f / (float) displayMetrics.densityDpi;
+			return 150f / displayMetrics.densityDpi;
 		}
 
 		// Distance that puts the child's center on the container's center

@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
+import androidx.collection.ArrayMap;
 import androidx.core.util.Pair;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
@@ -44,7 +45,7 @@ import java.io.FileOutputStream;
  */
 public class FilterSegmentView extends FrameLayout {
 
-    private static final androidx.collection.ArrayMap<String, File> resultCache = new androidx.collection.ArrayMap<>();
+    private static final ArrayMap<String, File> resultCache = new ArrayMap<>();
     public static final ImageSize defaultImageSize = ImageSize.BIG;
 
     public enum FilterType {
@@ -417,8 +418,8 @@ public class FilterSegmentView extends FrameLayout {
 
     private void pulseButtonAnimation() {
         var animator = new AnimatorSet();
-        var animator1 = ObjectAnimator.ofFloat(segmentButton, "scaleX", 1, (float) 0.6, 1);
-        var animator2 = ObjectAnimator.ofFloat(segmentButton, "scaleY", 1, (float) 0.6, 1);
+        var animator1 = ObjectAnimator.ofFloat(segmentButton, "scaleX", 1, 0.6f, 1);
+        var animator2 = ObjectAnimator.ofFloat(segmentButton, "scaleY", 1, 0.6f, 1);
         animator.playTogether(animator1, animator2);
         animator.setDuration(220);
         animator.start();

@@ -171,8 +171,8 @@ public class VkBottomSheetBehavior<V extends View> extends CoordinatorLayout.Beh
 		if (child.getTop() < collapsedOffset) return false;
 		// Projects the top 0.1 s ahead. Example: top 1500, collapsed 1400, peek 200, yvel 1000
 		// give newTop 1600, and 200 / 200 = 1.0 > 0.5, so the sheet hides.
-		float newTop = (float) child.getTop() + yvel * 0.1f;
-		return Math.abs(newTop - (float) collapsedOffset) / (float) peekHeight > 0.5f;
+		float newTop = child.getTop() + yvel * 0.1f;
+		return Math.abs(newTop - collapsedOffset) / peekHeight > 0.5f;
 	}
 
 	/**
@@ -294,9 +294,9 @@ public class VkBottomSheetBehavior<V extends View> extends CoordinatorLayout.Beh
 			// it, the offset runs from 0 when collapsed to 1 when expanded. Example: collapsed
 			// 1600, expanded 400, top 1000 give 600 / 1200 = 0.5.
 			if (top > collapsedOffset) {
-				callback.onSlide(bottomSheet, (float)(collapsedOffset - top) / (float)peekHeight);
+				callback.onSlide(bottomSheet, (float)(collapsedOffset - top) / peekHeight);
 			} else {
-				callback.onSlide(bottomSheet, (float)(collapsedOffset - top) / ((float)(collapsedOffset - expandedOffset)));
+				callback.onSlide(bottomSheet, (float)(collapsedOffset - top) / (collapsedOffset - expandedOffset));
 			}
 		}
 	}
@@ -322,7 +322,7 @@ public class VkBottomSheetBehavior<V extends View> extends CoordinatorLayout.Beh
 					case MotionEvent.ACTION_DOWN:
 						touchX = (int)event.getX();
 						initialY = (int)event.getY();
-						scroll = (View)nestedScrollingChildRef.get();
+						scroll = nestedScrollingChildRef.get();
 						// A down on the inner list records the pointer, so tryCaptureView leaves
 						// that gesture to the list.
 						if (scroll != null && parent.isPointInChildBounds(scroll, touchX, initialY)) {
@@ -354,7 +354,7 @@ public class VkBottomSheetBehavior<V extends View> extends CoordinatorLayout.Beh
 					&& !ignoreTouchEvents
 					&& state != STATE_DRAGGING
 					&& !parent.isPointInChildBounds(scroll, (int) event.getX(), (int) event.getY())
-					&& Math.abs((float) initialY - event.getY()) > (float) viewDragHelper.getTouchSlop();
+					&& Math.abs(initialY - event.getY()) > viewDragHelper.getTouchSlop();
 			}
 		} catch (Throwable e) {
 			return super.onInterceptTouchEvent(parent, child, event);
@@ -363,9 +363,8 @@ public class VkBottomSheetBehavior<V extends View> extends CoordinatorLayout.Beh
 
 	@Override
 	public boolean onLayoutChild(CoordinatorLayout parent, V child, int layoutDirection) {
-		int savedTop = state;
 		// Parent layout is skipped mid-drag or mid-settle so a moving sheet is not reset.
-		if (savedTop != STATE_DRAGGING && savedTop != STATE_SETTLING) {
+		if (state != STATE_DRAGGING && state != STATE_SETTLING) {
 			if (ViewCompat.getFitsSystemWindows(parent) && !ViewCompat.getFitsSystemWindows(child)) {
 				ViewCompat.setFitsSystemWindows(child, true);
 			}
@@ -523,7 +522,7 @@ public class VkBottomSheetBehavior<V extends View> extends CoordinatorLayout.Beh
 			velocityTracker.addMovement(event);
 			// Passes the sheet to viewDragHelper.captureChildView once a move exceeds
 			// viewDragHelper.getTouchSlop() from initialY.
-			if (action == MotionEvent.ACTION_MOVE && !ignoreTouchEvents && Math.abs((float) initialY - event.getY()) > (float) viewDragHelper.getTouchSlop()) {
+			if (action == MotionEvent.ACTION_MOVE && !ignoreTouchEvents && Math.abs(initialY - event.getY()) > viewDragHelper.getTouchSlop()) {
 				viewDragHelper.captureChildView(child, event.getPointerId(event.getActionIndex()));
 			}
 		}
@@ -606,7 +605,7 @@ public class VkBottomSheetBehavior<V extends View> extends CoordinatorLayout.Beh
 				return false;
 			} else {
 				if (state == STATE_EXPANDED && activePointerId == pointerId) {
-					View scroll = (View) nestedScrollingChildRef.get();
+					View scroll = nestedScrollingChildRef.get();
 					if (scroll != null && ViewCompat.canScrollVertically(scroll, -1)) return false;
 				}
 				return viewRef != null && viewRef.get() == child;
