@@ -58,13 +58,13 @@ public class TensorFlowInitService extends Service {
             @Override
             protected Boolean doInBackground(Void... params) throws Throwable {
                 try {
-                    FilterRepository filterService = AppServices.getFilterRepository();
-                    if (filterService == null) {
+                    FilterRepository filterRepository = AppServices.getFilterRepository();
+                    if (filterRepository == null) {
                         Log.d("SegmentPeople", "Not found filter service. Break.");
                         Thread.sleep(3 * 1000);
                         return false;
                     }
-                    VinciResponses.Segmentation segmentation = filterService.getSegmentation();
+                    VinciResponses.Segmentation segmentation = filterRepository.getSegmentation();
                     if (segmentation == null) {
                         Thread.sleep(3 * 1000);
                         Log.d("SegmentPeople", "Not found segmentation. Break.");

@@ -30,45 +30,45 @@ public class CropScaleCalculator {
    * first hit. The result is the first covering scale plus 0.001, or 1 if nothing below 20 covers
    * the frame.
    */
-  private float searchScale(float r, float w, float h) {
-    float distance = 0.001f;
-    float m = 0;
+  private float searchScale(float rotation, float w, float h) {
+    float scale = 0.001f;
+    float start = 0;
 
     // Example: with 0.75 needed, pass one hits 0.801, pass two starts at 0.701 and hits 0.751, and
     // pass three starts at 0.741 and returns about 0.751.
-    while (distance < 20) {
-      rotateCorners(r, distance, w, h);
+    while (scale < 20) {
+      rotateCorners(rotation, scale, w, h);
 
       if (CropGeometry.containsPolygon(rotatedCorners, frameCorners)) {
-        m = distance >= 0.1f ? distance - 0.1f : distance;
+        start = scale >= 0.1f ? scale - 0.1f : scale;
         break;
       } else {
-        distance += 0.1f;
+        scale += 0.1f;
       }
     }
 
-    distance = m;
+    scale = start;
 
-    while (distance < 20) {
-      rotateCorners(r, distance, w, h);
+    while (scale < 20) {
+      rotateCorners(rotation, scale, w, h);
 
       if (CropGeometry.containsPolygon(rotatedCorners, frameCorners)) {
-        m = distance >= 0.01f ? distance - 0.01f : distance;
+        start = scale >= 0.01f ? scale - 0.01f : scale;
         break;
       } else {
-        distance += 0.01f;
+        scale += 0.01f;
       }
     }
 
-    distance = m;
+    scale = start;
 
-    while (distance < 20) {
-      rotateCorners(r, distance, w, h);
+    while (scale < 20) {
+      rotateCorners(rotation, scale, w, h);
 
       if (CropGeometry.containsPolygon(rotatedCorners, frameCorners)) {
-        return distance + 0.001f;
+        return scale + 0.001f;
       } else {
-        distance += 0.001f;
+        scale += 0.001f;
       }
     }
 
@@ -101,24 +101,24 @@ public class CropScaleCalculator {
    * Corners go in the same clockwise order as frameCorners. Rotation and then scale are both
    * applied about the shared center.
    */
-  private void rotateCorners(float r, float s, float w, float h) {
+  private void rotateCorners(float rotation, float scale, float w, float h) {
     final float l = 5000 - w / 2f;
     final float t = 5000 - h / 2f;
-    final float r2 = 5000 + w / 2f;
+    final float r = 5000 + w / 2f;
     final float b = 5000 + h / 2f;
 
     rotatedCoords[0] = l;
     rotatedCoords[1] = t;
-    rotatedCoords[2] = r2;
+    rotatedCoords[2] = r;
     rotatedCoords[3] = t;
-    rotatedCoords[4] = r2;
+    rotatedCoords[4] = r;
     rotatedCoords[5] = b;
     rotatedCoords[6] = l;
     rotatedCoords[7] = b;
 
     rotationMatrix.reset();
-    rotationMatrix.postRotate(r, 5000, 5000);
-    rotationMatrix.postScale(s, s, 5000, 5000);
+    rotationMatrix.postRotate(rotation, 5000, 5000);
+    rotationMatrix.postScale(scale, scale, 5000, 5000);
     rotationMatrix.mapPoints(rotatedCoords);
 
     rotatedCorners[0].x = rotatedCoords[0];

@@ -1,6 +1,6 @@
 package io.vinci.android.util;
 
-import VinciRequestSign.VinciRequestSign_2;
+import VinciRequestSign.VinciRequestSign;
 
 import android.content.pm.ApplicationInfo;
 import android.provider.Settings;
@@ -30,7 +30,7 @@ public class HttpClientFactory {
          * before signing.
          */
         private String buildUserAgent() {
-            return String.format("%s %s %s %s", "vinci_android", "2.2", Settings.Secure.getString(VinciApp.getInstance().getContentResolver(), "android_id"), VinciRequestSign_2.signRequest(String.format("%X", Calendar.getInstance().getTime().getTime() / 1000)));
+            return String.format("%s %s %s %s", "vinci_android", "2.2", Settings.Secure.getString(VinciApp.getInstance().getContentResolver(), "android_id"), VinciRequestSign.signRequest(String.format("%X", Calendar.getInstance().getTime().getTime() / 1000)));
         }
 
         @Override

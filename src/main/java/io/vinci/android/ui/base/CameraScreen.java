@@ -170,11 +170,11 @@ public class CameraScreen extends BaseFragment {
             }
 
             @Override @SuppressWarnings("SuspiciousNameCombination")
-            public void onPhotoReady(byte[] pixels, int cameraOrientation) {
+            public void onPhotoReady(byte[] jpeg, int cameraOrientation) {
                 try {
                     // An undecodable byte array or any later error ends in the catch below.
-                    Bitmap bitmap = BitmapFactory.decodeByteArray(pixels, 0, pixels.length);
-                    int exifOrientation = ExifUtils.getOrientation(pixels);
+                    Bitmap bitmap = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+                    int exifOrientation = ExifUtils.getOrientation(jpeg);
                     Bitmap scaled = BitmapUtils.rotateAndScale(bitmap, exifOrientation,
                             DisplayUtils.getAvailableAspect(cameraOrientation), 1080, 1440);
                     bitmap.recycle();
@@ -224,8 +224,8 @@ public class CameraScreen extends BaseFragment {
 
 
     private class PhotoViewHolder extends RecyclerView.ViewHolder {
-        public PhotoViewHolder(Context parent, final ThumbnailAdapter adapter) {
-            super(new LocalImageView(parent));
+        public PhotoViewHolder(Context context, final ThumbnailAdapter adapter) {
+            super(new LocalImageView(context));
             ((LocalImageView) itemView).setAspectRatio(1f);
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -7,7 +7,7 @@ package VinciRequestSign;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 
-public class VinciRequestSign_2 {
+public class VinciRequestSign {
 
     public static String signRequest(String hexSeconds) {
         try {
